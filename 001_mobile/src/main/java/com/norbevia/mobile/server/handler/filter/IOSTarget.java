@@ -1,0 +1,7 @@
+package com.norbevia.mobile.server.handler.filter;
+
+/**
+ * Uses the default rules unchanged.
+ */
+public class IOSTarget extends DefaultTarget {
+}

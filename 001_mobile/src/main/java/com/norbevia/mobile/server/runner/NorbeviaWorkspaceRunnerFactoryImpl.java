@@ -1,0 +1,14 @@
+package com.norbevia.mobile.server.runner;
+
+import com.norbevia.mobile.c8.C8PortalTreeQueryMachineFactory;
+import com.norbevia.mobile.c8.IC8ReportRunner;
+import com.norbevia.mobile.common.CMException;
+
+public class NorbeviaWorkspaceRunnerFactoryImpl implements NorbeviaWorkspaceRunnerFactory
+{
+    public IC8ReportRunner create(RunProperties runProperties, ReportRunnerFactoryCreator factoryCreator, C8PortalTreeQueryMachineFactory portalTreeFactory) throws CMException
+    {
+        // The factory arguments other than the run properties are not used by this runner.
+        return new NorbeviaWorkspaceRunner(runProperties);
+    }
+}

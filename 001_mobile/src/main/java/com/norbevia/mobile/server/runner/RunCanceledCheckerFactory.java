@@ -1,0 +1,9 @@
+package com.norbevia.mobile.server.runner;
+
+/**
+ * Supplies cancel checkers.
+ */
+public interface RunCanceledCheckerFactory {
+
+	public RunCanceledChecker createRunCanceledChecker();
+}

@@ -1,0 +1,25 @@
+package com.norbevia.mobile.server.runner.processor;
+
+import com.norbevia.mobile.c8.IC8Configuration;
+import com.norbevia.mobile.common.IInputStreamFactory;
+import com.norbevia.mobile.compiler.ImageTranscoder;
+import com.norbevia.mobile.database.IMobileDatabase;
+import com.norbevia.mobile.server.html.HTMLResourceHandler;
+import com.norbevia.mobile.server.html.OutputModifier;
+
+import java.util.Hashtable;
+
+/**
+ * Default factory that builds a plain HTMLResourceHandler from the given arguments unchanged.
+ */
+public class ResourceHandlerFactory implements IResourceHandlerFactory {
+
+	@Override
+	public HTMLResourceHandler createHTMLResourceHandler(IInputStreamFactory inFact,
+			IC8Configuration c8Configuration, String packageName, Hashtable<String, String> cookies,
+			IMobileDatabase database, int renderID, ImageTranscoder imageTranscoder, OutputModifier outputModifier) {
+		return new HTMLResourceHandler(inFact, c8Configuration, packageName, cookies, database, renderID,
+				imageTranscoder, outputModifier);
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.norbevia.mobile.vm;
+
+public class VMOpcodeHelper {
+
+	public static final class CodeRecord {
+		public int instruction = -1, p1mode = 0, p1 = 0, p2mode = 0, p2 = 0;
+	}
+	
+	/**
+	 * Each present mode is OR-ed in then shifted by 2, and the instruction fills the low bits; a
+	 * mode of 0 adds no shift, so the layout depends on which modes are set.
+	 */
+	public static int encodeOpcode(int instruction, int p1mode, int p2mode) {
+		int opcode = 0;
+		if (p1mode > 0) {
+			opcode |= p1mode;
+			opcode <<= 2;
+		}
+		if (p2mode > 0) {
+			opcode |= p2mode;
+			opcode <<= 2;
+		}
+		opcode |= instruction;
+		return opcode;
+	}
+	
+	public static void decode(int opcode, int p1, int p2, CodeRecord rec) {
+		// The instruction is taken as the low 8 bits, without undoing the shifts done by
+		// encodeOpcode.
+		rec.instruction = opcode & 255;		// 8 bits
+		opcode >>= 2;
+		rec.p2mode = opcode & 4;
+		opcode >>= 2;
+		rec.p1mode = opcode & 4;
+		rec.p1 = p1;
+		rec.p2 = p2;
+	}
+
+	public static int decodeOpcodeToInstruction(int opcode) {
+		return opcode & 255;
+	}
+	
+}
