@@ -1,5 +1,7 @@
 package com.norbevia.mobile.cam;
 
+import com.norbevia.ccl4j.util.CCLWeb64;
+
 import java.io.UnsupportedEncodingException;
 
 /**

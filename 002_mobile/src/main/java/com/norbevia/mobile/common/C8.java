@@ -167,6 +167,8 @@ public class C8
     }
 
     // NOTE: when you add a new item type in here, please update C8Helper.crackObjectClass as well.
+    // XMLHelper.crackItemType and the server code compare item types with these numbers as
+    // literals, so any renumbering must be made in those places too.
     public static final int ITEMTYPE_NULL = 50;
     public static final int ITEMTYPE_REPORT = 51;
     public static final int ITEMTYPE_QUERY = 52;
@@ -190,7 +192,8 @@ public class C8
     public static final int ITEMTYPE_OFFSET = 50;
 
     /**
-     * Order matters: getItemType derives codes from the index, so inserting or reordering entries
+     * Object class names without the "cm:" prefix that crackObjectClass also accepts. Order
+     * matters: getItemType derives codes from the index, so inserting or reordering entries
      * shifts every code.
      */
     public static final String[] C8_SUPPORTED_OBJECT_TYPE = new String[] {

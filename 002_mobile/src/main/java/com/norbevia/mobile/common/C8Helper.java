@@ -10,6 +10,14 @@ package com.norbevia.mobile.common;
 public class C8Helper
 {
     /**
+     * For callers without a report type; a report view then counts as ITEMTYPE_REPORTVIEW.
+     */
+    public static int crackObjectClass( String type )
+    {
+        return crackObjectClass( type, null );
+    }
+
+    /**
      * Accepts both the "cm:"-prefixed and bare type names and returns ITEMTYPE_NULL for null or
      * unknown types.
      */
@@ -36,10 +44,9 @@ public class C8Helper
             itemType = C8.ITEMTYPE_ANALYSIS;
         else if( type.equals( "cm:reportView" ) )
         {
-            // reportType is read only for report views and must be non-null there, otherwise
-            // equals throws.
+            // reportType is read only for report views and may be null.
             itemType = C8.ITEMTYPE_REPORTVIEW;
-            if( reportType.equals( "InteractiveReport" ) )
+            if( "InteractiveReport".equals( reportType ) )
                 itemType = C8.ITEMTYPE_ACTIVEREPORTVIEW;
         }
         else if( type.equals( "cm:shortcut" ) )
@@ -63,7 +70,7 @@ public class C8Helper
         else if( type.equals( "reportView" ) )
         {
             itemType = C8.ITEMTYPE_REPORTVIEW;
-            if( reportType.equals( "InteractiveReport" ) )
+            if( "InteractiveReport".equals( reportType ) )
                 itemType = C8.ITEMTYPE_ACTIVEREPORTVIEW;
         }
         else if( type.equals( "shortcut" ) )

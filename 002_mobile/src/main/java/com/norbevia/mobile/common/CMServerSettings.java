@@ -59,6 +59,11 @@ public class CMServerSettings
 
   public static final String APN_PRODUCTION                                    = "ApplePushNotification.ProductionServer";
   public static final boolean APN_PRODUCTION_DEFAULT                           = true;
+  public static final String APN_HOST                                          = "ApplePushNotification.Host";
+  public static final String APN_PORT                                          = "ApplePushNotification.Port";
+  public static final int    APN_PORT_DEFAULT                                  = 2195;
+  public static final String APN_CERTIFICATE_FILE                              = "ApplePushNotification.CertificateFile";
+  public static final String APN_CERTIFICATE_PASSWORD                          = "ApplePushNotification.CertificatePassword";
 
   public static final String CACHE_SWT_STORAGE_ENC                             = "Cache.SWTStorageEncryption";
 
@@ -77,6 +82,8 @@ public class CMServerSettings
   public static final String SESSION_INACTIVITY_TIMEOUT                        = "Session.InactivityTimeout";                         
   public static final String SERVICE_CLEANUP_INTERVAL                          = "Service.CleanupInterval";                           
   public static final String ADMIN_SEND_GENERAL_NOTIFICATIONS                  = "Admin.SendAdminNotifications";                      
+  public static final String NOTIFICATION_ADMIN_RECIPIENTS                     = "Notification.AdminRecipients";
+  public static final String NOTIFICATION_SUBJECT                              = "Notification.Subject";
   public static final String REPORTS_BLOB_BATCHSIZE                            = "Reports.BlobBatchSize";                             
   public static final String REPORTS_COMBINED_RESOURCE_BLOB_COMMIT             = "Reports.CombinedResourceBlobCommit";                
   public static final String PORTAL_CONSUMER_ROOT                              = "Portal.ConsumerRoot";                               

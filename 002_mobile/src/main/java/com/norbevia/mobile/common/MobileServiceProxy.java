@@ -665,7 +665,7 @@ public class MobileServiceProxy {
                     c = c + ":"; //$NON-NLS-1$
                     c = c + (String) basicCredentials.get("p"); //$NON-NLS-1$
                     byte[] bytes = c.getBytes();
-                    request.setHeader("Authorization", "Basic " + CMBase64.encodeBytes(bytes));
+                    request.setHeader("Authorization", "Basic " + CMBase64.encodeBytes(bytes, CMBase64.DONT_BREAK_LINES));
                 }
 
                 ////////////////////////////////////////////////////////////

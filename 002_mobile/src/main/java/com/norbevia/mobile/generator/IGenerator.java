@@ -10,6 +10,9 @@ import java.io.PrintStream;
  * recorded in pass 0.
  */
 public interface IGenerator {
+    public static final int PASS_ZERO = 0;
+    public static final int PASS_ONE = 1;
+
     public void generateHeader(IReport report, int documentCount, PrintStream out);
     public void generateFooter(PrintStream out);
     public void generate(Document document, PrintStream out) throws CMException;

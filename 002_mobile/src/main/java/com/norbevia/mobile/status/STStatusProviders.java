@@ -69,6 +69,22 @@ public class STStatusProviders
 		}
 	}
 	
+	/**
+	 * Clears the slots whose entries have been collected. Live providers stay registered, since
+	 * some register only once per process and the server disposes on every stop and reconfigure.
+	 */
+	public static void dispose()
+	{
+		synchronized (lock)
+		{
+			WeakReference[] providers = instance.providers;
+			for (int i = 0; i < providers.length; i++)
+			{
+				if (providers[i] != null && providers[i].get() == null) providers[i] = null;
+			}
+		}
+	}
+	
 	public String getStatus()
 	{
 		synchronized (lock)

@@ -339,8 +339,8 @@ public class UrlConfiguration extends Stage {
     	SecureRandom random = null;
 
 		try {
-			// First try to use SHA2PRNG
-			random = SecureRandom.getInstance("SHA2PRNG");
+			// First try to use DRBG (SHA-256 based)
+			random = SecureRandom.getInstance("DRBG");
 		} catch (NoSuchAlgorithmException nsaesha2) {
 			try {
 				// Second, try to use IBMSecureRandom

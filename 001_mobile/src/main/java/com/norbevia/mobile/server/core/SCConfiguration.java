@@ -728,7 +728,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
                 // ignore unknown properties or non-global settings
                 if ((mobileSettingEntry != null) && 
                 		(SettingScope.globalSetting == mobileSettingEntry.scope)) {
-	                String propertyValue = configurationEntry.getValue().trim();
+	                String propertyValue = configurationEntry.getValue() == null ? "" : configurationEntry.getValue().trim();
 	                String cleanedInput = mobileSettingEntry.validator.validate(mobileSettingEntry.value, propertyValue);
 	
 	                // The update flag is set only when the validated value differs from the stored

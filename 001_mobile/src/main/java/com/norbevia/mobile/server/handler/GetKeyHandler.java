@@ -47,7 +47,7 @@ public class GetKeyHandler implements IHandler
     {
         try
         {
-            secureRandom = SecureRandom.getInstance("SHA2PRNG");
+            secureRandom = SecureRandom.getInstance("DRBG");
         }
         catch (NoSuchAlgorithmException sha2Ex)
         {

@@ -144,7 +144,7 @@ public class RenderInProgressHandler extends BaseHandler
         final String subPath = removePathPrefix( "/renderinprogress/", path );
         
         // Cancel paths return null without taking any action.
-        if( StringUtil.isMatch( subPath, "cancel/(.*?)") )
+        if( StringUtil.isMatch( subPath, "cancel(/|$)") )
         {
              // cancelling is not supported
              return null;        

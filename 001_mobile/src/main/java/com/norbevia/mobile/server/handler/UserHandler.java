@@ -562,7 +562,7 @@ public class UserHandler extends BaseHandler
 		Map args = request.getParameters();
 		int userId = session.getUserId();
 		IMobileDatabase database = m_database;
-		String method = request.getStringParameter(CMUrlConstants.PARAM_METHOD, request.getEnvironmentVars().get("REQUEST_METHOD"));
+		String method = request.getStringParameter(CMUrlConstants.PARAM_METHOD, (String) request.getEnvironmentVars().get("REQUEST_METHOD"));
 		String pathInfo[] = request.getPathInfo();
 		String path = pathInfo[SCRequest.PathVars.PATHPARAM_PATH.getParamType()];
 		Hashtable<String, String> env = request.getEnvironmentVars();

@@ -8,6 +8,7 @@ public final class About {
 	public String versionMajor;
 	public String versionMinor;
 	public String versionMinor2;
+	public String versionMinor3;
 	public String versionBuild;
 	public String vendor;
 	public String product;

@@ -1,5 +1,6 @@
 package com.norbevia.mobile.model.data;
 
+import com.norbevia.mobile.common.C8;
 import com.norbevia.mobile.common.C8Helper;
 
 import java.util.Date;
@@ -86,11 +87,11 @@ public class AtomFeedNode {
     }
     
 	/**
-	 * A child whose object class maps to type 0 is dropped without notice.
+	 * A child whose object class maps to ITEMTYPE_NULL is dropped without notice.
 	 */
 	public void add(String atomID, String atomTitle, Date atomUpdated, String atomContentType, String atomLink, String cmPath, String cmStoreID, String cmObjectClass) {
         // only known object classes become child nodes
-        if (C8Helper.crackObjectClass(cmObjectClass) != 0)
+        if (C8Helper.crackObjectClass(cmObjectClass) != C8.ITEMTYPE_NULL)
             children.addElement(new AtomFeedNode(this, atomID, atomTitle, atomUpdated, atomContentType, atomLink, cmPath, cmStoreID, cmObjectClass));
 	}
     

@@ -1,7 +1,8 @@
 package com.norbevia.mobile.model.data;
 
 /**
- * Plain holder of one portal entry; strings start as null and itemType starts as 0.
+ * Plain holder of one portal entry; strings start as null, itemType starts as 0 and the
+ * permissions start as false.
  */
 public final class PortalItem {
 
@@ -10,5 +11,8 @@ public final class PortalItem {
 	public String cmPath;
 	public String sourcePath;
 	public int itemType;
+	public boolean canRead;
+	public boolean canExecute;
+	public boolean canTraverse;
 
 }

@@ -42,6 +42,11 @@ public final class Render {
     public byte[] smallThumbnailImage;
     public byte[] dashboardImage;
     public String description;
+    public String burstValue;
+    /**
+     * Never null: the in-progress handlers fill it in place.
+     */
+    public InProgressObject inProgress = new InProgressObject();
 
     /**
      * Copies metadata out of a VMRender. A missing cmPath or sourcePath falls back to the label,

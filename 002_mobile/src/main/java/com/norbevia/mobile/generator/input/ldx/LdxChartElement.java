@@ -260,7 +260,7 @@ public class LdxChartElement extends LdxElement {
 	              break;
 	          }
 	          case 110018:
-	              handler.pushFsm(new DrillElement(handler, m_currentArea));
+	              handler.pushFsm(LdxChartElement.this.new DrillElement(handler, m_currentArea));
 	              handler.injectEvent(event);
 	              break;
 	           

@@ -363,12 +363,10 @@ public class LdxHandler extends DefaultHandler {
 	public static final int TOKEN_P_RANGE_O = 140007;
 	public static final int TOKEN_P_RANGE_C = 140008;
 	public static final int TOKEN_P_NOADORN_O = 140009;
+	public static final int TOKEN_P_NOADORN_C = 140010;
 	/**
-	 * From this constant on the prompt tokens jump to a seven-digit range, so their open and close
-	 * values are no longer one apart from the earlier pair on the line above. Only names placed in
-	 * the token map go through lookupToken, and lookupToken always adds one for a close tag.
+	 * From this constant on the prompt tokens use a seven-digit range.
 	 */
-	public static final int TOKEN_P_NOADORN_C = 1400010;
 	public static final int TOKEN_P_USE_O = 1400011;
 	public static final int TOKEN_P_USE_C = 1400012;
 	public static final int TOKEN_P_DISP_O = 1400013;
@@ -711,6 +709,20 @@ public class LdxHandler extends DefaultHandler {
 		writeOpen(tag);
 		write(escapeIfNeeded(text));
 		writeClose(tag);
+	}
+
+	/**
+	 * Flushes the writer so that echoed output reaches the stream before anything is written to
+	 * the stream directly. Nothing is closed here; endDocument does that.
+	 */
+	public void flushOutput()
+	{
+		try {
+			if (m_OutputWriter != null)
+				m_OutputWriter.flush();
+		} catch (IOException e) {
+			VM.log(CLASS, 3, "failed flushing output writer in 'flushOutput'", e);
+		}
 	}
 
 	/**
@@ -1537,7 +1549,7 @@ public class LdxHandler extends DefaultHandler {
 		buildNTokens.put("autocascade", TOKEN_P_VALUE_AUTOCASCADE_O);
 		buildNTokens.put("treeUI", TOKEN_P_TREE_UI_O);
 		// The element "prepopulate" maps to the search prepopulate token, whose value is the same
-		// as the tree prepopulate token.
+		// as the tree prepopulate token; the value prompt waits for it too.
 		buildNTokens.put("prepopulate", TOKEN_P_SRCH_PREPOP_O);
 		buildNTokens.put("prepopulatelevels", TOKEN_P_TREE_PREPOPLEVELS_O);
 		buildNTokens.put("canExpand", TOKEN_P_TREE_CANEXPAND_O);

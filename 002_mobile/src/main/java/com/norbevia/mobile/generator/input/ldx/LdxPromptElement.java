@@ -141,7 +141,7 @@ public abstract class LdxPromptElement extends LdxElement {
 			break;
 		}
 
-		case 1400010: {
+		case 140010: {
 			getPrompt().setNoAdorn(getText().startsWith("t"));
 			break;
 		}

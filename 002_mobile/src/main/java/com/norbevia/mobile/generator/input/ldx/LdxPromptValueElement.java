@@ -71,12 +71,12 @@ public class LdxPromptValueElement extends LdxPromptElement {
 			break;
 		}
 
-		case 143011: {
+		case 149013: {
 			recordText(true);
 			break;
 		}
 
-		case 143012: {
+		case 149014: {
 			getPListBox().setPrePopulate(isTrue());
 
 			break;
