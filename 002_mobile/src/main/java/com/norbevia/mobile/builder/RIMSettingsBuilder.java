@@ -1,7 +1,6 @@
 package com.norbevia.mobile.builder;
 
 import com.norbevia.mobile.common.CMException;
-import com.norbevia.mobile.common.CMStringHelper;
 import com.norbevia.mobile.common.StreamHelper;
 import com.norbevia.mobile.standardedition.FileHelper;
 import com.norbevia.mobile.standardedition.JarHelper;
@@ -67,8 +66,9 @@ public class RIMSettingsBuilder extends SettingsBuilder
     // Windows-only
     log("\n\nConfiguring the BlackBerry client...\n");
     
-    // rapc.exe is a Windows executable, so the build is refused elsewhere.
-    if (!BuilderHelper.isWindows())
+    // rapc.exe is a Windows executable, so elsewhere the build goes on only where bin/rapc.exe can
+    // be run (a launcher script standing in for it).
+    if (!BuilderHelper.isWindows() && !new File(getC8Dir() + "/bin/rapc.exe").canExecute())
     {
       throw new CMException(1000, "BlackBerry files can only be built on Windows machines; please install the Administration Tools on a Windows machine.");
     }
@@ -215,21 +215,19 @@ public class RIMSettingsBuilder extends SettingsBuilder
    */
   private String compileJar(String jarPath, String workingDir, String codName) throws CMException
   {    
-    // Get the location of rapc.exe
-    String rapcPath = CMStringHelper.quoteStringLiteral(getC8Dir() + "/bin/rapc.exe");
-    String netRimPath = CMStringHelper.quoteStringLiteral(getC8Dir() + "/bin/net_rim_api.jar");
+    // Get the location of rapc.exe; no path is quoted, as the command array hands each argument
+    // over whole
+    String rapcPath = getC8Dir() + "/bin/rapc.exe";
+    String netRimPath = getC8Dir() + "/bin/net_rim_api.jar";
     
-    // Jar file must be enclosed in quotes
-    jarPath = CMStringHelper.quoteStringLiteral(jarPath);
-    // replaceAll takes a regex, so '.' matches any character; the first "<any char>jar" in the
-    // path is replaced.
-    String jadPath = jarPath.replaceAll(".jar", ".jad");
+    // the jad sits beside the jar
+    String jadPath = jarPath.replaceAll("\\.jar$", ".jad");
 
     // Run rapc.exe
     String[] command = { rapcPath,
                          "-quiet",
-                         "import=\"" + netRimPath + "\"",
-                         "jad=\"" + jadPath + "\"",
+                         "import=" + netRimPath,
+                         "jad=" + jadPath,
                          "codename=" + codName,
                          jarPath };
 

@@ -65,14 +65,18 @@ public class BIBusEnvelope extends SOAPEnvelope
     }
 
     /**
-     * Takes the bus header out of this envelope and makes it the header of the target.
+     * Makes this bus header the header of the target (e.g. a request header becomes the header of
+     * its response). This envelope keeps a copy, so the request it belongs to can still be read
+     * (e.g. its cookies while the response cookies are set).
      */
     public void moveHeaderTo(BIBusEnvelope target)
     {
         Element busHeader = getHeader().element(BUS_BIBUS_HEADER);
         if (busHeader != null) {
+            Element copy = busHeader.createCopy();
             busHeader.detach();
             target.setBIBusHeader(busHeader);
+            getHeader().add(copy);
         }
     }
 

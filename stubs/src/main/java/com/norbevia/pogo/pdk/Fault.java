@@ -15,16 +15,6 @@ public class Fault
         this.cause = cause;
     }
 
-    public String getMessage()
-    {
-        return message;
-    }
-
-    public Exception getCause()
-    {
-        return cause;
-    }
-
     /**
      * Body/SOAP-ENV:Fault with faultcode SOAP-ENV:Server, the message as faultstring, and a
      * detail/bus:exception holding severity "error" and one message/messageString per cause in

@@ -23,9 +23,8 @@ public class PerfMetricApp
     public static void main(String[] args) throws Exception
     {
 
-        // The path is taken from args[0] only when at least two arguments are given; a single
-        // argument is ignored and the user is prompted.
-        File inputFile = args.length > 1 ? new File(args[0]) : getInputFile();
+        // The path is taken from args[0] when given; without arguments the user is prompted.
+        File inputFile = args.length > 0 ? new File(args[0]) : getInputFile();
         if (inputFile.exists())
         {
             // An output directory is used only with exactly two arguments; otherwise a new

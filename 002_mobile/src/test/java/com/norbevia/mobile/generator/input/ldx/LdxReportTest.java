@@ -56,8 +56,6 @@ class LdxReportTest {
 			+ "</pages>"
 			+ "</document>";
 
-	private static ReportCompiler compiler;
-
 	private static IReport createReport(ReportCompiler reportCompiler, int maxPages, String outputType) {
 		return reportCompiler.createReport(new RenderRow().setField(RenderRow.RenderField.RENDERID, 7),
 				"/Public Folders/Sales/Revenue", GATEWAY, GATEWAY, "i1234", "/content/report[@name='Revenue']",
@@ -68,13 +66,13 @@ class LdxReportTest {
 		return new RunResponse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	private static String vm(Document doc, int page) throws CMException {
+	private static String vm(ReportCompiler compiler, Document doc, int page) throws CMException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		compiler.generateVM(doc, new PrintStream(bytes, true, StandardCharsets.UTF_8), page);
 		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
-	private static String html(Document doc, int page) throws CMException {
+	private static String html(ReportCompiler compiler, Document doc, int page) throws CMException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		compiler.generateHTML(doc, new PrintStream(bytes, true, StandardCharsets.UTF_8), page);
 		return bytes.toString(StandardCharsets.UTF_8);
@@ -82,7 +80,7 @@ class LdxReportTest {
 
 	@Test
 	void compilesLayoutDataPageByPageIntoVmAndHtml() throws CMException {
-		compiler = new ReportCompiler(ReportCompiler.INPUTTYPE_LDX);
+		ReportCompiler compiler = new ReportCompiler(ReportCompiler.INPUTTYPE_LDX);
 		IReport report = createReport(compiler, 50, null);
 
 		assertSame(report, compiler.getReport());
@@ -94,7 +92,7 @@ class LdxReportTest {
 		Document vmDoc = multi.getDocument("vm");
 		Document htmlDoc = multi.getDocument("html");
 
-		String vm1 = vm(vmDoc, 0);
+		String vm1 = vm(compiler, vmDoc, 0);
 		assertTrue(vm1.contains(".Title \"Revenue\""), vm1);
 		assertTrue(vm1.contains(".PageCount 2"), vm1);
 		assertTrue(vm1.contains("PageBegin 0"), vm1);
@@ -105,18 +103,18 @@ class LdxReportTest {
 				&& vm1.indexOf("Text \"120\"") < south && south < vm1.indexOf("Text \"80\""), vm1);
 		assertFalse(vm1.contains("Store front") || vm1.contains("Image "), vm1);
 
-		String vm2 = vm(vmDoc, 1);
+		String vm2 = vm(compiler, vmDoc, 1);
 		assertTrue(vm2.contains("PageBegin 1"), vm2);
 		assertTrue(vm2.contains("Text \"Store front\""), vm2);
 		assertTrue(vm2.contains("\tImage http://localhost/images/store.png"), vm2);
 		assertFalse(vm2.contains("North") || vm2.contains("TableBegin"), vm2);
 
-		String html1 = html(htmlDoc, 0);
+		String html1 = html(compiler, htmlDoc, 0);
 		assertTrue(html1.contains("<title>Revenue</title>"), html1);
 		assertTrue(html1.contains("Revenue by region") && html1.contains("North") && html1.contains("80"), html1);
 		assertFalse(html1.contains("Store front"), html1);
 
-		String html2 = html(htmlDoc, 1);
+		String html2 = html(compiler, htmlDoc, 1);
 		assertTrue(html2.contains("Store front") && html2.contains("src=\"http://localhost/images/store.png\""), html2);
 		assertFalse(html2.contains("North"), html2);
 	}
@@ -155,7 +153,7 @@ class LdxReportTest {
 		Path widgetOutput = dir.resolve("widget.xml");
 		Files.write(widgetOutput, ("<document><pages><page><body><txt><val>Widget text</val></txt>"
 				+ "</body></page></pages></document>").getBytes(StandardCharsets.UTF_8));
-		compiler = new ReportCompiler(ReportCompiler.INPUTTYPE_LDX);
+		ReportCompiler compiler = new ReportCompiler(ReportCompiler.INPUTTYPE_LDX);
 		IReport report = createReport(compiler, 50, ReportCompiler.OUTPUTTYPE_VM);
 		String dashboard = "<document><pages><page><body><txt><val>Dashboard</val></txt>"
 				+ "<widget><widgetURI>" + widgetOutput + "</widgetURI></widget>"
@@ -164,7 +162,7 @@ class LdxReportTest {
 		assertEquals(1, report.processReportOutput(0, output(dashboard), true));
 
 		assertTrue(report.isBuxReport());
-		String vm = vm((Document) ((IDocumentBasedReport) report).getDocument(), 0);
+		String vm = vm(compiler, (Document) ((IDocumentBasedReport) report).getDocument(), 0);
 		assertTrue(vm.indexOf("Text \"Dashboard\"") < vm.indexOf("Text \"Widget text\""), vm);
 		assertTrue(vm.indexOf("Text \"Widget text\"") < vm.indexOf("PageEnd"), vm);
 	}
