@@ -17,14 +17,14 @@ public class STStatusProviders
 	/**
 	 * Starts with 10 slots and grows by 5 when every slot holds a live entry.
 	 */
-	private WeakReference[] providers = new WeakReference[10];
+	private Entry[] providers = new Entry[10];
 	public static STStatusProviders getInstance() { return instance; }
 	
 	public void addProvider(String componentName, IStatusProvider status)
 	{		
 		if (componentName == null || status == null) return;
-		// The Entry is referenced only through the WeakReference, so it can be collected before
-		// the provider is; its slot is then reused or cleared.
+		// The Entry holds the provider weakly; once the provider is collected its slot is reused
+		// or cleared.
 		Entry e = new Entry(componentName, status);
 		
 		synchronized (lock)
@@ -33,21 +33,21 @@ public class STStatusProviders
 			{
 				if (providers[i] == null)
 				{
-					providers[i] = new WeakReference(e);
+					providers[i] = e;
 					return;
 				}
 				
-				// A slot whose entry has been collected is reused before the array grows.
+				// A slot whose provider has been collected is reused before the array grows.
 				if (providers[i].get() == null)
 				{
-					providers[i] = new WeakReference(e);
+					providers[i] = e;
 					return;
 				}
 			}
 			
-			WeakReference[] temp = new WeakReference[providers.length + 5];
+			Entry[] temp = new Entry[providers.length + 5];
 			System.arraycopy(providers, 0, temp, 0, providers.length);
-			temp[providers.length] = new WeakReference(e);
+			temp[providers.length] = e;
 			providers = temp;
 		}
 	}
@@ -62,22 +62,22 @@ public class STStatusProviders
 			{
 				if (providers[i] == null) continue;
 				
-				Entry entry = (Entry)providers[i].get();
+				IStatusProvider provider = providers[i].get();
 				// Also clears any collected slots found on the way; removal compares by identity.
-				if (entry == null || entry.provider == status) providers[i] = null;
+				if (provider == null || provider == status) providers[i] = null;
 			}
 		}
 	}
 	
 	/**
-	 * Clears the slots whose entries have been collected. Live providers stay registered, since
+	 * Clears the slots whose providers have been collected. Live providers stay registered, since
 	 * some register only once per process and the server disposes on every stop and reconfigure.
 	 */
 	public static void dispose()
 	{
 		synchronized (lock)
 		{
-			WeakReference[] providers = instance.providers;
+			Entry[] providers = instance.providers;
 			for (int i = 0; i < providers.length; i++)
 			{
 				if (providers[i] != null && providers[i].get() == null) providers[i] = null;
@@ -98,8 +98,9 @@ public class STStatusProviders
 			{
 				if (providers[i] == null) continue;
 				
-				Entry entry = (Entry)providers[i].get();
-				if (entry == null) 
+				Entry entry = providers[i];
+				IStatusProvider provider = entry.get();
+				if (provider == null) 
 				{
 					providers[i] = null;
 					continue;
@@ -113,7 +114,7 @@ public class STStatusProviders
 				{
 					// A throwing provider yields an error element instead of failing the whole
 					// report, and the component element is always closed.
-					sb.append(entry.provider.getStatus());
+					sb.append(provider.getStatus());
 				}
 				catch (Exception ex)
 				{
@@ -135,12 +136,17 @@ public class STStatusProviders
 	private static class Entry
 	{
 		public String name;
-		public IStatusProvider provider;
+		private WeakReference provider;
 		
 		public Entry(String name, IStatusProvider provider)
 		{
 			this.name = name;
-			this.provider = provider;
+			this.provider = new WeakReference(provider);
+		}
+		
+		public IStatusProvider get()
+		{
+			return (IStatusProvider) provider.get();
 		}
 	}
 }

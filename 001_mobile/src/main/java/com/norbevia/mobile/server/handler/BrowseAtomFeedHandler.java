@@ -25,13 +25,10 @@ public class BrowseAtomFeedHandler implements IHandler {
 	}
 
 	public SCResponse handleRequest(SCUserSession session, ISCRequest request) throws Exception {
-		// The atom link parameter is read and its value discarded.
-		request.getStringParameter(CMUrlConstants.PARAM_ATOM_LINK, "");
+		String atomLink = request.getStringParameter(CMUrlConstants.PARAM_ATOM_LINK, "");
 		String fmt = request.getStringParameter(CMUrlConstants.PARAM_FORMAT, null);
-		// The service is constructed and not kept.
-		new CPSService(request.getCookies().getHash(), c8Configuration.getC8DispatcherUrl(), inputStreamFactory);
-		// response is never assigned, so both branches pretty-print null.
-		Element response = null;
+		CPSService cps = new CPSService(request.getCookies().getHash(), c8Configuration.getC8DispatcherUrl(), inputStreamFactory);
+		Element response = cps.getAtomEntry(atomLink);
 		if (fmt != null && fmt.equalsIgnoreCase("json")) {
 			return SCResponse.xml2json(DOM4JUtil.prettyPrint(response), true);
 		} else {

@@ -7,6 +7,8 @@ import java.util.Map;
 public class UserCapabilityEnum implements java.io.Serializable {
     private static final Map<String, UserCapabilityEnum> TABLE = new HashMap<String, UserCapabilityEnum>();
 
+    public static final UserCapabilityEnum canUseMobileAdministration = new UserCapabilityEnum("canUseMobileAdministration");
+    public static final UserCapabilityEnum canUseMobileService = new UserCapabilityEnum("canUseMobileService");
     public static final UserCapabilityEnum canUseServerAdministrationTool = new UserCapabilityEnum("canUseServerAdministrationTool");
 
     private final String value;

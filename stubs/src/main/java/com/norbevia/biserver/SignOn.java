@@ -1,0 +1,99 @@
+// Stand-in for the BI server's sign-on (CAM): checks credentials against the accounts of the content data and keeps the passports of the signed-on users.
+package com.norbevia.biserver;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class SignOn {
+    private static final Map<String, Account> PASSPORTS = new HashMap<String, Account>();
+    /** The passport of each user's last sign-on with credentials, reused while it lives. */
+    private static final Map<String, String> CREDENTIAL_PASSPORTS = new HashMap<String, String>();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private SignOn() {
+    }
+
+    /**
+     * Checks the HTTP Basic credentials (the Authorization header value, may be null) against the
+     * accounts, or else a passport id from the request's cam_passport cookie (may be null). Returns
+     * the signed-on account, or null when refused. Valid credentials keep the passport of the
+     * cookie when it belongs to the same user, else the user's last passport while it lives, else a
+     * new one.
+     */
+    public static Account signOn(String authorizationHeader, String passportCookie) {
+        if (authorizationHeader != null) {
+            String[] credentials = basicCredentials(authorizationHeader);
+            if (credentials == null) {
+                return null;
+            }
+            return logon(credentials[0], credentials[1], passportCookie);
+        }
+        return passportCookie == null ? null : account(passportCookie);
+    }
+
+    /** The user and password of a Basic Authorization header, null when it is not one. */
+    private static String[] basicCredentials(String header) {
+        if (!header.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return null;
+        }
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        int colon = decoded.indexOf(':');
+        return colon < 0 ? null : new String[] { decoded.substring(0, colon), decoded.substring(colon + 1) };
+    }
+
+    /** Signs the user on with a password; null when the user is unknown or the password wrong. */
+    static synchronized Account logon(String user, String password, String currentPassport) {
+        Account account = BIServer.store().account(user);
+        if (account == null || password == null || !account.checkPassword(password)) {
+            return null;
+        }
+        Account current = currentPassport == null ? null : PASSPORTS.get(currentPassport);
+        if (current != null && current.sameUser(account)) {
+            return current;
+        }
+        String last = CREDENTIAL_PASSPORTS.get(user);
+        if (last != null && PASSPORTS.containsKey(last)) {
+            return PASSPORTS.get(last);
+        }
+        String passport = newPassport();
+        Account signedOn = account.signedOn(passport);
+        PASSPORTS.put(passport, signedOn);
+        CREDENTIAL_PASSPORTS.put(user, passport);
+        System.out.println("biserver: " + user + " signed on, passport " + passport);
+        return signedOn;
+    }
+
+    /** The account signed on under the passport, null when the passport is unknown or ended. */
+    static synchronized Account account(String passport) {
+        return PASSPORTS.get(passport);
+    }
+
+    /** Ends the passport (logoff) and the session kept for it. */
+    static void logoff(String passport) {
+        Account account;
+        synchronized (SignOn.class) {
+            account = PASSPORTS.remove(passport);
+            if (account != null) {
+                CREDENTIAL_PASSPORTS.remove(account.getName(), passport);
+            }
+        }
+        if (account != null) {
+            BIServer.store().endSession(passport);
+            System.out.println("biserver: " + account.getName() + " logged off, passport " + passport);
+        }
+    }
+
+    private static String newPassport() {
+        byte[] bytes = new byte[24];
+        RANDOM.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+}
