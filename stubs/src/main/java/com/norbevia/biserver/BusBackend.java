@@ -40,7 +40,6 @@ import com.norbevia.developer.schemas.bibus._3.UserCapabilityEnum;
 import com.norbevia.developer.schemas.bibus._3.UserCapabilityEnumArrayProp;
 import com.norbevia.developer.schemas.bibus._3.XmlEncodedXML;
 
-import java.io.IOException;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ final class BusBackend implements BIBusServer {
             }
             case "logon": {
                 String[] credential = credential((XmlEncodedXML) args[0]);
-                Account account = ContentManager.logon(credential[0], credential[1], credential[2]);
+                Account account = cm.logon(credential[0], credential[1], credential[2]);
                 header.getCAM().setCAMPassport(passport(account.getPassportId()));
                 return new Reply(null, header, null);
             }

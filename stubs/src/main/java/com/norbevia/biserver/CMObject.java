@@ -52,13 +52,19 @@ final class CMObject {
     }
 
     /**
-     * The object's search path: CAMID("...") for directory objects, else the parent's path and a
-     * step such as report[@name='Revenue'] (the content root and the other top objects: /content,
-     * /capability...).
+     * The object's search path: CAMID("...") for directory objects, ~~ for a session, storeID("...")
+     * for the objects kept in a session, else the parent's path and a step such as
+     * report[@name='Revenue'] (the content root and the other top objects: /content, /capability...).
      */
     String searchPath() {
         if (camID != null) {
             return "CAMID(\"" + camID + "\")";
+        }
+        if ("session".equals(objectClass)) {
+            return "~~";
+        }
+        if (parent != null && "session".equals(parent.objectClass)) {
+            return "storeID(\"" + storeID + "\")";
         }
         if (parent == null) {
             return "/";

@@ -97,8 +97,15 @@ final class ContentManager {
         return objects.size();
     }
 
-    /** Signs on with the credential of a logon call; a CAM fault when it is refused. */
-    static Account logon(String namespace, String user, String password) throws CMFault {
+    /**
+     * Signs on with the credential of a logon call (the namespace, when given, must be the
+     * account's); a CAM fault when it is refused.
+     */
+    Account logon(String namespace, String user, String password) throws CMFault {
+        Account known = store.account(user == null ? "" : user);
+        if (known == null || (namespace != null && !namespace.equals(known.getObject().parent.camID))) {
+            throw CMFault.logon();
+        }
         Account account = SignOn.logon(user, password, null);
         if (account == null) {
             throw CMFault.logon();

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -285,13 +284,5 @@ final class ContentStore {
 
     synchronized void touch(CMObject o) {
         o.modificationTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    }
-
-    static String now() {
-        return formatTime(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
-    }
-
-    static Date date(Calendar c) {
-        return c.getTime();
     }
 }

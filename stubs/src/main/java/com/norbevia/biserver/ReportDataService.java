@@ -222,9 +222,8 @@ final class ReportDataService {
         if (xmlData == null || xmlData.length() == 0) {
             return names;
         }
-        String xml = xmlData.trim().startsWith("%3C") ? Http.decode(xmlData) : xmlData;
         try {
-            Document doc = DocumentHelper.parseText(xml);
+            Document doc = DocumentHelper.parseText(xmlData);
             for (Object n : doc.selectNodes("//*[local-name()='promptValues']/*[local-name()='name']")) {
                 names.add(((Element) n).getTextTrim());
             }

@@ -85,7 +85,6 @@ final class ReportService {
         final boolean mime;
         final Map<String, ParameterValue> answers = new LinkedHashMap<String, ParameterValue>();
         int page;
-        boolean working = true;
         String result; // context or search result
 
         Run(String id, String kind, CMObject report, Account owner, String format, boolean mime) {
@@ -108,16 +107,15 @@ final class ReportService {
         }
         switch (method) {
             case "run":
-                return start("run", StoredReports.runnable(cm, caller, path(args[0])), caller, (ParameterValue[]) args[1], (Option[]) args[2], path(args[0]));
+                return start("run", StoredReports.runnable(cm, caller, path(args[0])), caller, (ParameterValue[]) args[1], (Option[]) args[2]);
             case "runSpecification":
-                return start("run", bySpecification(caller, (AsynchSpecification) args[0]), caller, (ParameterValue[]) args[1], (Option[]) args[2], null);
+                return start("run", bySpecification(caller, (AsynchSpecification) args[0]), caller, (ParameterValue[]) args[1], (Option[]) args[2]);
             case "collectParameterValues":
-                return start("prompt", StoredReports.runnable(cm, caller, path(args[0])), caller, (ParameterValue[]) args[1], (Option[]) args[2], path(args[0]));
+                return start("prompt", StoredReports.runnable(cm, caller, path(args[0])), caller, (ParameterValue[]) args[1], (Option[]) args[2]);
             case "getObjectContext":
-                return start("context", StoredReports.readable(cm, caller, path(args[0])), caller, (ParameterValue[]) args[1], (Option[]) args[2], path(args[0]));
+                return start("context", StoredReports.readable(cm, caller, path(args[0])), caller, (ParameterValue[]) args[1], (Option[]) args[2]);
             case "wait": {
                 Run run = run((AsynchRequest) args[0], caller);
-                run.working = false;
                 return new Result(reply(run, AsynchReplyStatusEnum.complete, ready(run)), null);
             }
             case "getOutput":
@@ -136,7 +134,6 @@ final class ReportService {
                 int last = StoredReports.pages(cm.store(), run.report, run.format).size() - 1;
                 run.page = method.equals("nextPage") ? Math.min(run.page + 1, last) : method.equals("previousPage") ? Math.max(run.page - 1, 0)
                         : method.equals("firstPage") ? 0 : method.equals("lastPage") ? last : run.page;
-                run.working = true;
                 return new Result(reply(run, AsynchReplyStatusEnum.working, "wait", "cancel"), null);
             }
             case "release":
@@ -166,7 +163,7 @@ final class ReportService {
         throw new CMFault("rsvNoReport", "RSV-SRV-0040 No report in the content store has the given specification.", false);
     }
 
-    private Result start(String kind, CMObject report, Caller caller, ParameterValue[] parameters, Option[] options, String path) throws CMFault {
+    private Result start(String kind, CMObject report, Caller caller, ParameterValue[] parameters, Option[] options) throws CMFault {
         String format = "HTML";
         boolean mime = false;
         for (Option o : options == null ? new Option[0] : options) {
@@ -197,7 +194,6 @@ final class ReportService {
             reply.setDetails(new AsynchDetail[] { values });
             return new Result(reply, null);
         }
-        run.working = true;
         return new Result(reply(run, AsynchReplyStatusEnum.working, "wait", "cancel"), null);
     }
 
@@ -360,7 +356,6 @@ final class ReportService {
             }
             case "wait": {
                 Run run = run((AsynchRequest) args[0], caller);
-                run.working = false;
                 return new Result(reply(run, AsynchReplyStatusEnum.complete, "release"), null);
             }
             case "release":
