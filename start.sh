@@ -82,7 +82,8 @@ nohup java -Dderby.system.home="$DATA" -Dderby.stream.error.file="$LOGS/derby.lo
 echo $! > "$LOGS/derby.pid"
 await 1527 "$LOGS/derby.pid" || { echo "Derby did not start, see $LOGS/derby-server.log" >&2; stop; exit 1; }
 
-nohup java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=2525 -jar "$RUN/greenmail-standalone.jar" \
+# the account that the mail settings (NC smtpAccount in startup.xml) sign on with
+nohup java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=2525 -Dgreenmail.users=mobile:mobile1@localhost -jar "$RUN/greenmail-standalone.jar" \
     > "$LOGS/smtp.log" 2>&1 &
 echo $! > "$LOGS/smtp.pid"
 await 2525 "$LOGS/smtp.pid" || { echo "the SMTP server did not start, see $LOGS/smtp.log" >&2; stop; exit 1; }

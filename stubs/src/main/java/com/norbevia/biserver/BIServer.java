@@ -37,7 +37,7 @@ public final class BIServer {
      * server's HTTP routes to http: on dispatcherPath itself the Content Manager's SOAP requests
      * (POST with a SOAPAction header) and the viewer's form posts (b_action=norbeviaViewer), under
      * dispatcherPath + "/viewerOutput/" the viewer's active report outputs, under dispatcherPath +
-     * "/rds" the report data service.
+     * "/atom" the content feed, under dispatcherPath + "/rds" the report data service.
      */
     public static void install(HttpServer http, String dispatcherPath) {
         ContentManager cm = new ContentManager(store());
@@ -46,6 +46,7 @@ public final class BIServer {
         Viewer viewer = new Viewer(cm, dispatcherPath);
         Repository repository = new Repository(cm);
         ReportDataService rds = new ReportDataService(cm);
+        AtomFeed atom = new AtomFeed(cm, dispatcherPath);
         http.createContext(dispatcherPath, exchange -> serve(exchange, () -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = Http.body(exchange);
@@ -55,6 +56,10 @@ public final class BIServer {
             }
             if (path.startsWith(dispatcherPath + Repository.PATH)) {
                 repository.handle(exchange, exchange.getRequestURI().getRawPath().substring((dispatcherPath + Repository.PATH).length()));
+                return;
+            }
+            if (path.equals(dispatcherPath + AtomFeed.PATH) || path.startsWith(dispatcherPath + AtomFeed.PATH + "/")) {
+                atom.handle(exchange, exchange.getRequestURI().getRawPath().substring(dispatcherPath.length()));
                 return;
             }
             if (path.startsWith(dispatcherPath + Viewer.OUTPUT_PATH)) {

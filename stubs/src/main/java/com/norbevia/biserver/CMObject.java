@@ -3,6 +3,7 @@ package com.norbevia.biserver;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +115,8 @@ final class CMObject {
         final String caption;
         final boolean required;
         final List<String[]> values = new ArrayList<String[]>(); // {use, display}
+        /** A tree prompt's nodes below a value: use value -> its child values {use, display}. */
+        final Map<String, List<String[]>> children = new HashMap<String, List<String[]>>();
 
         Parameter(String name, String caption, boolean required) {
             this.name = name;

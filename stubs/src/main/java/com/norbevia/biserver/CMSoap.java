@@ -23,7 +23,8 @@ import org.dom4j.io.SAXReader;
 
 /**
  * The reply is a BIBus envelope whose header is the request's header with the caller's CAM
- * passport (CAMProtect removed), and whose body is {@code bus:<operation>Response}: queryResponse
+ * passport (CAMProtect removed; the caller's capabilities in userCapabilityCache when the request
+ * sent none), and whose body is {@code bus:<operation>Response}: queryResponse
  * with queryResult items (or returns/item/queryResult for several requests), addResponse and
  * updateResponse with result items, deleteResponse with the count, logoffResponse; a CAM validate
  * (an empty body with CAM/action "validate") gets an empty body. Saved output data asked for with
@@ -122,9 +123,15 @@ final class CMSoap {
         throw new CMFault("camAuthUnrecoverable", "CAM-CRP-1070 The trusted request of service " + service + " has an invalid signature.", true);
     }
 
+    /** Also gives the caller's capabilities in userCapabilityCache when the request sent none. */
     private static void setPassport(BIBusEnvelope response, Caller caller) {
         if (caller.account != null) {
             response.setPassportID(caller.account.getPassportId());
+            if (response.getBIBusHeader().element("userCapabilityCache") == null) {
+                for (String capability : caller.account.getCapabilities()) {
+                    response.addUserCapability(capability);
+                }
+            }
         }
     }
 
@@ -172,7 +179,23 @@ final class CMSoap {
         CMItemXml writer = new CMItemXml(cm.store(), caller, false);
         for (Element item : objects(call)) {
             String name = propertyValue(item, "defaultName");
-            CMObject o = cm.add(caller, parentPath, className(item), name == null ? className(item) : name);
+            if (name == null) {
+                name = firstLocalizedName(item);
+            }
+            if (name == null) {
+                name = className(item);
+            }
+            CMObject o;
+            try {
+                o = cm.add(caller, parentPath, className(item), name);
+            } catch (CMFault fault) {
+                // with options/updateAction "update" an existing object of that name is updated instead
+                Element options = call.element("options");
+                if (!"cmObjectExists".equals(fault.errorCode) || options == null || !"update".equals(options.elementTextTrim("updateAction"))) {
+                    throw fault;
+                }
+                o = cm.writable(caller, parentPath + "/" + className(item) + "[@name=\"" + name + "\"]");
+            }
             setProperties(o, item);
             writer.write(result, o, List.of("searchPath", "storeID", "defaultName"));
         }
@@ -221,6 +244,14 @@ final class CMSoap {
             Element copy = property.createCopy(name);
             o.xmlProperties.put(name, copy);
         }
+    }
+
+    /** The text of the first locale of an object's multilingual name (name/value/item/value), null without one. */
+    private static String firstLocalizedName(Element item) {
+        Element name = item.element("name");
+        Element value = name == null ? null : name.element("value");
+        Element first = value == null ? null : value.element("item");
+        return first == null ? null : first.elementTextTrim("value");
     }
 
     private static List<Element> objects(Element call) {

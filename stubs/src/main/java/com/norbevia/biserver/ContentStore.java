@@ -33,7 +33,7 @@ import org.dom4j.io.SAXReader;
  * plain property (defaultDescription, target and base as store IDs, format, locale...). Child
  * elements that are not objects: {@code <stored format="..">} with {@code <page file=".."/>}
  * children (or a file attribute for a single page), {@code <parameter name caption required>} with
- * {@code <value use display/>} children, and {@code <property name="..">} holding XML. Files are
+ * {@code <value use display/>} children (values nested in a value are a tree prompt's nodes below it), and {@code <property name="..">} holding XML. Files are
  * read relative to the biserver folder.
  */
 final class ContentStore {
@@ -117,6 +117,7 @@ final class ContentStore {
                 for (Iterator<?> v = child.elementIterator("value"); v.hasNext();) {
                     Element value = (Element) v.next();
                     parameter.values.add(new String[] { value.attributeValue("use"), value.attributeValue("display", value.attributeValue("use")) });
+                    loadTreeNodes(value, parameter);
                 }
                 o.parameters.add(parameter);
             } else if (child.getName().equals("property")) {
@@ -135,6 +136,16 @@ final class ContentStore {
         byStoreID.put(o.storeID, o);
         if (o.camID != null) {
             byCamID.put(o.camID, o);
+        }
+    }
+
+    /** A tree prompt value's nested {@code <value>} elements are its child nodes. */
+    private static void loadTreeNodes(Element value, CMObject.Parameter parameter) {
+        for (Iterator<?> c = value.elementIterator("value"); c.hasNext();) {
+            Element child = (Element) c.next();
+            parameter.children.computeIfAbsent(value.attributeValue("use"), k -> new ArrayList<String[]>())
+                    .add(new String[] { child.attributeValue("use"), child.attributeValue("display", child.attributeValue("use")) });
+            loadTreeNodes(child, parameter);
         }
     }
 

@@ -29,9 +29,13 @@ import org.dom4j.Element;
  * {@code /drill} (fields context, direction) start work ("working", no body) that the following
  * {@code /wait} completes with the page (the current page while work is pending is "working" too), {@code /release} ends the conversation and
  * {@code /saveState} answers its state as the client persists it. Replies carry the headers
- * X-RDS-ConversationID, X-RDS-Status and X-RDS-SecondaryCommands (NEXT while pages remain).
+ * X-RDS-ConversationID, X-RDS-Status and X-RDS-SecondaryCommands (NEXT while pages remain, never for
+ * a dashboard, whose runner pages through its first reply).
  * {@code promptDescription/report/<storeID>} describes the required parameters that the prompt
- * answers (field xmlData) leave open ({@code prompts/item/PListBox}); {@code reportPrompts/report/<storeID>}
+ * answers (field xmlData) leave open ({@code prompts/item/PListBox}); it
+ * describes a tree parameter as {@code PTreePrompt} with its top nodes and starts a conversation whose
+ * {@code treepromptnode/conversationID/<id>} answers the child nodes of the node that the answers
+ * (xmlData) name; {@code reportPrompts/report/<storeID>}
  * answers the stored layout-data prompt page while parameters are open (an empty layout-data
  * document once they are answered), and for a dashboard the store IDs of its widgets. Failures
  * are rds:error documents: RDS-ERR-1020 for a missing or ended passport (403), RDS-ERR-1018 for an
@@ -92,7 +96,9 @@ final class ReportDataService {
                 conversation(exchange, caller, parts.get(2), parts.size() > 3 ? parts.get(3) : "", form);
             } else if (parts.size() >= 3 && parts.get(0).equals("promptDescription")) {
                 CMObject report = StoredReports.runnable(cm, caller, target(parts));
-                Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8(promptDescription(report, answered(form.get("xmlData")), "true".equals(form.get("reprompt")))));
+                Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8(promptDescription(caller, target(parts), report, answered(form.get("xmlData")), "true".equals(form.get("reprompt")))));
+            } else if (parts.size() >= 3 && parts.get(0).equals("treepromptnode") && parts.get(1).equals("conversationID")) {
+                Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8(treePromptNode(caller, parts.get(2), form.get("xmlData"))));
             } else if (parts.size() >= 3 && parts.get(0).equals("reportPrompts")) {
                 CMObject report = StoredReports.runnable(cm, caller, target(parts));
                 Http.send(exchange, 200, "text/xml; charset=utf-8", reportPrompts(report, answered(form.get("xmlData"))));
@@ -204,7 +210,8 @@ final class ReportDataService {
     private ArrayList<String> commands(Run run) {
         ArrayList<String> commands = new ArrayList<String>();
         try {
-            if (run.page + 1 < pages(run).size()) {
+            // a dashboard's output comes whole: its runner pages through the first reply itself
+            if (run.page + 1 < pages(run).size() && !"dashboard".equals(run.report.objectClass)) {
                 commands.add("NEXT");
             }
         } catch (CMFault e) {
@@ -233,7 +240,7 @@ final class ReportDataService {
         return names;
     }
 
-    private String promptDescription(CMObject report, Set<String> answered, boolean reprompt) {
+    private String promptDescription(Caller caller, String searchPath, CMObject report, Set<String> answered, boolean reprompt) {
         Element root = DocumentHelper.createElement("promptDescription");
         Element prompts = root.addElement("prompts");
         prompts.addElement("hasNextPage").setText("false");
@@ -241,7 +248,13 @@ final class ReportDataService {
             if (!reprompt && answered.contains(p.name)) {
                 continue;
             }
-            Element box = prompts.addElement("item").addElement("PListBox");
+            if (!p.children.isEmpty() && prompts.element("conversationID") == null) {
+                // a tree prompt's nodes are browsed later in a conversation (treepromptnode)
+                Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered);
+                runs.put(run.id, run);
+                prompts.addElement("conversationID").setText(run.id);
+            }
+            Element box = prompts.addElement("item").addElement(p.children.isEmpty() ? "PListBox" : "PTreePrompt");
             box.addElement("name").setText(p.name);
             box.addElement("columnName").setText(p.caption);
             box.addElement("required").setText(Boolean.toString(p.required));
@@ -250,6 +263,37 @@ final class ReportDataService {
                 Element option = box.addElement("options");
                 option.addElement("useValue").setText(value[0]);
                 option.addElement("displayValue").setText(value[1]);
+            }
+        }
+        return root.asXML();
+    }
+
+    /**
+     * The child nodes of the tree prompt node that the answers (promptValues: name, useValue)
+     * expand, in the conversation's report.
+     */
+    private String treePromptNode(Caller caller, String id, String xmlData) throws RdsError {
+        Run run = runs.get(id);
+        if (run == null || !run.owner.sameUser(caller.account)) {
+            throw new RdsError(404, "RDS-ERR-1018 The conversation " + id + " is unknown or has ended.");
+        }
+        String name = null;
+        String node = null;
+        try {
+            Document doc = DocumentHelper.parseText(xmlData == null ? "" : xmlData);
+            name = doc.valueOf("//*[local-name()='promptValues']/*[local-name()='name']");
+            node = doc.valueOf("//*[local-name()='promptValues']//*[local-name()='useValue']");
+        } catch (DocumentException e) {
+            throw new RdsError(400, "RDS-ERR-1003 The tree prompt answers cannot be read.");
+        }
+        Element root = DocumentHelper.createElement(DocumentHelper.createQName("treePromptNode", DocumentHelper.createNamespace("rds", RDS)));
+        for (CMObject.Parameter p : StoredReports.parameters(cm.store(), run.report)) {
+            if (p.name.equals(name) && p.children.containsKey(node)) {
+                for (String[] value : p.children.get(node)) {
+                    Element option = root.addElement("options");
+                    option.addElement("useValue").setText(value[0]);
+                    option.addElement("displayValue").setText(value[1]);
+                }
             }
         }
         return root.asXML();

@@ -1,16 +1,22 @@
-// Stand-in for the BI server's sign-on (CAM): checks credentials against the accounts of the content data and keeps the passports of the signed-on users.
+// Stand-in for the BI server's sign-on (CAM): checks credentials against the accounts of the content data and keeps the passports of the signed-on users with the user session ID of each sign-on.
 package com.norbevia.biserver;
+
+import com.norbevia.accman.jcam.crypto.CAMCryptoException;
+import com.norbevia.accman.jcam.crypto.CAMFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class SignOn {
     private static final Map<String, Account> PASSPORTS = new HashMap<String, Account>();
     /** The passport of each user's last sign-on with credentials, reused while it lives. */
     private static final Map<String, String> CREDENTIAL_PASSPORTS = new HashMap<String, String>();
+    /** The user session ID of each passport's sign-on. */
+    private static final Map<String, String> USER_SESSION_IDS = new HashMap<String, String>();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private SignOn() {
@@ -63,12 +69,39 @@ public final class SignOn {
         if (last != null && PASSPORTS.containsKey(last)) {
             return PASSPORTS.get(last);
         }
-        String passport = newPassport();
+        // an encoded CAM passport, as clients read the cam_passport cookie: web64 of
+        // "version;id;logging;generation;canLogon;"
+        String passport = Base64.getUrlEncoder().withoutPadding().encodeToString(("2;" + newPassport() + ";1;1;1;").getBytes(StandardCharsets.US_ASCII));
         Account signedOn = account.signedOn(passport);
         PASSPORTS.put(passport, signedOn);
         CREDENTIAL_PASSPORTS.put(user, passport);
+        USER_SESSION_IDS.put(passport, newPassport());
         System.out.println("biserver: " + user + " signed on, passport " + passport);
         return signedOn;
+    }
+
+    /**
+     * The cookies that the sign-on of the passport sets on the client besides cam_passport:
+     * usersessionid, the user session ID of the sign-on, and XSRF-TOKEN, the CAM authenticity token
+     * of that ID, which the client sends back as mob_csrf with a request that changes something.
+     * Empty for an unknown or ended passport.
+     */
+    public static Map<String, String> sessionCookies(String passport) {
+        Map<String, String> cookies = new LinkedHashMap<String, String>();
+        String userSessionID;
+        synchronized (SignOn.class) {
+            userSessionID = USER_SESSION_IDS.get(passport);
+        }
+        if (userSessionID != null) {
+            try {
+                byte[] token = new CAMFactory().createUserSessionIDSession().createAuthenticityToken(userSessionID.getBytes(StandardCharsets.UTF_8));
+                cookies.put("usersessionid", userSessionID);
+                cookies.put("XSRF-TOKEN", new String(token, StandardCharsets.US_ASCII));
+            } catch (CAMCryptoException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+        return cookies;
     }
 
     /** The account signed on under the passport, null when the passport is unknown or ended. */
@@ -81,6 +114,7 @@ public final class SignOn {
         Account account;
         synchronized (SignOn.class) {
             account = PASSPORTS.remove(passport);
+            USER_SESSION_IDS.remove(passport);
             if (account != null) {
                 CREDENTIAL_PASSPORTS.remove(account.getName(), passport);
             }

@@ -12,22 +12,35 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
 /**
  * A reply is a {@code <response>} block (status working, complete, prompting or fault; waitURL
  * and cancelURL while working; secondaryRequests with the nextPage and release requests; for an
  * active report the activereportURL that its MHT output is fetched from with a GET) followed by the
  * page's HTML. ui.action run (ui.object = search path, run.outputFormat, run.prompt) starts a run
- * that answers "working" until the following wait; nextPage, forward (answers in fields p_name)
- * and release continue it; view (ui.object = a saved output) answers a wrapper page (a form with the
+ * that answers "working" until the following wait; nextPage, forward (answers in fields p_name;
+ * a prompt page's form carries ui.action = forward and ui.conversation) and release continue it; view (ui.object = a saved output) answers a wrapper page (a form with the
  * field ui.action = view) whose one iframe
  * shows the output's data from the repository service, with the placeholder
  * "####MobileContextData####" for its context data; mobileScheduled (ui.object = a report) answers
- * the report's first HTML page. The caller is the account of the cam_passport cookie; without one
- * the reply is an authentication fault.
+ * the wrapper page that a scheduled output of the report is shown in: the output goes in place of
+ * "####MobileScheduledOutput####", its context data in place of the context data placeholder.
+ * A page's form carries its ui.conversation; reportAction (the pageGroup field names a tab) goes to
+ * the first page whose tab info (gJSONTabs) has that tab as currentTabId; drill (rv_drillparams,
+ * rv_drillOption) starts the run over at its first page, since nothing is rendered;
+ * authoredDrillThroughMobile (authoredDrill.request: the param "target" and drillParameters/param
+ * p_name holding escaped selectChoices) starts a run of the target with those parameters answered. The
+ * caller is the account of the cam_passport cookie; without one the reply is an authentication fault.
  */
 final class Viewer {
     static final String OUTPUT_PATH = "/viewerOutput/";
     private static final String PROMPT_FORMAT = "prompt";
+    /** The field of a reportAction that names the tab (page group) to show. */
+    private static final String PAGE_GROUP = "generic.anyURI.http://developer.norbevia.com/ceba/constants/runOptionEnum#pageGroup";
 
     private final ContentManager cm;
     private final String dispatcherPath;
@@ -95,6 +108,37 @@ final class Viewer {
                     reply(exchange, run);
                     break;
                 }
+                case "reportAction": {
+                    Run run = run(form, account);
+                    run.page = tabPage(run, form.getOrDefault(PAGE_GROUP, ""));
+                    run.working = true;
+                    reply(exchange, run);
+                    break;
+                }
+                case "drill": {
+                    Run run = run(form, account);
+                    System.out.println("biserver: viewer drill " + form.get("rv_drillOption") + " at " + form.get("rv_drillparams") + " in " + run.id);
+                    run.page = 0;
+                    run.working = true;
+                    reply(exchange, run);
+                    break;
+                }
+                case "authoredDrillThroughMobile": {
+                    Document request = drillRequest(form.getOrDefault("authoredDrill.request", ""));
+                    CMObject target = StoredReports.runnable(cm, caller, drillParam(request.getRootElement(), "target"));
+                    Run run = new Run("v" + ids.incrementAndGet(), target, account, "interactiveReport".equals(target.objectClass) ? "MHT" : "HTML");
+                    Element parameters = request.getRootElement().element("drillParameters");
+                    for (Object o : parameters == null ? List.of() : parameters.elements("param")) {
+                        Element param = (Element) o;
+                        if (param.attributeValue("name", "").startsWith("p_") && drillAnswered(param.getText())) {
+                            run.answered.add(param.attributeValue("name").substring(2));
+                        }
+                    }
+                    runs.put(run.id, run);
+                    System.out.println("biserver: viewer drill through " + run.id + " to " + target.searchPath() + " as " + caller.describe());
+                    reply(exchange, run);
+                    break;
+                }
                 case "release":
                 case "cancel":
                     runs.remove(run(form, account).id);
@@ -111,7 +155,10 @@ final class Viewer {
                 }
                 case "mobileScheduled": {
                     CMObject report = StoredReports.runnable(cm, caller, form.getOrDefault("ui.object", ""));
-                    Http.send(exchange, 200, "text/html; charset=utf-8", StoredReports.pages(cm.store(), report, "HTML").get(0));
+                    String wrapper = "<html><head><title>" + Http.xmlEscape(report.name)
+                            + "</title><script type=\"text/javascript\">var contextData = \"####MobileContextData####\";</script></head>"
+                            + "<body>####MobileScheduledOutput####</body></html>";
+                    Http.send(exchange, 200, "text/html; charset=utf-8", Http.utf8(wrapper));
                     break;
                 }
                 default:
@@ -174,6 +221,42 @@ final class Viewer {
         }
     }
 
+    /** The first stored page whose tab info names the tab as the current one; the run's page when none does. */
+    private int tabPage(Run run, String tabId) throws CMFault {
+        List<byte[]> pages = StoredReports.pages(cm.store(), run.report, run.format);
+        for (int i = 0; i < pages.size(); i++) {
+            if (new String(pages.get(i), StandardCharsets.UTF_8).contains("\"currentTabId\":\"" + tabId + "\"")) {
+                return i;
+            }
+        }
+        return run.page;
+    }
+
+    private static Document drillRequest(String xml) throws CMFault {
+        try {
+            return DocumentHelper.parseText(xml);
+        } catch (DocumentException e) {
+            throw new CMFault("cvDrill", "The authored drill request cannot be read: " + e.getMessage(), false);
+        }
+    }
+
+    /** The text of the authored drill request's param of that name; null without one. */
+    private static String drillParam(Element request, String name) {
+        for (Object o : request.elements("param")) {
+            Element param = (Element) o;
+            if (name.equals(param.attributeValue("name"))) {
+                return param.getTextTrim();
+            }
+        }
+        return null;
+    }
+
+    /** True when a drill parameter's selectChoices give a use value. */
+    private static boolean drillAnswered(String selectChoices) throws CMFault {
+        Element option = drillRequest(selectChoices).getRootElement().element("selectOption");
+        return option != null && option.attributeValue("useValue", "").length() > 0;
+    }
+
     private void reply(HttpExchange exchange, Run run) throws CMFault, IOException {
         String request = "b_action=norbeviaViewer&amp;ui.conversation=" + run.id + "&amp;ui.action=";
         StringBuilder response = new StringBuilder("<response>");
@@ -183,7 +266,10 @@ final class Viewer {
         } else if (!StoredReports.unanswered(cm.store(), run.report, run.answered).isEmpty()) {
             response.append("<status>prompting</status><secondaryRequests>forward release</secondaryRequests><forward>").append(request)
                     .append("forward</forward><release>").append(request).append("release</release>");
-            html = StoredReports.pages(cm.store(), run.report, PROMPT_FORMAT).get(0);
+            // the prompt page's form answers the run: a submit sends ui.action=forward with the conversation
+            String fields = "<input type=\"hidden\" name=\"ui.action\" value=\"forward\"/><input type=\"hidden\" name=\"ui.conversation\" value=\""
+                    + run.id + "\"/></form>";
+            html = Http.utf8(new String(StoredReports.pages(cm.store(), run.report, PROMPT_FORMAT).get(0), StandardCharsets.UTF_8).replace("</form>", fields));
         } else {
             List<byte[]> pages = StoredReports.pages(cm.store(), run.report, run.format);
             boolean more = run.page + 1 < pages.size();
@@ -195,7 +281,9 @@ final class Viewer {
             if (run.format.equals("MHT")) {
                 response.append("<activereportURL>").append(OUTPUT_PATH).append(run.id).append("</activereportURL>");
             } else {
-                html = pages.get(run.page);
+                // like a viewer page, the page's form carries the conversation for the page's own requests
+                html = Http.utf8(new String(pages.get(run.page), StandardCharsets.UTF_8).replace("</body>",
+                        "<form name=\"formWarpRequest\"><input type=\"hidden\" name=\"ui.conversation\" value=\"" + run.id + "\"/></form></body>"));
             }
         }
         response.append("</response>");

@@ -37,12 +37,12 @@ public class CMIntSet
 	}
 	
 	/**
-	 * Parses text in the form "1:2:3" as produced by toString. Duplicates are kept, and a
-	 * non-number throws NumberFormatException.
+	 * Parses text in the form "1:2:3" as produced by toString ("" is the empty set). Duplicates
+	 * are kept, and a non-number throws NumberFormatException.
 	 */
 	public static CMIntSet fromString(String anIntSet)
 	{
-		String[] strings = CMStringHelper.split(anIntSet, ':', true);
+		String[] strings = CMStringHelper.split(anIntSet, ':', false);
 		CMIntSet intSet = new CMIntSet(strings.length);
 		
 		for (int i = 0; i < strings.length; i++)

@@ -108,9 +108,15 @@ public class DBTempPersistenceStore implements IPersistenceStore
 
 	public boolean exists(String path) {
 		try {
-			// Only numeric ids are checked; a named path or a lookup error yields false.
+			// A numeric path is a row id; any other path is the name a row was created with.
 			int id = Integer.parseInt(path.trim());
 			return tsDAO.tempStoragePathExists(id);
+		} catch (NumberFormatException e) {
+			try {
+				return getTempObject(path) != null;
+			} catch (IOException ioe) {
+				return false;
+			}
 		} catch (Exception e) {
 			return false;
 		}	

@@ -138,9 +138,13 @@ public class ResourceManager {
             }
         }
 
-        // The blobID, objectIndex and pageIndex arguments are not used on this path; the row is
-        // written with the same call as the plain overload.
-        resourceDAO.insertResource(renderID, path, hash, format, height, width, connection);
+        // The row keeps blobID, objectIndex and pageIndex, which readers filter on (a page's VM
+        // database is found by PAGE_INDEX); only a transactional connection takes the plain insert.
+        if (connection == null) {
+            resourceDAO.insertResource(renderID, path, hash, format, height, width, blobID, objectIndex, pageIndex);
+        } else {
+            resourceDAO.insertResource(renderID, path, hash, format, height, width, connection);
+        }
         blobManager.insertBlob(hash, blob, renderID, connection);
 
         // The commit step only runs with a real transactional connection; a null connection means

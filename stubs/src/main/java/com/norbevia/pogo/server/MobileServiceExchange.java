@@ -38,7 +38,8 @@ import org.dom4j.Element;
  * environment variables PATH_INFO (from /mobileService on), REQUEST_METHOD, SCRIPT_NAME (the path
  * before it), WEB_CONTENT_ROOT (the web application's root path), HTTP_USER_AGENT and HOST_PORT; the
  * query's and a urlencoded or multipart/form-data body's fields; the cookies; and the signed-on
- * user's passport and capabilities. The parts of a multipart body are the request attachments.
+ * user's passport and capabilities (a new sign-on also adds the set-cookie variables of its user
+ * session ID and CSRF token). The parts of a multipart body are the request attachments.
  * <p>
  * The reply: the first response attachment's own MIME headers become the HTTP headers and its body
  * the HTTP body (how the gateway hands a mobile reply to a device); without attachments the response
@@ -153,6 +154,12 @@ class MobileServiceExchange implements HttpHandler
         boolean newPassport = !passport.equals(passportCookie);
         envelope.setPassportID(passport);
         envelope.setCookie(PASSPORT_COOKIE, passport);
+        if (newPassport) {
+            // the sign-on's other cookies (user session ID, CSRF token) go to the client with the reply
+            for (Map.Entry<String, String> cookie : SignOn.sessionCookies(passport).entrySet()) {
+                envelope.setSetCookie(cookie.getKey(), cookie.getValue());
+            }
+        }
         for (String capability : account.getCapabilities()) {
             envelope.addUserCapability(capability);
         }

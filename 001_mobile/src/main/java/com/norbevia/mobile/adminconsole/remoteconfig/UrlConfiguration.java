@@ -458,7 +458,7 @@ public class UrlConfiguration extends Stage {
             return details;
         }
         
-        if(password.isEmpty()) {
+        if(password == null || password.isEmpty()) {
         	String details = getLocalizedString(CMIDs.PWD_EMPTY, productLocale);
             return details;
         }

@@ -545,7 +545,8 @@ public class CCSService
             if (xmlData != null) 
             {
                 formFields = new Hashtable();
-                formFields.put("xmlData", URLEncoder.encode(xmlData, "UTF-8"));
+                // encoded once, by the overload below
+                formFields.put("xmlData", xmlData);
     
                 if (VM.wouldLog(CLASS, 0))
                 {

@@ -82,16 +82,13 @@ public class Cache implements IVMCache {
             VM.log(CLASS, 3, "got " + image.getClass().getName() + " image; expected SESwtImage");
         } else {
             try {
-                // The store may return a path that differs from pathName.
-                String path = tmpStore.createTempPath("", "", pathName, true);
-                OutputStream out = tmpStore.create(path, true);
+                // Written under pathName, the name onCacheLoadImage reads it back by.
+                OutputStream out = tmpStore.create(pathName, true);
                 image.onImageSaveEncodedImage(imageType, out);
                 out.flush();
                 out.close();
             } catch (Exception ex) {
                 try {
-                    // Cleanup removes pathName, not the path returned by createTempPath, so a
-                    // partial file at a different path stays.
                     tmpStore.remove(pathName);
                 } catch (IOException ioe) {
                     VM.log(CLASS, 0, "Couldn't remove cache object: " + pathName);
@@ -176,8 +173,7 @@ public class Cache implements IVMCache {
     public void writeDB(String filename, byte[] bytes) throws CMException {
         OutputStream os = null;
         try {
-            String path = tmpStore.createTempPath("", "", this.cacheDir + filename, true);
-            os = tmpStore.create(path, true);
+            os = tmpStore.create(this.cacheDir + filename, true);
             // A null stream from the store means nothing is written and no error is raised.
             if (os != null)
                 os.write(bytes);

@@ -346,8 +346,7 @@ public class SCReportPreviewer implements ISEPainterHost
 		OutputStream out;
 		try
 		{
-			String path = tmpStore.createTempPath("", "", cacheFile, true);
-			out = tmpStore.create(path, true);
+			out = tmpStore.create(cacheFile, true);
 			image.onImageSaveEncodedImage(imageType, out);
 			out.flush();
 			out.close();
@@ -471,8 +470,7 @@ public class SCReportPreviewer implements ISEPainterHost
 
 					// Tile files are named base_x_y_tileSize.type, the layout that the per-tile
 					// lookup in loadZoomImage builds by its own name.
-					String path = tmpStore.createTempPath("", "", baseName + "_" + x + "_" + y + "_" + tileSize + "." + type, true);
-					OutputStream fout = tmpStore.create(path, true);
+					OutputStream fout = tmpStore.create(baseName + "_" + x + "_" + y + "_" + tileSize + "." + type, true);
 
 					ImageIO.write(bi, type, fout);
 					fout.close();

@@ -112,8 +112,8 @@ public class DownloadDBHandler implements IHandler {
 				byte render[] = null;
 				
 				// check for cached copy
-				String key = renderID + "_" + pageIndex;
-				// The weak cache is keyed by render and page. A cleared reference is removed so
+				String key = renderID + "_" + pageIndex + "_" + compressed;
+				// The weak cache is keyed by render, page and compression. A cleared reference is removed so
 				// the map does not keep dead keys; a live one skips rebuilding the database.
 				synchronized(lock) {
 					WeakReference ref = (WeakReference)this.renders.get(key);
@@ -144,8 +144,6 @@ public class DownloadDBHandler implements IHandler {
 					int renderSize = database.getRenderSize(renderID);
 					db.setPageCount(renderSize);
 					ByteArrayOutputStream b = new ByteArrayOutputStream();
-					// The cached bytes depend on the compressed flag, but the cache key does not
-					// include it. A cached entry is returned whatever flag a later request sends.
 					if(compressed) {
 						OutputStream o = CompressionHelper.getCompressionStream(b);
 						db.serialize(o);

@@ -41,11 +41,12 @@ public class DrillThroughHandler implements IHandler
 	private final IMobileDatabase database;
 	private final IInputStreamFactory inputStreamFactory;
 	private final IC8Configuration c8Configuration;
-	private final IPromptFiller promptFiller =  null;
+	private final IPromptFiller promptFiller;
 	private final SCReportManager reportManager;
 
-    public DrillThroughHandler(SCConfiguration configuration, IMobileDatabase database, IInputStreamFactory inputStreamFactory, IC8Configuration c8Configuration, IPersistenceStore tmpStore, IThreadPool threadPool)
+    public DrillThroughHandler(SCConfiguration configuration, IMobileDatabase database, IInputStreamFactory inputStreamFactory, IC8Configuration c8Configuration, IPersistenceStore tmpStore, IThreadPool threadPool, IPromptFiller promptFiller)
     {
+        this.promptFiller = promptFiller;
         this.configuration = configuration;
 		this.database = database;
 		this.inputStreamFactory = inputStreamFactory;

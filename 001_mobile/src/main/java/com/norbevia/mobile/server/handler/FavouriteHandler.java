@@ -113,6 +113,8 @@ public class FavouriteHandler implements IHandler
 			        items[i].sourcePath = portalItems[i].getSourcePath();
 			        items[i].storeID = portalItems[i].getStoreID();
 			        items[i].itemType = 51;
+			        // renderAsXML leaves out items without permissions; a favourite is a report to read and run
+			        items[i].permissions = new String[] { "read", "execute" };
 			    }
 			    result = BrowsePortalHandler.renderAsXML(items, null);
 		    }

@@ -48,12 +48,13 @@ public class HistoryHandler implements IHandler
         int end = (start.compareToIgnoreCase("first") == 0) ? FIRST_PAGE_ITEM_COUNT - 1 : -1;
         HistoryObject[] result = null;
 
-        // An unknown list type leaves result null, which makes buildXMLResult throw a
-        // NullPointerException on records.length.
+        // An unknown list type is an invalid parameter.
         if (listType.equalsIgnoreCase("short"))
             result = this.database.queryHistoryByUser(session.getUserId(), getEventShortList(), begin, end);
         else if (listType.equalsIgnoreCase("full"))
             result = this.database.queryHistoryByUser(session.getUserId(), getEventFullList(), begin, end);
+        else
+            throw new CMException(1137, "invalid history list type " + listType);
 
         // build the XML response
         String xmlString = buildXMLResult(session, result, locale);

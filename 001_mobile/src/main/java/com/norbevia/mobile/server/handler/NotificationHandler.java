@@ -68,7 +68,9 @@ public class NotificationHandler extends BaseHandler
             info.put("Comments", comments);
         }
         
-        // send the collected user, device and request details along with any comments
-        return notifier.notify(info);
+        // send the collected user, device and request details along with any comments; a
+        // notifier without a result (the mail notifier) is answered with an empty reply
+        Object result = notifier.notify(info);
+        return result == null ? SCResponse.fromXml("") : result;
     }
 }

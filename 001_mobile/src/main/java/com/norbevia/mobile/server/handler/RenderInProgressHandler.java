@@ -53,14 +53,14 @@ public class RenderInProgressHandler extends BaseHandler
         return BaseHandler.buildResponse( handleRequestImpl( req ), req.getFormat() );
     }
     
-    private void addDoesNotExistBody( XMLStreamWriter responseWriter ) throws XMLStreamException
+    private void addDoesNotExistBody( XMLStreamWriter responseWriter, int renderID ) throws XMLStreamException
     {
     	responseWriter.writeStartElement( "renderInProgress" );
     	responseWriter.writeStartElement( "status" );
     	responseWriter.writeCharacters( "doesNotExist" );
     	responseWriter.writeEndElement();
     	responseWriter.writeStartElement( "renderId" );
-        responseWriter.writeCharacters( "renderID" );
+        responseWriter.writeCharacters( Integer.toString( renderID ) );
         responseWriter.writeEndElement();
         responseWriter.writeEndElement();
     }
@@ -102,10 +102,10 @@ public class RenderInProgressHandler extends BaseHandler
         // The node id is base64-encoded so it compares with the P64GUID parameter in the same
         // form.
         String selfpp64guid = base64.encode(2, guid.getBytes());
-        final String bAction = request.getStringParameter( CMUrlConstants.PARAM_VIEWER_B_ACTION, null );
+        final String bAction = request.getStringParameter( CMUrlConstants.PARAM_VIEWER_B_ACTION, "" );
         
         // Requests whose action ends in ".absolute" were already redispatched and are not
-        // redirected again; a missing action parameter throws NullPointerException here.
+        // redirected again.
         if (!bAction.endsWith(".absolute"))
         {
 	        final String targetPp64guid = request.getStringParameter( CMUrlConstants.PARAM_P64GUID, null );
@@ -178,7 +178,7 @@ public class RenderInProgressHandler extends BaseHandler
             XMLStreamWriter responseWriter = xmlof.createXMLStreamWriter( sw );   
             
             if( render == null )
-            	addDoesNotExistBody( responseWriter );
+            	addDoesNotExistBody( responseWriter, renderID );
             else
             {
             	String promptPage = obtainPromptPage( renderID, tmpStore, request.getSession().isWebApp(), 

@@ -52,13 +52,10 @@ public class ResourceHandler extends BaseHandler
             if (!("" + hash).equals("") && !m_database.resourceHashIsInUsersInbox(hash, userId)
                     && !m_database.isUIThemeResource(hash))
             {
-                // A resource outside the user's inbox that is not a theme resource is only logged;
-                // with no exception set, an empty byte array is returned as a successful response.
-                VM.log(
-                        CLASS,
-                        0,
-                        "resource not found for user:" + userId + " render:" + renderID + " " + hash,
-                        ex);
+                // A resource outside the user's inbox that is not a theme resource is not served:
+                // it fails with 1165 like a missing one.
+                ex = generateExceptionAndSendNotification(1165,
+                        "resource not found for user:" + userId + " render:" + renderID + " " + hash, null, session, request);
             }
             else
             {

@@ -562,7 +562,8 @@ public class UserHandler extends BaseHandler
 		Map args = request.getParameters();
 		int userId = session.getUserId();
 		IMobileDatabase database = m_database;
-		String method = request.getStringParameter(CMUrlConstants.PARAM_METHOD, (String) request.getEnvironmentVars().get("REQUEST_METHOD"));
+		// mob_mthd, else the HTTP method, lower-cased as the branches below compare it
+		String method = request.getMethod();
 		String pathInfo[] = request.getPathInfo();
 		String path = pathInfo[SCRequest.PathVars.PATHPARAM_PATH.getParamType()];
 		Hashtable<String, String> env = request.getEnvironmentVars();

@@ -958,9 +958,9 @@ public class TimedMobileDatabase implements IMobileDatabase, PerfLoggerConstants
 
 	public void updateRenderRow(IRenderRow render) throws CMException {
 		if (infoEnabled) {
-			// Reads SOURCEPATH as a string and STOREID as an int from the row for logging only; a
-			// null render fails here on the timed path.
-			String descriptionBase = "render: " + render.getStringField(RenderRow.RenderField.SOURCEPATH) + ", store ID: " + render.getIntField(RenderRow.RenderField.STOREID);
+			// Reads SOURCEPATH and STOREID from the row for logging only; a null render fails here
+			// on the timed path.
+			String descriptionBase = "render: " + render.getStringField(RenderRow.RenderField.SOURCEPATH) + ", store ID: " + render.getStringField(RenderRow.RenderField.STOREID);
 			PerfTimer timer = startTimer(info, "      ", "updateRenderRow", descriptionBase);
 			try { db.updateRenderRow(render); }
 			finally { perfLogger.stopTimer(timer); }

@@ -10,21 +10,25 @@ import com.norbevia.mobile.astro.util.SimpleXMLHandler;
 import com.norbevia.mobile.astro.util.exception.AstroServerParserException;
 import com.norbevia.mobile.c8.C8Connection;
 import com.norbevia.mobile.c8.IC8Configuration;
+import com.norbevia.mobile.c8.IReportOutputProcessor;
 import com.norbevia.mobile.c8.IRunResponse;
 import com.norbevia.mobile.c8.MemoPartManager;
 import com.norbevia.mobile.common.C8;
 import com.norbevia.mobile.common.CMException;
 import com.norbevia.mobile.common.IInputStreamFactory;
 import com.norbevia.mobile.common.IPersistenceStore;
+import com.norbevia.mobile.compiler.ReportCompiler;
 import com.norbevia.mobile.configuration.IConfiguration;
 import com.norbevia.mobile.database.IMobileDatabase;
 import com.norbevia.mobile.database.IRenderRow;
 import com.norbevia.mobile.database.RenderRow;
 import com.norbevia.mobile.drill.IDrillthroughContext;
 import com.norbevia.mobile.server.core.ISCRequest;
+import com.norbevia.mobile.server.core.ReportResourceHelper;
 import com.norbevia.mobile.server.core.RenderWatcher;
 import com.norbevia.mobile.server.core.SCReportManager;
 import com.norbevia.mobile.server.core.SCUserSession;
+import com.norbevia.mobile.server.factory.ReportOutputProcessorFactory;
 import com.norbevia.mobile.vm.VM;
 
 import java.io.ByteArrayOutputStream;
@@ -114,6 +118,15 @@ public class DeweyReportRunner extends ReportRunner
 		
         this.defaultInput = "rawXML";
         this.defaultOutput = "res";
+
+        // the database and the template files are stored as resources of the render, and a failed
+        // run gets the error pages, through the default output processor and its compiler
+        ReportResourceHelper rrHelper = new ReportResourceHelper(dbWriter, c8Config, tmpStore, database, maxPages);
+        IReportOutputProcessor reportOutputProcessor = ReportOutputProcessorFactory.getInstance().createReportOutputProcessor(null, request, renderRow, portalItem, rrHelper,
+            isSeparatePages(), reloadExtraResources, in_Fact, m_configuration, c8Config, tmpStore, database, dbWriter, cookies, false);
+        reportOutputProcessor.setReportCompiler(new ReportCompiler(defaultInput, portalItem.defaultName, portalItem.itemType, in_Fact, tmpStore, cookies, dbWriter, null,
+            maxImageSize, false, c8Config.getC8DispatcherUrl(), c8Config.getTempDirectory()));
+        setReportOutputProcessor(reportOutputProcessor);
     }
 
     @Override

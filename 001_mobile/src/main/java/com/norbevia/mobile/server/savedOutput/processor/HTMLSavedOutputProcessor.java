@@ -257,10 +257,9 @@ public class HTMLSavedOutputProcessor extends SavedOutputProcessor {
 				final String[] selectedTab = new String[1];
 			
 				Hashtable<String,String> cookies = request.extractCookies();
+				// The rewritten HTML is already a whole page (skeleton and page content), so it is
+				// stored below as it is.
 				final String parsedPage = parsePageHtml(pages.getPage(i), cookies, iframeEntry.getDownloadURL(), tabList, selectedTab, renderRow);
-				// The rewritten HTML replaces the original page, so the bytes stored below are the
-				// processed version.
-				pages.setPage(parsedPage, i);
 			
 				String resourcePath[] = new String[1];
 				String tabSpecifier[] = new String[1];
@@ -273,7 +272,7 @@ public class HTMLSavedOutputProcessor extends SavedOutputProcessor {
 				byte[] assembledPage = resolvePlaceHolder(wrapperStream, "####MobileIFrameData####", pagePath, false);
 				
 				processResource(assembledPage, resourcePath[0], renderRow);
-				processResource(pages.getPage(i).getBytes("UTF-8"), pagePath, renderRow);
+				processResource(parsedPage.getBytes("UTF-8"), pagePath, renderRow);
 			}
 		
 			return pages.getPageCount();
