@@ -40,7 +40,7 @@ class MobileServiceProxyTest
     /** A device on the given platform, signing on as user/password when asked. */
     private static MobileServiceProxy device(String platform, String user, String password) throws Exception
     {
-        String serviceUrl = TestServer.start().replace("/dispatch/mobileService", "/dispatch/ext/mobileService");
+        String serviceUrl = TestServer.start().replace("/dispatch/mobileService", "/dispatch/ext");
         IResourceManager strings = new SEResourceManager(new String[0]);
         VMOptions options = new VMOptions(IEventManager.NULL, strings, ISerializer.NULL, "");
         options.setServerUrl(serviceUrl, false);

@@ -123,6 +123,8 @@ public class Dispatcher
         MobileServiceExchange mobile = new MobileServiceExchange(this, path);
         http.createContext(path + MobileServiceExchange.SERVICE, mobile);
         http.createContext(path + MobileServiceExchange.GATEWAY + MobileServiceExchange.SERVICE, mobile);
+        // the gateway itself, where a device client names the service in b_action
+        http.createContext(path + MobileServiceExchange.GATEWAY, mobile);
         BIServer.install(http, path);
         BIServer.startPushListeners(Integer.getInteger(APNS_PORT_PROPERTY, 2195), Integer.getInteger(MDS_PORT_PROPERTY, 8080));
         http.start();

@@ -32,8 +32,9 @@ import javax.mail.internet.InternetHeaders;
 import org.dom4j.Element;
 
 /**
- * Serves {@code <dispatcher>/mobileService...} and the gateway form
- * {@code <dispatcher>/ext/mobileService...}. The request envelope is the SOAP envelope of a text/xml
+ * Serves {@code <dispatcher>/mobileService...}, the gateway form
+ * {@code <dispatcher>/ext/mobileService...} and the gateway itself with the service named in
+ * {@code b_action} ({@code <dispatcher>/ext?b_action=mobileService}). The request envelope is the SOAP envelope of a text/xml
  * body (or of the text/xml root part of a multipart/related body), else a new one. It gets the
  * environment variables PATH_INFO (from /mobileService on), REQUEST_METHOD, SCRIPT_NAME (the path
  * before it), WEB_CONTENT_ROOT (the web application's root path), HTTP_USER_AGENT and HOST_PORT; the
@@ -124,8 +125,17 @@ class MobileServiceExchange implements HttpHandler
         }
 
         String path = exchange.getRequestURI().getPath();
-        String scriptName = path.startsWith(dispatcherPath + GATEWAY + SERVICE) ? dispatcherPath + GATEWAY : dispatcherPath;
-        envelope.setEnvironmentVar("PATH_INFO", path.substring(scriptName.length()));
+        String scriptName = path.startsWith(dispatcherPath + GATEWAY) ? dispatcherPath + GATEWAY : dispatcherPath;
+        String pathInfo = path.substring(scriptName.length());
+        if (!pathInfo.startsWith(SERVICE)) {
+            String action = envelope.getFormValue("b_action");
+            if (pathInfo.length() > 1 || action == null || !action.startsWith(SERVICE.substring(1))) {
+                send(exchange, 404, "text/plain; charset=utf-8", ("no service at " + path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            pathInfo = "/" + action;
+        }
+        envelope.setEnvironmentVar("PATH_INFO", pathInfo);
         envelope.setEnvironmentVar("REQUEST_METHOD", exchange.getRequestMethod());
         envelope.setEnvironmentVar("SCRIPT_NAME", scriptName);
         envelope.setEnvironmentVar("WEB_CONTENT_ROOT", webContentRoot);
