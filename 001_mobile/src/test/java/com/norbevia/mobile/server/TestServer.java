@@ -40,7 +40,7 @@ public final class TestServer
             return serviceUrl;
         }
         int httpPort = freePort(), derbyPort = freePort(), smtpPort = freePort(), apnsPort = freePort(), mdsPort = freePort();
-        Path home = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "mobile-home");
+        Path home = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "mobile-home").toAbsolutePath();
         copyHome(Paths.get("home"), home);
         Path startup = home.resolve("configuration/startup.xml");
         Files.writeString(startup, Files.readString(startup).replace(":9300/", ":" + httpPort + "/")
