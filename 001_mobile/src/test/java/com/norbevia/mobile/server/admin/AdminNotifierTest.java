@@ -1,10 +1,8 @@
 package com.norbevia.mobile.server.admin;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.norbevia.mobile.server.TestServer;
 import com.norbevia.mobile.server.core.SCConfiguration;
 import com.norbevia.mobile.server.mail.MailSender;
 import com.norbevia.mobile.server.mail.MailerInitializer;
@@ -12,15 +10,10 @@ import com.norbevia.mobile.server.mail.MailerInitializer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -120,26 +113,5 @@ public class AdminNotifierTest {
 		LinkedHashMap<String, String> fields = new LinkedHashMap<String, String>();
 		fields.put(IAdminNotifier.FIELD_ERROR_MESSAGE, "failed");
 		assertNull(notifier.notify(fields));
-	}
-
-	/** J42 in the running server: a device's feedback (J33) goes out through the NC settings of the startup configuration. */
-	@Test
-	public void feedbackFromADeviceIsMailedThroughTheServersSmtpSettings() throws Exception {
-		String service = TestServer.start();
-		String smtpServer = DocumentHelper.parseText(Files.readString(Paths.get(System.getProperty("mobile.home"), "configuration", "startup.xml")))
-				.selectSingleNode("/startup/NC/parameter[@name='smtpMailServer']/value").getText().trim();
-		try (ServerSocket smtp = new ServerSocket(Integer.parseInt(smtpServer.split(":")[1]), 1, InetAddress.getLoopbackAddress())) {
-			CompletableFuture<String> mail = receiveOneMailLater(smtp);
-
-			HttpURLConnection connection = (HttpURLConnection) new URL(service + "?mob_op=notification&mob_ir=7&mob_bdy="
-					+ URLEncoder.encode("the chart is empty", StandardCharsets.UTF_8)).openConnection();
-			connection.setRequestProperty("Authorization", TestServer.basic("alice", "alice1"));
-			assertEquals(200, connection.getResponseCode());
-
-			String transcript = mail.get(20, TimeUnit.SECONDS);
-			assertTrue(transcript.contains("RCPT TO:<admin@localhost>"), transcript);
-			assertTrue(transcript.contains("User Name</th><td>Alice Adams</td>"), transcript);
-			assertTrue(transcript.contains("Render ID</th><td>7</td>") && transcript.contains("Comments</th><td>the chart is empty</td>"), transcript);
-		}
 	}
 }

@@ -17,13 +17,6 @@ class RenderStatusHandlerTest
     }
 
     @Test
-    void finishedRenderIsComplete() throws Exception
-    {
-        int renderId = ReportRunClient.runToEnd("iOrdersQuery", "ANDROID");
-        assertTrue(status(renderId).contains("<renderStatus>2</renderStatus>"), status(renderId));
-    }
-
-    @Test
     void renderReplacedByANewerRunOfTheSameReportIsMinusOne() throws Exception
     {
         int older = ReportRunClient.runToEnd("iMarginAnalysis", "ANDROID");

@@ -114,7 +114,7 @@ class UserHandlerTest
         HttpURLConnection connection = open("GET", "/user/2/key/device?platform=IOS", "mob_session=\"di=device-j10|p=IOS\"", true);
         text(connection);
         assertEquals("application/x-mob-key", connection.getContentType());
-        assertTrue(connection.getHeaderField("X-Mob-Key-Type") != null);
+        assertEquals("AES256", connection.getHeaderField("X-Mob-Key-Type"));
     }
 
     @Test
