@@ -32,8 +32,10 @@ import org.dom4j.Element;
  * X-RDS-ConversationID, X-RDS-Status and X-RDS-SecondaryCommands (NEXT while pages remain, never for
  * a dashboard, whose runner pages through its first reply).
  * {@code promptDescription/report/<storeID>} describes the required parameters that the prompt
- * answers (field xmlData) leave open ({@code prompts/item/PListBox}); it
- * describes a tree parameter as {@code PTreePrompt} with its top nodes and starts a conversation whose
+ * answers (field xmlData) leave open ({@code rds:GetPromptDescriptionResponse} with
+ * {@code rds:prompts/rds:item/rds:PListBox} and the {@code rds:conversationID} of the prompt
+ * conversation it starts, all in the rds namespace); it
+ * describes a tree parameter as {@code PTreePrompt} with its top nodes; the conversation's
  * {@code treepromptnode/conversationID/<id>} answers the child nodes of the node that the answers
  * (xmlData) name; {@code reportPrompts/report/<storeID>}
  * answers the stored layout-data prompt page while parameters are open (an empty layout-data
@@ -241,30 +243,28 @@ final class ReportDataService {
     }
 
     private String promptDescription(Caller caller, String searchPath, CMObject report, Set<String> answered, boolean reprompt) {
-        Element root = DocumentHelper.createElement("promptDescription");
-        Element prompts = root.addElement("prompts");
-        prompts.addElement("hasNextPage").setText("false");
+        Element root = DocumentHelper.createElement(DocumentHelper.createQName("GetPromptDescriptionResponse", DocumentHelper.createNamespace("rds", RDS)));
+        Element prompts = root.addElement("rds:prompts", RDS);
+        prompts.addElement("rds:hasNextPage", RDS).setText("false");
         for (CMObject.Parameter p : StoredReports.parameters(cm.store(), report)) {
             if (!reprompt && answered.contains(p.name)) {
                 continue;
             }
-            if (!p.children.isEmpty() && prompts.element("conversationID") == null) {
-                // a tree prompt's nodes are browsed later in a conversation (treepromptnode)
-                Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered);
-                runs.put(run.id, run);
-                prompts.addElement("conversationID").setText(run.id);
-            }
-            Element box = prompts.addElement("item").addElement(p.children.isEmpty() ? "PListBox" : "PTreePrompt");
-            box.addElement("name").setText(p.name);
-            box.addElement("columnName").setText(p.caption);
-            box.addElement("required").setText(Boolean.toString(p.required));
-            box.addElement("multiSelect").setText("false");
+            Element box = prompts.addElement("rds:item", RDS).addElement(p.children.isEmpty() ? "rds:PListBox" : "rds:PTreePrompt", RDS);
+            box.addElement("rds:name", RDS).setText(p.name);
+            box.addElement("rds:columnName", RDS).setText(p.caption);
+            box.addElement("rds:required", RDS).setText(Boolean.toString(p.required));
+            box.addElement("rds:multiSelect", RDS).setText("false");
             for (String[] value : p.values) {
-                Element option = box.addElement("options");
-                option.addElement("useValue").setText(value[0]);
-                option.addElement("displayValue").setText(value[1]);
+                Element option = box.addElement("rds:options", RDS);
+                option.addElement("rds:useValue", RDS).setText(value[0]);
+                option.addElement("rds:displayValue", RDS).setText(value[1]);
             }
         }
+        // the prompting goes on in a conversation (answers name it; a tree prompt's nodes are browsed in it)
+        Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered);
+        runs.put(run.id, run);
+        root.addElement("rds:conversationID", RDS).setText(run.id);
         return root.asXML();
     }
 
@@ -290,9 +290,9 @@ final class ReportDataService {
         for (CMObject.Parameter p : StoredReports.parameters(cm.store(), run.report)) {
             if (p.name.equals(name) && p.children.containsKey(node)) {
                 for (String[] value : p.children.get(node)) {
-                    Element option = root.addElement("options");
-                    option.addElement("useValue").setText(value[0]);
-                    option.addElement("displayValue").setText(value[1]);
+                    Element option = root.addElement("rds:options", RDS);
+                    option.addElement("rds:useValue", RDS).setText(value[0]);
+                    option.addElement("rds:displayValue", RDS).setText(value[1]);
                 }
             }
         }

@@ -345,18 +345,17 @@ public class ReverseGeocodingPromptFiller implements IPromptFiller
                                 response.prompts = (Element) response.prompts.clone();
                                 final Document promptsDoc = DOM4JUtil.df.createDocument( response.prompts );
                                 // A prompt is matched by any descendant name, since which name is
-                                // the parameter name and which is a caption is not known; by local
-                                // name, as prompt items are counted (CCSService.promptItemCount), so
-                                // items with or without the rds namespace are found. A name
+                                // the parameter name and which is a caption is not known. A name
                                 // holding a quote would break this XPath.
-                                final XPath xp = promptsDoc.createXPath( "//*[local-name()='item'][descendant::*[local-name()='name']='"+ps[i].getName()+"']" );
+                                final XPath xp = promptsDoc.createXPath( "//rds:item[descendant::rds:name='"+ps[i].getName()+"']" );
                                 final Node n = xp.selectSingleNode( promptsDoc );
                                 if ( n != null ) 
                                     n.detach();
                                 else
                                 {
                                     VM.log( ReverseGeocodingPromptFiller.CLASS, 2,
-                                            "couldn't remove prompt from collection with XPath '" + xp.getText() + "' from:" );
+                                            "couldn't remove prompt from collection with XPath '//rds:item[descendant::rds:name='"+ps[i].getName() +
+                                            "']' from:" );
                                     VM.log( ReverseGeocodingPromptFiller.CLASS, 2,
                                             DOM4JUtil.compactPrint( promptsDoc.getRootElement()) );
                                 }

@@ -61,7 +61,7 @@ class BrowsePortalHandlerTest
             description.write(buffer, 0, inflater.inflate(buffer));
         }
         String prompts = description.toString(StandardCharsets.UTF_8);
-        assertTrue(prompts.contains("<name>pRegion</name>") && prompts.contains("<useValue>South</useValue>")
+        assertTrue(prompts.contains("<rds:name>pRegion</rds:name>") && prompts.contains("<rds:useValue>South</rds:useValue>")
                 && prompts.contains("storeid=\"iRegionReport\""), prompts);
     }
 }

@@ -36,11 +36,11 @@ class BrowseTreePromptHandlerTest
             description.write(buffer, 0, inflater.inflate(buffer));
         }
         String prompts = description.toString(StandardCharsets.UTF_8);
-        Matcher conversation = Pattern.compile("<conversationID>([^<]+)</conversationID>").matcher(prompts);
-        assertTrue(prompts.contains("<PTreePrompt>") && conversation.find(), prompts);
+        Matcher conversation = Pattern.compile("<rds:conversationID>([^<]+)</rds:conversationID>").matcher(prompts);
+        assertTrue(prompts.contains("<rds:PTreePrompt>") && conversation.find(), prompts);
 
         String node = expand(conversation.group(1), "Camping");
         assertTrue(node.contains("<rds:treePromptNode xmlns:rds=\"http://developer.norbevia.com/schemas/rds/types/2\">")
-                && node.contains("<useValue>Tents</useValue>") && node.contains("<useValue>Lanterns</useValue>"), node);
+                && node.contains("<rds:useValue>Tents</rds:useValue>") && node.contains("<rds:useValue>Lanterns</rds:useValue>"), node);
     }
 }

@@ -17,8 +17,8 @@ class CCSHandlerTest
     void promptDescriptionOfAReportComesFromTheReportDataService() throws Exception
     {
         String reply = ReportRunClient.get("?mob_op=ccs&mob_nac=1&platform=ANDROID&mob_res=/promptDescription/report/iRegionReport");
-        assertTrue(reply.contains("<promptDescription source=\"") && reply.contains("/rds/promptDescription/report/iRegionReport\">"), reply);
-        assertTrue(reply.contains("<name>pRegion</name>") && reply.contains("<useValue>North</useValue>"), reply);
+        assertTrue(reply.contains("<rds:GetPromptDescriptionResponse xmlns:rds=\"http://developer.norbevia.com/schemas/rds/types/2\" source=\"") && reply.contains("/rds/promptDescription/report/iRegionReport\">"), reply);
+        assertTrue(reply.contains("<rds:name>pRegion</rds:name>") && reply.contains("<rds:useValue>North</rds:useValue>"), reply);
     }
 
     @Test
@@ -26,7 +26,7 @@ class CCSHandlerTest
     {
         String reply = ReportRunClient.post("?mob_op=ccs&mob_nac=1&platform=ANDROID&mob_fmt=json&mob_res=/promptDescription/report/iRegionReport",
                 "mob_bdy", PROMPT_ANSWERS);
-        assertTrue(reply.startsWith("{\"promptDescription\":"), reply);
+        assertTrue(reply.startsWith("{\"GetPromptDescriptionResponse\":"), reply);
         assertFalse(reply.contains("pRegion"), "an answered parameter is not described again: " + reply);
     }
 }
