@@ -54,7 +54,10 @@ public class DASMMain
               sb.append("INT_META\t");
               sb.append(decode(codeRecord.p1, "P1"));
               sb.append("\t");
-              sb.append(db.onReaderLoadString(codeRecord.p2));
+              // Version, page count, status, source code and the thumbnail and dashboard blob ids
+              // are numbers, as the VM reads them; the other metas are string ids.
+              int p1 = codeRecord.p1;
+              sb.append((p1 == 1 || p1 == 4 || p1 == 8 || p1 == 16 || p1 == 18 || p1 == 19) ? String.valueOf(codeRecord.p2) : db.onReaderLoadString(codeRecord.p2));
             }
             else
             {

@@ -29,6 +29,9 @@ class CMRequestProcessorTest
 
         String raw = admin("/admin/cm/~?props=defaultName&fmt=raw&mob_nac=1");
         assertTrue(raw.contains("<bus:queryResponse") && raw.contains("<item xsi:type=\"cm:account\">") && raw.contains("Ada Admin"), raw);
+
+        String both = admin("/admin/cm/~?props=defaultName&props=storeID&mob_nac=1");
+        assertTrue(both.contains("<defaultName>Ada Admin</defaultName>") && both.contains("<storeID>iAdminAccount</storeID>"), both);
     }
 
     @Test

@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J38 (processors/admin.groovy): GET /mobileService/admin/sessions lists the cached sessions;
- * /sessions/~ describes the caller's own session with the namespaces it is signed on to.
+ * /sessions/~ describes the caller's own session with the namespaces it is signed on to. Only mobile
+ * administrators may use the admin routes.
  */
 class SessionRequestProcessorTest
 {
@@ -28,6 +29,13 @@ class SessionRequestProcessorTest
         String own = admin("/admin/sessions/~?mob_nac=1");
         assertTrue(own.contains("<session ") && own.contains("displayName=\"Ada Admin\"")
                 && own.contains("<namespace searchPath=\"CAMID(&quot;local&quot;)\" name=\"local\"/>"), own);
+    }
+
+    @Test
+    void mobileUserWithoutAdministrationIsRefused() throws Exception
+    {
+        String reply = new String(ReportRunClient.read(ReportRunClient.send("alice", "alice1", "/admin/sessions?mob_nac=1", null).getInputStream()), StandardCharsets.UTF_8);
+        assertTrue(reply.contains("<code>1182</code>") && !reply.contains("<sessions>"), reply);
     }
 
     @Test
