@@ -57,7 +57,8 @@ public class DASMMain
               // Version, page count, status, source code and the thumbnail and dashboard blob ids
               // are numbers, as the VM reads them; the other metas are string ids.
               int p1 = codeRecord.p1;
-              sb.append((p1 == 1 || p1 == 4 || p1 == 8 || p1 == 16 || p1 == 18 || p1 == 19) ? String.valueOf(codeRecord.p2) : db.onReaderLoadString(codeRecord.p2));
+              sb.append((p1 == VM.P1_META_VERSION || p1 == VM.P1_META_PAGECOUNT || p1 == VM.P1_META_STATUS || p1 == VM.P1_META_SOURCECODE
+                  || p1 == VM.P1_META_THUMBNAIL_SMALL || p1 == VM.P1_META_DASHBOARD) ? String.valueOf(codeRecord.p2) : db.onReaderLoadString(codeRecord.p2));
             }
             else
             {
