@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts the mobile server on localhost: a Derby network server (1527), a GreenMail SMTP server
-# (2525) and the stand-in BI server dispatcher (9300) hosting the server with its home folder
-# 001_mobile/home, then prints the URL. "./start.sh stop" stops the three again.
+# (2525, its mailboxes read over POP3 on 3110) and the stand-in BI server dispatcher (9300) hosting
+# the server with its home folder 001_mobile/home, then prints the URL. "./start.sh stop" stops the
+# three again. MOBILE_JAVA_OPTS adds JVM options to the dispatcher's (e.g. -Dpogo.perf.Perf.MOB=5
+# switches the performance log, logs/perf.log, on).
 # Logs and process ids go to 001_mobile/home/logs, the Derby database to 001_mobile/home/data.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -60,7 +62,7 @@ if [ -f "$LOGS/dispatcher.pid" ] && kill -0 "$(cat "$LOGS/dispatcher.pid")" 2>/d
     exit 0
 fi
 
-for port in 1527 2525 9300 2195 8080; do
+for port in 1527 2525 3110 9300 2195 8080; do
     if (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
         echo "port $port is in use by another program" >&2
         exit 1
@@ -82,8 +84,10 @@ nohup java -Dderby.system.home="$DATA" -Dderby.stream.error.file="$LOGS/derby.lo
 echo $! > "$LOGS/derby.pid"
 await 1527 "$LOGS/derby.pid" || { echo "Derby did not start, see $LOGS/derby-server.log" >&2; stop; exit 1; }
 
-# the account that the mail settings (NC smtpAccount in startup.xml) sign on with
-nohup java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=2525 -Dgreenmail.users=mobile:mobile1@localhost -jar "$RUN/greenmail-standalone.jar" \
+# the account that the mail settings (NC smtpAccount in startup.xml) sign on with, and the
+# mailbox of the notification recipient (Notification.AdminRecipients in mob.settings.xml)
+nohup java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=2525 -Dgreenmail.pop3.hostname=127.0.0.1 -Dgreenmail.pop3.port=3110 \
+    -Dgreenmail.users=mobile:mobile1@localhost,admin:admin1@localhost -jar "$RUN/greenmail-standalone.jar" \
     > "$LOGS/smtp.log" 2>&1 &
 echo $! > "$LOGS/smtp.pid"
 await 2525 "$LOGS/smtp.pid" || { echo "the SMTP server did not start, see $LOGS/smtp.log" >&2; stop; exit 1; }
@@ -92,7 +96,7 @@ await 2525 "$LOGS/smtp.pid" || { echo "the SMTP server did not start, see $LOGS/
 SERVER_CP=$ROOT/stubs/target/classes:$ROOT/002_mobile/target/classes:$ROOT/001_mobile/target/classes
 SERVER_CP=$SERVER_CP:$(tr ':' '\n' < "$RUN/server.classpath" | grep -v /com/norbevia/mobile/ | paste -sd:)
 (cd "$HOME_DIR/bin" && exec nohup java -Dmobile.home="$HOME_DIR" \
-    -Dlog4j.configuration="file:$HOME_DIR/configuration/log4j.properties" \
+    -Dlog4j.configuration="file:$HOME_DIR/configuration/log4j.properties" -Dpogo.perf.file="$LOGS/perf.log" ${MOBILE_JAVA_OPTS:-} \
     -cp "$SERVER_CP" com.norbevia.pogo.pdk.PogoEngine \
     > "$LOGS/dispatcher.log" 2>&1) &
 echo $! > "$LOGS/dispatcher.pid"

@@ -13,8 +13,6 @@ import java.util.Map;
 
 public final class SignOn {
     private static final Map<String, Account> PASSPORTS = new HashMap<String, Account>();
-    /** The passport of each user's last sign-on with credentials, reused while it lives. */
-    private static final Map<String, String> CREDENTIAL_PASSPORTS = new HashMap<String, String>();
     /** The user session ID of each passport's sign-on. */
     private static final Map<String, String> USER_SESSION_IDS = new HashMap<String, String>();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -26,8 +24,7 @@ public final class SignOn {
      * Checks the HTTP Basic credentials (the Authorization header value, may be null) against the
      * accounts, or else a passport id from the request's cam_passport cookie (may be null). Returns
      * the signed-on account, or null when refused. Valid credentials keep the passport of the
-     * cookie when it belongs to the same user, else the user's last passport while it lives, else a
-     * new one.
+     * cookie when it belongs to the same user, else get a new one: each sign-on has its own.
      */
     public static Account signOn(String authorizationHeader, String passportCookie) {
         if (authorizationHeader != null) {
@@ -65,16 +62,11 @@ public final class SignOn {
         if (current != null && current.sameUser(account)) {
             return current;
         }
-        String last = CREDENTIAL_PASSPORTS.get(user);
-        if (last != null && PASSPORTS.containsKey(last)) {
-            return PASSPORTS.get(last);
-        }
         // an encoded CAM passport, as clients read the cam_passport cookie: web64 of
         // "version;id;logging;generation;canLogon;"
         String passport = Base64.getUrlEncoder().withoutPadding().encodeToString(("2;" + newPassport() + ";1;1;1;").getBytes(StandardCharsets.US_ASCII));
         Account signedOn = account.signedOn(passport);
         PASSPORTS.put(passport, signedOn);
-        CREDENTIAL_PASSPORTS.put(user, passport);
         USER_SESSION_IDS.put(passport, newPassport());
         System.out.println("biserver: " + user + " signed on, passport " + passport);
         return signedOn;
@@ -115,9 +107,6 @@ public final class SignOn {
         synchronized (SignOn.class) {
             account = PASSPORTS.remove(passport);
             USER_SESSION_IDS.remove(passport);
-            if (account != null) {
-                CREDENTIAL_PASSPORTS.remove(account.getName(), passport);
-            }
         }
         if (account != null) {
             BIServer.store().endSession(passport);

@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,19 +27,25 @@ public final class ReportRunClient
             + "<promptValues><name>pRegion</name><values><item><SimplePValue><inclusive>true</inclusive><useValue>North</useValue>"
             + "</SimplePValue></item></values></promptValues></promptAnswers>";
 
+    /** Each user's cam_passport cookie, kept as a client keeps it: a user's requests share one session. */
+    private static final Map<String, String> PASSPORTS = new ConcurrentHashMap<String, String>();
+
     private ReportRunClient()
     {
     }
 
     /**
-     * Sends the request (a POST when form is not null) as the user and returns the open
-     * connection; redirects are not followed.
+     * Sends the request (a POST when form is not null) as the user, with the user's passport
+     * cookie, and returns the open connection; redirects are not followed.
      */
     public static HttpURLConnection send(String user, String password, String pathAndQuery, String form) throws Exception
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.start() + pathAndQuery).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Authorization", TestServer.basic(user, password));
+        if (PASSPORTS.containsKey(user)) {
+            connection.setRequestProperty("Cookie", "cam_passport=" + PASSPORTS.get(user));
+        }
         if (form != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -45,6 +53,9 @@ public final class ReportRunClient
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
         }
+        connection.getHeaderFields().forEach((name, values) -> values.stream()
+                .filter(cookie -> "Set-Cookie".equalsIgnoreCase(name) && cookie.startsWith("cam_passport="))
+                .forEach(cookie -> PASSPORTS.put(user, cookie.split(";")[0].substring("cam_passport=".length()))));
         return connection;
     }
 

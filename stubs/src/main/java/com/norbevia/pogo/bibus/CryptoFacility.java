@@ -4,13 +4,21 @@ package com.norbevia.pogo.bibus;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.norbevia.cclcfgapi.CCLConfigurationUtils;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -30,8 +38,9 @@ public class CryptoFacility
     private static final QName QN_BIBUS_HEADER = new QName("biBusHeader", Namespace.get("bus", "http://developer.norbevia.com/schemas/bibus/3/"));
 
     /**
-     * The shared key: the system property pogo.trust.key (UTF-8), else a random key of this
-     * process.
+     * The shared key: the system property pogo.trust.key (UTF-8), else the text of the server
+     * home's configuration/trust.key (UTF-8, trimmed), made with a random key when absent, so the
+     * dispatcher and a host program started on the same home agree.
      */
     private static final byte[] KEY = createKey();
 
@@ -41,9 +50,19 @@ public class CryptoFacility
         if (configured != null) {
             return configured.getBytes(StandardCharsets.UTF_8);
         }
+        Path file = Paths.get(CCLConfigurationUtils.resolveEffectivePath("../configuration/trust.key"));
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        return key;
+        try {
+            try {
+                Files.write(file, Base64.getEncoder().encode(key), StandardOpenOption.CREATE_NEW);
+            } catch (FileAlreadyExistsException e) {
+                // the home's key holds
+            }
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim().getBytes(StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read or make the trust key " + file, e);
+        }
     }
 
     /**
