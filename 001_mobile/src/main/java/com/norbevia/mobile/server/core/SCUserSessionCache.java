@@ -127,8 +127,8 @@ public class SCUserSessionCache implements IStatusProvider {
 		
 		// Does the user session already exist?
 		SessionCacheEntry sessionCacheEntry = null;
-		// Only the map lookup and placeholder insert run under the cache lock, so slow content
-		// store queries for one passport never block other passports.
+		// Only the map lookup, placeholder insert and last-access refresh run under the cache lock,
+		// so slow content store queries for one passport never block other passports.
 		synchronized (this.sessionCache)
 		{
 		    sessionCacheEntry = this.sessionCache.get(passportId);
@@ -140,6 +140,8 @@ public class SCUserSessionCache implements IStatusProvider {
 		    }
 		    VM.log(CLASS,0, "sessionCacheEntry:"+sessionCacheEntry);
 		    session = sessionCacheEntry.getSession();
+		    if( session != null )
+		        session.accessed();
 		} 
 		
 		boolean newSession = false;

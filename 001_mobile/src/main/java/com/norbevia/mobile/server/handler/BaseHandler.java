@@ -172,8 +172,7 @@ public abstract class BaseHandler implements IHandler {
 		// continue and cancel URLs.
 		String guid = NodeID.getSelf().getGuid();
 		String pp64guid = base64.encode(2, guid.getBytes());
-		// Concatenating renderRow calls its toString, not its render id.
-		final String ppsTrackingVal = "5;" + renderRow + ";" + pp64guid + ";1;working";
+		final String ppsTrackingVal = "5;" + renderRow.getIntField(RenderField.RENDERID) + ";" + pp64guid + ";1;working";
 		String inprog = null;
 	    // The second argument to isRenderComplete is 0. When the render is already done, only the
 	    // original XML is returned, with no in-progress part.

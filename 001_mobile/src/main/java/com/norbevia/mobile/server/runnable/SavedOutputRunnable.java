@@ -10,6 +10,7 @@ import com.norbevia.mobile.common.IPersistenceStore;
 import com.norbevia.mobile.configuration.IConfiguration;
 import com.norbevia.mobile.database.IMobileDatabase;
 import com.norbevia.mobile.database.IRenderRow;
+import com.norbevia.mobile.database.RenderRow.RenderField;
 import com.norbevia.mobile.server.core.ISCRequest;
 import com.norbevia.mobile.server.core.RenderWatcher;
 import com.norbevia.mobile.server.core.SCReportManager;
@@ -51,9 +52,11 @@ public class SavedOutputRunnable extends BaseRunnable {
     public void run() {
         // The burst value is optional and is passed through as null when absent.
         String burstValue = request.getStringParameter(CMUrlConstants.PARAM_BURSTVALUE, null);
+        final int rrId = renderRow.getIntField(RenderField.RENDERID);
 
         try {
-            // No monitoring or history calls are made here, unlike the report runnables.
+            // No history calls are made here, unlike the report runnables.
+            c8Configuration.getMonitoringController().promoteToInProgressRequest(rrId);
             renderRow = getSavedOutputRender(request, session.getPlatformID(), session.getUserId(), soStoreID, item, burstValue);
         } catch(Exception ex) {
 
@@ -69,6 +72,7 @@ public class SavedOutputRunnable extends BaseRunnable {
                 renderWatcher.setComplete();
                 RenderWatcher.discard(renderWatcher);
             }
+            c8Configuration.getMonitoringController().promoteToCompletedRequest(rrId);
 
             // Balances the constructor's increment even when retrieval fails.
             session.decrementRunningReports();

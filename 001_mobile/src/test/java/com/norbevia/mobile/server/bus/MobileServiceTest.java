@@ -2,6 +2,7 @@ package com.norbevia.mobile.server.bus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norbevia.mobile.server.TestServer;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J1: admission of every request (capability, input validation), the user session with its
- * session cookie and sync content, and renders deleted through mob_del.
+ * session cookie, its last access refreshed by every request, and sync content, and renders deleted
+ * through mob_del.
  */
 class MobileServiceTest
 {
@@ -64,6 +66,18 @@ class MobileServiceTest
         for (String property : new String[] { "uid=", "un=CAMID*28*22local*3Au*3Aalice*22*29", "dn=Alice+Adams", "esm=2", "di=device-j1", "p=IOS" }) {
             assertTrue(session.contains(property), property + " missing: " + session);
         }
+    }
+
+    @Test
+    void sessionInUseHasItsLastAccessRefreshed() throws Exception
+    {
+        Pattern lastAccessed = Pattern.compile("lastAccessed=\"([^\"]+)\"");
+        Matcher before = lastAccessed.matcher(admin("/admin/sessions/~?mob_nac=1"));
+        assertTrue(before.find());
+        Thread.sleep(1100);
+        Matcher after = lastAccessed.matcher(admin("/admin/sessions/~?mob_nac=1"));
+        assertTrue(after.find());
+        assertNotEquals(before.group(1), after.group(1));
     }
 
     @Test

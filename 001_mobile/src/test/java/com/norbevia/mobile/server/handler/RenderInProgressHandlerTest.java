@@ -3,14 +3,18 @@ package com.norbevia.mobile.server.handler;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norbevia.mobile.server.ReportRunClient;
+import com.norbevia.mobile.server.TestServer;
 import com.norbevia.p2plb.model.NodeID;
 import com.norbevia.pogo.util.base64;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: the continue link of an in-progress reply (/<node>/renderinprogress/<id>) as a client follows
- * it, with the tracking value and no b_action.
+ * J17: the in-progress reply of a run that is not finished yet, and its continue link
+ * (/<node>/renderinprogress/<id>) as a client follows it, with the tracking value and no b_action.
  */
 class RenderInProgressHandlerTest
 {
@@ -40,6 +44,21 @@ class RenderInProgressHandlerTest
         int renderId = ReportRunClient.runToEnd("iOrdersQuery", "ANDROID");
         String reply = follow("b3RoZXJub2Rl", renderId);
         assertTrue(reply.contains("<status>notInProgress</status><render><renderID>" + renderId + "</renderID>"), reply);
+    }
+
+    @Test
+    void replyOfARunNotFinishedTracksItsRender() throws Exception
+    {
+        // the server's Derby runs in this JVM; the run waits for the locked resources table
+        TestServer.start();
+        try (Connection db = DriverManager.getConnection("jdbc:derby:mobiledb;user=MOBILE")) {
+            db.setAutoCommit(false);
+            db.createStatement().execute("LOCK TABLE MOB_RESOURCES IN EXCLUSIVE MODE");
+            String reply = ReportRunClient.get("/report/ios/store:iOrdersQuery?platform=IOS&mob_nac=1&mob_waitfor=1");
+            db.rollback();
+            int renderId = ReportRunClient.renderId(reply);
+            assertTrue(reply.contains("<pps_tracking>5;" + renderId + ";" + self() + ";1;working</pps_tracking>"), reply);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norbevia.mobile.common.C8;
 import com.norbevia.mobile.common.CMException;
 import com.norbevia.mobile.database.RenderRow;
+import com.norbevia.mobile.server.ReportRunClient;
 import com.norbevia.mobile.server.TestServer;
 import com.norbevia.mobile.server.bus.MobileHandler;
 import com.norbevia.mobile.server.runner.RunCanceledCheckerImpl;
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J44: the server's interactive report monitor MBean lists the running report requests and lets an
- * administrator cancel one; the report's runner then stops with 1172.
+ * administrator cancel one; the report's runner then stops with 1172. A finished run leaves it.
  */
 class MobileInteractiveReportMonitorFactoryTest
 {
@@ -68,5 +69,15 @@ class MobileInteractiveReportMonitorFactoryTest
         CMException stopped = assertThrows(CMException.class, () -> new RunCanceledCheckerImpl().checkCancel(handler,
                 new RenderRow().setField(RenderRow.RenderField.RENDERID, renderID)));
         assertEquals(1172, stopped.getErrorCode());
+    }
+
+    @Test
+    void finishedSavedOutputIsNoLongerListed() throws Exception
+    {
+        int renderID = ReportRunClient.renderId(ReportRunClient.get("?mob_op=Saved%20Output&mob_nac=1&mob_waitfor=10&rStoreId=iRevenueReport&soStoreId=iRevenueSavedPDF&platform=IOS"));
+        ReportRunClient.awaitRender(renderID);
+        List<String> reports = reports(PogoMBeanServer.getInstance().getServer(),
+                MBeanUtils.createObjectNameInstance(MBeanUtils.buildObjectName("type=interactveReportMonitor,service=mobileService")));
+        assertFalse(reports.stream().anyMatch(report -> report.startsWith(renderID + " ")), reports.toString());
     }
 }
