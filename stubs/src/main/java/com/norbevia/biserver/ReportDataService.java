@@ -9,10 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,9 +36,13 @@ import org.dom4j.Element;
  * conversation it starts, all in the rds namespace); it
  * describes a tree parameter as {@code PTreePrompt} with its top nodes; the conversation's
  * {@code treepromptnode/conversationID/<id>} answers the child nodes of the node that the answers
- * (xmlData) name; {@code reportPrompts/report/<storeID>}
- * answers the stored layout-data prompt page while parameters are open (an empty layout-data
- * document once they are answered), and for a dashboard the store IDs of its widgets. Failures
+ * (xmlData) name; {@code reportPrompts/report/<storeID>} starts a prompt conversation while
+ * parameters are open and redirects to it: its {@code sessionOutput/conversationID/<id>} (or
+ * {@code .../forward}) records the answers posted to it (xmlData) and answers the stored
+ * layout-data prompt page while parameters are open, then the answers it holds
+ * ({@code rds:promptAnswers}); with none open reportPrompts answers an empty layout-data document,
+ * and for a dashboard the store IDs of its widgets. A run whose answers name a value that has
+ * pages of its own ({@code layoutData:<parameter>=<value>}) answers those pages. Failures
  * are rds:error documents: RDS-ERR-1020 for a missing or ended passport (403), RDS-ERR-1018 for an
  * unknown report or conversation (404).
  */
@@ -52,22 +55,25 @@ final class ReportDataService {
     private final Map<String, Run> runs = new ConcurrentHashMap<String, Run>();
     private final AtomicInteger ids = new AtomicInteger();
 
-    /** One conversation: the report, its owner, the page and whether work is pending. */
+    /** One conversation: the report, its owner, its answers (name: rds:promptValues), the page and whether work is pending. */
     private static final class Run {
         final String id;
         final CMObject report;
         final Account owner;
         final String searchPath;
-        final Set<String> answered;
+        final Map<String, Element> answers;
+        /** A prompt conversation answers its answers once no parameter is open. */
+        final boolean prompting;
         int page;
         boolean working;
 
-        Run(String id, CMObject report, Account owner, String searchPath, Set<String> answered) {
+        Run(String id, CMObject report, Account owner, String searchPath, Map<String, Element> answers, boolean prompting) {
             this.id = id;
             this.report = report;
             this.owner = owner;
             this.searchPath = searchPath;
-            this.answered = answered;
+            this.answers = answers;
+            this.prompting = prompting;
         }
     }
 
@@ -102,8 +108,7 @@ final class ReportDataService {
             } else if (parts.size() >= 3 && parts.get(0).equals("treepromptnode") && parts.get(1).equals("conversationID")) {
                 Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8(treePromptNode(caller, parts.get(2), form.get("xmlData"))));
             } else if (parts.size() >= 3 && parts.get(0).equals("reportPrompts")) {
-                CMObject report = StoredReports.runnable(cm, caller, target(parts));
-                Http.send(exchange, 200, "text/xml; charset=utf-8", reportPrompts(report, answered(form.get("xmlData"))));
+                reportPrompts(exchange, caller, target(parts), StoredReports.runnable(cm, caller, target(parts)), answered(form.get("xmlData")));
             } else {
                 throw new RdsError(404, "RDS-ERR-1001 The report data service does not answer " + path);
             }
@@ -136,7 +141,7 @@ final class ReportDataService {
 
     private void start(HttpExchange exchange, Caller caller, String searchPath, Map<String, String> form) throws CMFault, IOException {
         CMObject report = StoredReports.runnable(cm, caller, searchPath);
-        Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered(form.get("xmlData")));
+        Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered(form.get("xmlData")), false);
         runs.put(run.id, run);
         System.out.println("biserver: report data service conversation " + run.id + " on " + report.searchPath() + " as " + caller.describe());
         page(exchange, run);
@@ -149,7 +154,15 @@ final class ReportDataService {
         }
         switch (command) {
             case "":
-                if (run.working) {
+            case "forward":
+                run.answers.putAll(answered(form.get("xmlData")));
+                if (run.prompting && StoredReports.unanswered(cm.store(), run.report, run.answers.keySet()).isEmpty()) {
+                    Element answers = DocumentHelper.createElement(DocumentHelper.createQName("promptAnswers", DocumentHelper.createNamespace("rds", RDS)));
+                    for (Element values : run.answers.values()) {
+                        answers.add(values.createCopy());
+                    }
+                    Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8(answers.asXML()));
+                } else if (run.working) {
                     working(exchange, run);
                 } else {
                     page(exchange, run);
@@ -199,7 +212,13 @@ final class ReportDataService {
     }
 
     private List<byte[]> pages(Run run) throws CMFault {
-        boolean prompting = !StoredReports.unanswered(cm.store(), run.report, run.answered).isEmpty();
+        boolean prompting = !StoredReports.unanswered(cm.store(), run.report, run.answers.keySet()).isEmpty();
+        for (Map.Entry<String, Element> answer : run.answers.entrySet()) {
+            List<byte[]> pages = run.report.output(LAYOUT_DATA + ":" + answer.getKey() + "=" + answer.getValue().valueOf(".//*[local-name()='useValue']"));
+            if (!prompting && pages != null) {
+                return pages;
+            }
+        }
         return StoredReports.pages(cm.store(), run.report, prompting ? PROMPT_PAGE : LAYOUT_DATA);
     }
 
@@ -225,29 +244,29 @@ final class ReportDataService {
 
     // ---- prompts
 
-    /** The parameter names that the prompt answers (rds:promptAnswers/promptValues/name) answer. */
-    private static Set<String> answered(String xmlData) {
-        Set<String> names = new LinkedHashSet<String>();
+    /** The answers (rds:promptAnswers/promptValues) by the parameter name they answer. */
+    private static Map<String, Element> answered(String xmlData) {
+        Map<String, Element> answers = new LinkedHashMap<String, Element>();
         if (xmlData == null || xmlData.length() == 0) {
-            return names;
+            return answers;
         }
         try {
             Document doc = DocumentHelper.parseText(xmlData);
-            for (Object n : doc.selectNodes("//*[local-name()='promptValues']/*[local-name()='name']")) {
-                names.add(((Element) n).getTextTrim());
+            for (Object n : doc.selectNodes("//*[local-name()='promptValues']")) {
+                answers.put(((Element) n).valueOf("*[local-name()='name']").trim(), (Element) n);
             }
         } catch (DocumentException e) {
             // unreadable answers answer nothing
         }
-        return names;
+        return answers;
     }
 
-    private String promptDescription(Caller caller, String searchPath, CMObject report, Set<String> answered, boolean reprompt) {
+    private String promptDescription(Caller caller, String searchPath, CMObject report, Map<String, Element> answered, boolean reprompt) {
         Element root = DocumentHelper.createElement(DocumentHelper.createQName("GetPromptDescriptionResponse", DocumentHelper.createNamespace("rds", RDS)));
         Element prompts = root.addElement("rds:prompts", RDS);
         prompts.addElement("rds:hasNextPage", RDS).setText("false");
         for (CMObject.Parameter p : StoredReports.parameters(cm.store(), report)) {
-            if (!reprompt && answered.contains(p.name)) {
+            if (!reprompt && answered.containsKey(p.name)) {
                 continue;
             }
             Element box = prompts.addElement("rds:item", RDS).addElement(p.children.isEmpty() ? "rds:PListBox" : "rds:PTreePrompt", RDS);
@@ -262,7 +281,7 @@ final class ReportDataService {
             }
         }
         // the prompting goes on in a conversation (answers name it; a tree prompt's nodes are browsed in it)
-        Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered);
+        Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered, true);
         runs.put(run.id, run);
         root.addElement("rds:conversationID", RDS).setText(run.id);
         return root.asXML();
@@ -299,18 +318,23 @@ final class ReportDataService {
         return root.asXML();
     }
 
-    private byte[] reportPrompts(CMObject report, Set<String> answered) throws CMFault {
+    private void reportPrompts(HttpExchange exchange, Caller caller, String searchPath, CMObject report, Map<String, Element> answered) throws IOException {
         if ("dashboard".equals(report.objectClass) && report.property("widgets") != null) {
             Element body = DocumentHelper.createElement("document").addElement("pages").addElement("page").addElement("body");
             for (String widget : report.property("widgets").split(" ")) {
                 body.addElement("item").addElement("widget").addElement("extension").addElement("storeID").setText(widget);
             }
-            return Http.utf8(body.getDocument().asXML());
+            Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8(body.getDocument().asXML()));
+        } else if (!StoredReports.unanswered(cm.store(), report, answered.keySet()).isEmpty()) {
+            // the prompting goes on in a conversation: its prompt page's answers are posted to it, and it gives them back
+            Run run = new Run("rds" + ids.incrementAndGet(), report, caller.account, searchPath, answered, true);
+            runs.put(run.id, run);
+            String path = exchange.getRequestURI().getRawPath();
+            exchange.getResponseHeaders().set("Location", path.substring(0, path.indexOf("/rds/") + 5) + "sessionOutput/conversationID/" + run.id);
+            Http.send(exchange, 302, null, new byte[0]);
+        } else {
+            Http.send(exchange, 200, "text/xml; charset=utf-8", Http.utf8("<document xmlns=\"urn:layoutData\"/>"));
         }
-        if (!StoredReports.unanswered(cm.store(), report, answered).isEmpty()) {
-            return StoredReports.pages(cm.store(), report, PROMPT_PAGE).get(0);
-        }
-        return Http.utf8("<document xmlns=\"urn:layoutData\"/>");
     }
 
     private static void error(HttpExchange exchange, int status, String message) throws IOException {

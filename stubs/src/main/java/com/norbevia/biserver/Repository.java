@@ -8,9 +8,9 @@ import java.io.IOException;
 /**
  * {@code .../<storeID>/content} answers the saved output's data with the content type of its
  * format; {@code .../<storeID>/images} answers an Atom feed with one entry (link href,
- * defaultName) per chart image stored with the output (stored format "chart", none in the content
- * data). The caller is the account of the cam_passport cookie and must be allowed to read the
- * output.
+ * defaultName) per chart image stored with the output (stored format "chart"), and
+ * {@code .../<storeID>/chart/<n>} that image (as a layout-data page shows it too). The caller is
+ * the account of the cam_passport cookie and must be allowed to read the output.
  */
 final class Repository {
     static final String PATH = "/repository/sid/cm/oid/";

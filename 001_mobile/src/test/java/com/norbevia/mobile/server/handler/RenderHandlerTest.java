@@ -7,6 +7,8 @@ import com.norbevia.mobile.server.ReportRunClient;
 
 import java.net.HttpURLConnection;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +38,17 @@ class RenderHandlerTest
     {
         int renderId = ReportRunClient.runToEnd("iRevenueReport", "ANDROID");
         byte[] png = ReportRunClient.bytes("/renders/" + renderId + "/pages/1/thumb.png?platform=ANDROID");
+        assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+    }
+
+    @Test
+    void imageOfTheRenderIsServedByItsBlobId() throws Exception
+    {
+        int renderId = ReportRunClient.renderId(ReportRunClient.get("?mob_op=compileReport&mob_nac=1&mob_res=iSalesDashboard"));
+        ReportRunClient.awaitRender(renderId);
+        Matcher image = Pattern.compile("/renders/" + renderId + "/images/(\\d+)\\.png").matcher(ReportRunClient.get("/renders/" + renderId + "/pages/1.html"));
+        assertTrue(image.find());
+        byte[] png = ReportRunClient.bytes("/renders/" + renderId + "/images/" + image.group(1) + ".png?blobId=" + image.group(1));
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
     }
 

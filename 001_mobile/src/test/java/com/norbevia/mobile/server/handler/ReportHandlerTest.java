@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norbevia.mobile.server.ReportRunClient;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J14: /report/... as the web app and the iOS client send it: viewer runs with their prompt page,
- * the native clients' redirect to the layout-data prompt page and its XHTML form.
+ * the native clients' redirect to the layout-data prompt page and its XHTML form, answered.
  */
 class ReportHandlerTest
 {
@@ -42,13 +43,22 @@ class ReportHandlerTest
     }
 
     @Test
-    void layoutDataPromptPageIsAnXhtmlFormThatPostsBackToTheServer() throws Exception
+    void layoutDataPromptPageIsAnXhtmlFormWhoseAnswersRunTheReport() throws Exception
     {
         String form = ReportRunClient.get("/report/ccs/store:iRegionReport/reportPrompts/report/iRegionReport.html?platform=ANDROID"
                 + "&storeID=iRegionReport&mob_ccspath=reportPrompts/report/iRegionReport");
         assertTrue(form.contains("<meta name=\"ReportType\" content=\"prompt\">"), form);
-        assertTrue(form.contains("<form action=\"/mobileService/report/ccs/store:iRegionReport/reportPrompts/report/iRegionReport\"")
-                && form.contains("<select id=\"p_pRegion\" name=\"p_pRegion\">"), form);
+        Matcher action = Pattern.compile("<form action=\"/mobileService(/report/ccs/store:iRegionReport/sessionOutput/conversationID/([^\"]+))\"[^>]* conversationId=\"\\2\"").matcher(form);
+        assertTrue(action.find() && form.contains("<select id=\"p_pRegion\" name=\"p_pRegion\">"), form);
+
+        HttpURLConnection answered = ReportRunClient.send("alice", "alice1", action.group(1) + "?platform=ANDROID", "p_pRegion=South");
+        assertEquals(301, answered.getResponseCode());
+        String run = ReportRunClient.get(answered.getHeaderField("Location").replaceFirst(".*/mobileService", "") + "&platform=ANDROID");
+        Matcher renderId = Pattern.compile("\"id\":\"(\\d+)\"").matcher(run);
+        assertTrue(renderId.find(), run);
+        ReportRunClient.awaitRender(Integer.parseInt(renderId.group(1)), "ANDROID");
+        String db = new String(ReportRunClient.bytes("?mob_op=downloadDB&platform=ANDROID&mob_ip=0&mob_ir=" + renderId.group(1)), StandardCharsets.ISO_8859_1);
+        assertTrue(db.contains("Revenue for the region") && db.contains("South") && !db.contains("North"), "the South answer's report");
     }
 
     @Test
