@@ -22,7 +22,10 @@ def service = '/mobileService(?:\\.absolute)?'
 def format = '(?:\\.\\w+)?'
 
 controller.registerHandler(service + '/mobile_interface\\.js', [], new MobileJSInterfaceHandler(c8config))
-controller.registerHandler(service + '/renders/(\\d+)(?:/.*)?', ['renderId'], new RenderHandler(scconfig, c8config, isf, tmp, database))
+def render = new RenderHandler(scconfig, c8config, isf, tmp, database)
+// a render's image links (HtmlGrammar.URL_FORMAT_IMAGESRC) name the image's blob id in the path
+controller.registerHandler(service + '/renders/(\\d+)/images/(\\d+)' + format, ['renderId', 'blobId'], render)
+controller.registerHandler(service + '/renders/(\\d+)(?:/.*)?', ['renderId'], render)
 controller.registerHandler(service + '/(.+)/renderinprogress/(\\d+)(?:/cancel)?' + format,
         [CMUrlConstants.PARAM_P64GUID[0], CMUrlConstants.PARAM_RENDERID[0]], new RenderInProgressHandler(database, tmp, c8config))
 controller.registerHandler(service + '/user(?:/(\\d+))?/(?:home2?|inbox|dashboard)/(\\d+)' + format, ['userId', 'renderId'], user)

@@ -42,13 +42,13 @@ class RenderHandlerTest
     }
 
     @Test
-    void imageOfTheRenderIsServedByItsBlobId() throws Exception
+    void imageOfThePageIsServedByItsLink() throws Exception
     {
         int renderId = ReportRunClient.renderId(ReportRunClient.get("?mob_op=compileReport&mob_nac=1&mob_res=iSalesDashboard"));
         ReportRunClient.awaitRender(renderId);
         Matcher image = Pattern.compile("/renders/" + renderId + "/images/(\\d+)\\.png").matcher(ReportRunClient.get("/renders/" + renderId + "/pages/1.html"));
         assertTrue(image.find());
-        byte[] png = ReportRunClient.bytes("/renders/" + renderId + "/images/" + image.group(1) + ".png?blobId=" + image.group(1));
+        byte[] png = ReportRunClient.bytes("/renders/" + renderId + "/images/" + image.group(1) + ".png");
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
     }
 
