@@ -188,9 +188,9 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand
     {
         // get all the locales and make sure that the name has all the locales -- all the locales we support
         String[] supportedProductLocales = CCLLocaleUtils.getProductLocalesAsStrings();
-        // The declared array size is one less than the number of items added below; for 5 locales
-        // the type says [4] while 5 items follow.
-        int numberOfSupportedProductLocales = supportedProductLocales.length - 1;
+        // The declared array size matches the number of items added below; for 5 locales
+        // the type says [5] while 5 items follow.
+        int numberOfSupportedProductLocales = supportedProductLocales.length;
 
         // set the multilingual name
         Element nameElement = currentObject.addElement(BUS_PROP_NAME);
