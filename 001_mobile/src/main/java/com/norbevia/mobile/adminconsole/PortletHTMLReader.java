@@ -94,16 +94,22 @@ public class PortletHTMLReader
                 //found the pattern <string id=key>
                 if (m.find())
                 {
-                    //the key is in group 1
-                    String part = null;
-                    //extract the group
-                    part = m.group(1);
-                    
-                    if (pattern.isLocalizedString)
+                    StringBuffer sb = new StringBuffer();
+                    do
                     {
-                        //replace the tag with the localized text, taken literally
-                        line = line.replaceAll(pattern.pattern.toString(), Matcher.quoteReplacement(getLocalizedString(part, m_locale)));
-                    }
+                        //the key is in group 1
+                        String part = null;
+                        //extract the group
+                        part = m.group(1);
+                        
+                        if (pattern.isLocalizedString)
+                        {
+                            //replace the tag with the localized text, taken literally
+                            m.appendReplacement(sb, Matcher.quoteReplacement(getLocalizedString(part, m_locale)));
+                        }
+                    } while (m.find());
+                    m.appendTail(sb);
+                    line = sb.toString();
                 }
             }
             //we know what part of the string to replace
