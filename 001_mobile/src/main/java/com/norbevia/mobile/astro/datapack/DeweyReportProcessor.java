@@ -142,7 +142,7 @@ public class DeweyReportProcessor implements IReportProcessor {
 	
 	private void createDataTableUniqueIndex() throws Exception {
 		// Uniqueness covers only the non-numeric columns, so two rows that differ only in INT or
-		// REAL values collide. With no such columns, the column list comes out empty.
+		// REAL values collide. With no such columns, no index is created.
 		StringBuilder sbCreate = new StringBuilder("CREATE UNIQUE INDEX " + quoteIdentifier(currentReportName + "_uniqidx") + " ON " + quoteIdentifier(currentReportName) + " (");
 		boolean isFirst = true;
 		for (ColumnInfo columnInfo : columnsInReportOutput) {
@@ -155,6 +155,9 @@ public class DeweyReportProcessor implements IReportProcessor {
 					isFirst = false;
 					sbCreate.append(quoteIdentifier(columnInfo.getNormalizedName())).append(" ASC");
 				}
+		}
+		if (isFirst) {
+			return;
 		}
 		sbCreate.append(" )");
 		
@@ -233,7 +236,7 @@ public class DeweyReportProcessor implements IReportProcessor {
 		}
 		void bind(String value) throws Exception {
 			try {
-				int ivalue = Integer.parseInt(value);
+				long ivalue = Long.parseLong(value);
 				stmt.bind(index, ivalue);
 			} catch (NumberFormatException ne) {
 				// unparseable values stay unbound, so sqlite binds a NULL.
