@@ -80,7 +80,7 @@ public class SequenceColumnInfo {
 
         private ColumnInfo dataColumn; //column in the xml-output file and in the datatable
         private int sequenceNumber = 0;
-        private String lastValueSeen;
+        private LinkedNode lastKeySeen;
 
         //this map caches the key-sequence number pair
         private Map<LinkedNode, Integer> sequenceNumberMap =  new HashMap<LinkedNode, Integer>();
@@ -136,17 +136,14 @@ public class SequenceColumnInfo {
 
             validate(rowValues.length);
 
-            //get the value that we are currently looking at, i.e the datacolumn value
-            String sequenceColumnValue = rowValues[dataColumn.getColumnIndex()];
+            //create the linked list head/parent, i.e. the current data column
+            LinkedNode currentKey  = getLinkedNodeForRow(rowValues);
 
-            //Use last sequence number if value is same as that of the last value obtained.
-            if (!(sequenceColumnValue.equals(lastValueSeen))) {
-
-                //create the linked list head/parent, i.e. the current data column
-                LinkedNode currentKey  = getLinkedNodeForRow(rowValues);
+            //Use last sequence number if key is same as that of the last key obtained.
+            if (!currentKey.equals(lastKeySeen)) {
 
                 int seqNumberInMap = getSequenceNumberFromMap(currentKey);
-                // A key seen before returns its stored number and leaves lastValueSeen as it was.
+                // A key seen before returns its stored number and leaves lastKeySeen as it was.
                 if (seqNumberInMap > -1) {
                     return seqNumberInMap;
 
@@ -154,7 +151,7 @@ public class SequenceColumnInfo {
 
                 // Numbers start at 1 and rise by one per new key in order of first appearance; for
                 // example values A, B, A give 1, 2, 1.
-                lastValueSeen = sequenceColumnValue;
+                lastKeySeen = currentKey;
                 ++sequenceNumber;    //Use a new sequence number
 
                 addToSequenceNumberMap(currentKey, sequenceNumber);
