@@ -57,7 +57,7 @@ public class XMLReportOutputParser extends StaxProcessor {
 		InputStream input = null;
 		try {
 			input = new BufferedInputStream(new FileInputStream(filename));
-			importReport(input, nameFromPath(filename));
+			importReport(input, filename);
 		} finally {
 			if ( input != null ) try { input.close(); } catch (Exception x) {	}
 		}
