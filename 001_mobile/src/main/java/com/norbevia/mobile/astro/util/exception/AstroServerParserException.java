@@ -15,14 +15,16 @@ public class AstroServerParserException extends RuntimeException
     private String localizedMessage;
 
 	public AstroServerParserException(JaxenException e) {
+		super(e.getLocalizedMessage());
 		this.localizedMessage = e.getLocalizedMessage();
 	}
 	public AstroServerParserException(ParserConfigurationException e) {
+		super(e.getLocalizedMessage());
 		this.localizedMessage = e.getLocalizedMessage();
 	}
 	/**
-	 * The misspelled name does not override getLocalizedMessage, so the standard message accessors
-	 * return null for this exception.
+	 * The misspelled name does not override getLocalizedMessage; the standard message accessors
+	 * return the message passed to the superclass constructor.
 	 */
 	public String getocalizedMessage()
 	{
