@@ -145,9 +145,6 @@ public class InformixDatabaseType implements DatabaseType {
 		if (column.isPrimaryKey) {
 			writer.print(" PRIMARY KEY ");
 		}
-		if (column.useOneToOneIdentity) {
-			writer.print(" generated always as identity (start with 1, increment by 1)");
-		}
 	}	
 	
 	
@@ -169,7 +166,7 @@ public class InformixDatabaseType implements DatabaseType {
 			
 		case varChar: return "varchar";
 			
-		case intColumn: return "int";
+		case intColumn: return column.useOneToOneIdentity ? "serial" : "int";
 		}
 
 		throw new RuntimeException("Unrecognized column type.");
