@@ -164,8 +164,9 @@ public class OracleDatabaseType implements DatabaseType {
             writer.print("	-- identity");
         }
 
-        // For the last column no newline is written; callers print the closing text themselves.
-        if (!isLast)
+        // For the last column no newline is written unless it ends with the identity comment;
+        // callers print the closing text themselves.
+        if (!isLast || column.useOneToOneIdentity)
             writer.println();
 
         return ret;
