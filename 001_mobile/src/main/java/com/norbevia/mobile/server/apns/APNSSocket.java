@@ -13,6 +13,8 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 /**
  * APNS Socket
@@ -49,7 +51,13 @@ public class APNSSocket implements IAPNSSocket
 			if( certificateFile == null || certificateFile.length() == 0 )
 				socket = new Socket( notificationServerIP, portNumber );
 			else
-				socket = createSSLContext().getSocketFactory().createSocket( notificationServerIP, portNumber );
+			{
+				SSLSocket sslSocket = (SSLSocket) createSSLContext().getSocketFactory().createSocket( notificationServerIP, portNumber );
+				SSLParameters parameters = sslSocket.getSSLParameters();
+				parameters.setEndpointIdentificationAlgorithm( "HTTPS" );
+				sslSocket.setSSLParameters( parameters );
+				socket = sslSocket;
+			}
 		}
 		catch( IOException | GeneralSecurityException e )
 		{
