@@ -35,13 +35,12 @@ public class BBLData implements IBBLData {
 	
 	  if ((length() >= rcvrData.length())) {
 		  final byte[] rcvrDataBytes = rcvrData.asByteArray();
-		  // The loop bound excludes the last possible start. For example, 10 bytes, a 3-byte
-		  // pattern and a large depth give toIndex 7, so starts 0 to 6 are tried and start 7 is
-		  // not.
+		  // The loop bound includes the last possible start. For example, 10 bytes, a 3-byte
+		  // pattern and a large depth give toIndex 7, so starts 0 to 7 are tried.
 		  final long toIndex = Math.min(thebytes.length - rcvrDataBytes.length, depth-rcvrDataBytes.length);
 		  boolean matchingBytesFound = false;
 			
-		  for (int i=0; i<toIndex; i++) {
+		  for (int i=0; i<=toIndex; i++) {
 			if (thebytes[i]==rcvrDataBytes[0]) {
 			 matchingBytesFound=true;
 		     for (int j=1; j<rcvrDataBytes.length;j++)
@@ -245,13 +244,12 @@ public class BBLData implements IBBLData {
 				
 		// Determine length of data corresponding to BBLData array  
 		final long lenInBytes = rcvrStr.length();
-		// Both branches decode the whole array, so neither the 500 limit nor usrMaxLength shortens
-		// the result.
-		final int maxLen = 500;
+		// Data longer than usrMaxLength bytes is cut to its first usrMaxLength bytes.
+		final int maxLen = usrMaxLength;
 
 		if (lenInBytes <= maxLen) 
 			return new String(((BBLData)rcvrStr).asByteArray());
 		else
-			return new String(((BBLData)rcvrStr).asByteArray(), 0, (int)(rcvrStr.length()));
+			return new String(((BBLData)rcvrStr).asByteArray(), 0, maxLen);
 	}
 }
