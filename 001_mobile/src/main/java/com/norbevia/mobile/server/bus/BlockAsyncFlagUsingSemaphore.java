@@ -26,12 +26,16 @@ public class BlockAsyncFlagUsingSemaphore implements BlockAsyncFlag {
 	public void becomeNonBlocking() {
 		// Clearing the flag before visiting merged flags stops the mutual calls between linked
 		// flags from looping.
+		List<BlockAsyncFlag> toOpen = null;
 		synchronized (this) {
 			if (blocking) {
 				blocking = false;
-				for (BlockAsyncFlag mergedBlock : mergedBlocks) {
-					mergedBlock.becomeNonBlocking();
-				}
+				toOpen = new LinkedList<BlockAsyncFlag>(mergedBlocks);
+			}
+		}
+		if (toOpen != null) {
+			for (BlockAsyncFlag mergedBlock : toOpen) {
+				mergedBlock.becomeNonBlocking();
 			}
 		}
 		// Runs on every call, even when already non-blocking, so extra permits can pile up;
@@ -62,16 +66,22 @@ public class BlockAsyncFlagUsingSemaphore implements BlockAsyncFlag {
 	 * state of the other
 	 */
 	public void merge(BlockAsyncFlag to) {
+		boolean added;
+		boolean open;
 		synchronized (this) {
 			// The contains check stops the recursion, because to.merge(this) calls back into this
 			// method.
-			if (!mergedBlocks.contains(to)) {
+			added = !mergedBlocks.contains(to);
+			if (added) {
 				mergedBlocks.add(to);
-				to.merge(this);
-				// A flag merged after opening is opened at once, so late links see the same state.
-				if (!blocking) {
-					to.becomeNonBlocking();
-				}
+			}
+			open = !blocking;
+		}
+		if (added) {
+			to.merge(this);
+			// A flag merged after opening is opened at once, so late links see the same state.
+			if (open) {
+				to.becomeNonBlocking();
 			}
 		}
 	}
