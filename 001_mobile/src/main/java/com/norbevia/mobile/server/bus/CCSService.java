@@ -314,6 +314,7 @@ public class CCSService
             // The persisted state of the drilled conversation replaces the saved state, so a later
             // drill or save starts from this result.
             setSavedStateData(connector.persistConversation(c));
+            conversations.put(conversationSavedState, c);
 
             managedAttachment = c.getAttachment();
 
@@ -688,6 +689,19 @@ public class CCSService
     }
 
 
+    private InputStream openUri(String uri, Hashtable formFields) throws IOException
+    {
+        try
+        {
+            return infact.create(uri, "", cookies, formFields, request.getCookiesHandler(), null);
+        }
+        catch (Exception e)
+        {
+            throw new IOException(e.toString());
+        }
+    }
+
+
     public IRunResponse releaseReport(String dispatcherUrl) throws IOException
     {
         IRunResponse rr = new RunResponse();
@@ -757,7 +771,7 @@ public class CCSService
             VM.log(CLASS, 0, "save state with " + uri);
 
             Hashtable formFields = new Hashtable();
-            ccsInputStream = askCCSDirectly(uri, formFields);
+            ccsInputStream = openUri(uri, formFields);
 
             // Check if the input stream is empty or not, or java.io.Exception will
             // be thrown and won't be able to return back a RDS-ERR-1112
