@@ -136,10 +136,10 @@ public class CPSService {
 				break;
 			case TOKEN_ATOM_LINK:
 				// keep only the alternate HTML link
-				final String att1 = el.attribute("rel").getText();
-				final String att2 = el.attribute("type").getText();
+				final String att1 = el.attributeValue("rel", "alternate");
+				final String att2 = el.attributeValue("type");
 				// A link stays only when rel is "alternate" and type is "text/html".
-				if (!(att1.equals("alternate") && att2.equals("text/html"))) {
+				if (!(att1.equals("alternate") && "text/html".equals(att2))) {
 					root.remove(el);
 				}
 				break;
