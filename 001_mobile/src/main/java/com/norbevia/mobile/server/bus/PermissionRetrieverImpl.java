@@ -36,7 +36,7 @@ public class PermissionRetrieverImpl implements PermissionRetriever
         builder.append(" content=\"");
         // Permissions are joined with commas and not escaped, e.g. read and execute give
         // content="read,execute".
-        for(int i = 0; i < permissions.length; ++i) {
+        for(int i = 0; permissions != null && i < permissions.length; ++i) {
             if(i>0) builder.append(',');
             builder.append(permissions[i]);
         }
