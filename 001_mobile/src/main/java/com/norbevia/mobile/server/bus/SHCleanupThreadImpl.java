@@ -31,7 +31,12 @@ public class SHCleanupThreadImpl extends Thread implements SHCleanupThread {
     /**
      * wether the thread should keep working
      */
-    private boolean isWorking;
+    private volatile boolean isWorking;
+
+    /**
+     * set once terminate has been called; never cleared by run
+     */
+    private volatile boolean terminateRequested;
     /**
      * the age, in milliseconds, after which a temp resource is eligible for cleanup
      */
@@ -115,6 +120,7 @@ public class SHCleanupThreadImpl extends Thread implements SHCleanupThread {
         try {
             // The flag is cleared before interrupting so that the loop in run exits instead of
             // sleeping again.
+            terminateRequested = true;
             isWorking = false;
             interrupt();
             Thread.yield();
@@ -149,7 +155,7 @@ public class SHCleanupThreadImpl extends Thread implements SHCleanupThread {
     public void run() {
         isWorking = true;
         VM.log(CLASS, 0, "Cleanup Thread started");
-        while (isWorking) {
+        while (isWorking && !terminateRequested) {
             try {
                 cleanup(false);
                 VM.log(CLASS, 0, "setting cleanup interval: " + cleanupInterval);
