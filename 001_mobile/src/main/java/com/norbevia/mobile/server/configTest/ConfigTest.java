@@ -122,7 +122,7 @@ public class ConfigTest implements ICnfgTest {
 		m_DBConnProp.setProperty(DB_DRIVER_PREFIX + DB_SYBASE,				 	"com.sybase.jdbc2.jdbc.SybDriver");
 		// This driver entry is only looked up; the test URL is built from the Derby template
 		// above.
-		m_DBConnProp.setProperty(DB_DRIVER_PREFIX + DB_DERBY,				 		"org.apache.derby.jdbc.EmbeddedDriver");
+		m_DBConnProp.setProperty(DB_DRIVER_PREFIX + DB_DERBY,				 		"org.apache.derby.jdbc.ClientDriver");
 		// Informix is mapped to the same driver class as DB2.
 		m_DBConnProp.setProperty(DB_DRIVER_PREFIX + DB_INFORMIX,					"com.ibm.db2.jcc.DB2Driver");
 	}
@@ -194,10 +194,10 @@ public class ConfigTest implements ICnfgTest {
 				DbConnTask aTask;
 
 				StringTokenizer st = new StringTokenizer(parameter, "/");
-				// With three or more path segments the first three are skipped, so "a/b/c/db1"
-				// selects "db1"; with fewer segments the first one is taken.
+				// With three path segments the first two are skipped and with more the first three,
+				// so "a/b/db1" and "a/b/c/db1" select "db1"; with fewer segments the first one is taken.
 				if(st.countTokens() >= 3) {
-					for (ii=0; ii<3; ii++) {
+					for (ii=(st.countTokens() == 3 ? 1 : 0); ii<3; ii++) {
 						st.nextToken();
 					}
 				}
@@ -540,6 +540,10 @@ public class ConfigTest implements ICnfgTest {
 					// 3rd token is '/', followed by the database name
 					token = st.nextToken();
 					dbConnectionStringUpd += token + dbName;
+					// skip the {2} placeholder; 5th token is passed as is
+					token = st.nextToken();
+					token = st.nextToken();
+					dbConnectionStringUpd += token;
 					
 		// DB2 case
 		} else if(dbType == Db2DB_Type2 && noOfTokens == 3) { //{1}:
