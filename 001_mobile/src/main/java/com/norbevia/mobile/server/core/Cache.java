@@ -123,11 +123,22 @@ public class Cache implements IVMCache {
 
             ImageReader reader = (ImageReader) readers.next();
             ImageInputStream iis = ImageIO.createImageInputStream(in);
-            reader.setInput(iis, true);
-            // Only the first image in the stream is read; the stream is never closed here.
-            awtImage = reader.read(0);
+            try {
+                reader.setInput(iis, true);
+                // Only the first image in the stream is read.
+                awtImage = reader.read(0);
+            } finally {
+                reader.dispose();
+                if (iis != null)
+                    iis.close();
+            }
         } catch (IOException e) {
             VM.log(getClass(), 3, "Can't load cached image: " + fileName);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ioe) {
+            }
         }
 
         // A failed decode still returns an SEAwtImage, with a null inner image instead of null.
