@@ -174,6 +174,7 @@ public class RenderBuilder {
 
             reportLabel = XMLHelper.encodeXml(label);
             reportPath = XMLHelper.encodeXml(sourcePath);
+            text = XMLHelper.encodeXml(text);
 
             warning = buildHtmlCommands(SERes.singleton.getString(CMIDs.ERROR_WARNING, contentLocale.isEmpty() ? Locale.getDefault() : new Locale(contentLocale)));
             details = buildHtmlCommands(SERes.singleton.getString(CMIDs.ERROR_DETAILS, contentLocale.isEmpty() ? Locale.getDefault() : new Locale(contentLocale)));
