@@ -249,13 +249,14 @@ public class ReportResourceHelper {
 				gryphonPageTemplateFile = new File(config.getBinDirectory() + "/../templates/mobile/ios/GryphonPage.template");
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(gryphonPageTemplateFile), "utf-8"));
-			// readLine drops the line terminators, and pw.write adds none, so the template lines
-			// come out joined together.
+			// readLine drops the line terminators, so a line break is written after each
+			// template line.
 			String line = reader.readLine();
 			while(line != null){
 				String tmp = line.replace(GRYPHON_PAGE_REPL, ReportCompiler.generateWrapperPageName(pageIndex));
 				tmp = tmp.replace(GRYPHON_MODE_REPL, "true");
 				pw.write(tmp);
+				pw.write("\n");
 				line = reader.readLine();
 			}
 			reader.close();
