@@ -488,12 +488,12 @@ public class SCReportManager
 				Chunk[] tmpReturned = chunker.getChunks(offset, count);
 				chunksReturned = appendChunks(chunksReturned, tmpReturned);
 				// Once chunks have been taken, later passes read from the start. A count of -1
-				// means no limit and is never reduced; otherwise the total returned so far is
+				// means no limit and is never reduced; otherwise the chunks just taken are
 				// subtracted from it.
 				offset = 0;
 				if (count != -1)
 				{
-					count -= chunksReturned.length;
+					count -= tmpReturned.length;
 				}
 			}
 			else
