@@ -141,10 +141,10 @@ public class SCReportPreviewer implements ISEPainterHost
 				if (ratio > THUMBNAIL_RATIO_THRESHOLD && width >= height && height < targetHeight/THUMBNAIL_RATIO_THRESHOLD)
 				{
 					// Scales the requested width by ratio/threshold, e.g. ratio 25 with
-					// targetWidth 200 gives round(2.5*200) = 500. The cache file name was built
-					// from the original width, so the same name is reused for the regenerated
-					// image.
+					// targetWidth 200 gives round(2.5*200) = 500. The cache file name is rebuilt
+					// from the new width for the regenerated image.
 					targetWidth = (int) Math.round((((double) ratio)/THUMBNAIL_RATIO_THRESHOLD)*targetWidth);
+					fileName = CMServerHelper.buildZoomImageCacheFilename(renderID, pageIndex, scenePath, "", targetWidth, targetImage);
 					// Redo the zoom image generation at the new magnification
 					origImage = reportPrecacher.generateThumbnail(fileName, pageIndex, scenePath, targetWidth, targetImage, null, null, 0, 1, ITaskMonitor.NULL);
 				}
