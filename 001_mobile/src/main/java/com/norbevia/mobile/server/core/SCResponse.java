@@ -113,6 +113,7 @@ public class SCResponse {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					OutputStreamWriter out = new OutputStreamWriter(baos, "UTF-8");
 					out.write("{");
+					boolean first = true;
 					for (int i=0; i<xmlElements.size(); i++) {
 						if (xmlElements.get(i)!=null) {
 							String xmlEl = xmlElements.get(i);
@@ -135,10 +136,11 @@ public class SCResponse {
 							result = result.substring(1, result.length()-1);
 							// Fragments that convert to nothing add no text.
 							if ( result.length() > 0 ){
-								out.write(result);
-								if (i != xmlElements.size() - 1){
+								if (!first){
 									out.write(",");
 								}
+								out.write(result);
+								first = false;
 							}
 						}
 					}
