@@ -163,8 +163,7 @@ public class SCThreadPool implements IStatusProvider, IThreadPool {
 	}
 
 	/**
-	 * A full queue is only logged here; the returned Future belongs to a task that was never
-	 * queued.
+	 * A full queue is logged here, and the returned Future then fails with the busy error.
 	 */
 	public Future submit(Callable task) {
         if (task == null) {
@@ -174,8 +173,14 @@ public class SCThreadPool implements IStatusProvider, IThreadPool {
         try {
 			execute(ftask);
         }
-        catch (CMException e) {
+        catch (final CMException e) {
 			VM.log(CLASS, 2, e);
+			ftask = new FutureTask(new Callable() {
+				public Object call() throws Exception {
+					throw e;
+				}
+			});
+			ftask.run();
         }
         return ftask;
     }
