@@ -147,6 +147,8 @@ public class SCUserSessionCache implements IStatusProvider {
 		boolean newSession = false;
 		if (session == null)
 		{
+		    try
+		    {
 	        // Double-checked under the entry lock: a second thread for the same passport waits
 	        // here and then finds the session the first thread stored, instead of querying again.
 	        synchronized( sessionCacheEntry )
@@ -280,8 +282,6 @@ public class SCUserSessionCache implements IStatusProvider {
                     {
                         VM.log(CLASS,1, "Error creating user session for passport: " + passportId);
                         VM.log(CLASS,0, e.getMessage());
-                        // Remove any failed session from the cache
-                        deleteSessionForPassport(passportId);
                         throw e;
                     }  
                     // The session is published only after creation fully succeeds. A failure
@@ -297,6 +297,13 @@ public class SCUserSessionCache implements IStatusProvider {
                     VM.log(CLASS,0, "retrieved existing session for passport: '" + passportId + "' : username :'" + session.getUserName() + "'");
                 }
 	        }
+		    }
+		    catch (CMException e)
+		    {
+		        // Remove any failed session from the cache, outside the entry lock
+		        deleteSessionForPassport(passportId);
+		        throw e;
+		    }
 		}
         
         // Always update the session cookie to ensure that all of its 
