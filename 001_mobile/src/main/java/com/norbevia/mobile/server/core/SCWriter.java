@@ -61,9 +61,9 @@ public class SCWriter implements ISCWriter
 		// Remember the next available blob ID
 		int maxID = database.getMaxBlobID(this.renderID);
 		// Blob IDs continue after the highest ID stored for this rendering, for example max 7
-		// gives 8. A max of 0 or less restarts at 0, so an existing blob 0 with no others would be
-		// reused.
-		if (maxID > 0)
+		// gives 8. A max of 0 is also given for a rendering without blobs, so it continues at 1
+		// only when a blob 0 is stored; otherwise the IDs start at 0.
+		if (maxID > 0 || (maxID == 0 && database.getResource(this.renderID, 0, -1, -1, -1) != null))
 		{                  
 			m_nextBlobID = ++maxID;
 		}			
