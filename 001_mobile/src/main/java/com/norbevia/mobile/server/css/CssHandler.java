@@ -47,8 +47,7 @@ public class CssHandler implements ICssHandler {
 		// Find any url instances in the style content
 		Pattern urlPattern = Pattern.compile("url[\\s]*\\(([^(]*)[\\s]*\\)", Pattern.CASE_INSENSITIVE);
 
-		// appendReplacement treats '$' and '\\' in newUrl as group references and escapes, so a
-		// URL holding them changes or throws.
+		// newUrl is quoted so appendReplacement copies '$' and '\\' in it literally.
 		StringBuffer result = new StringBuffer();
 		Matcher matcher = urlPattern.matcher(styleContent);
 		boolean isFound = false;
@@ -64,7 +63,7 @@ public class CssHandler implements ICssHandler {
 				VM.log(CssHandler.class, 0, "failed to resolve resource: " + originalUrl);
 			}
 			if(newUrl != null) {
-				matcher.appendReplacement(result, newUrl);
+				matcher.appendReplacement(result, Matcher.quoteReplacement(newUrl));
 				isFound = true;
 			}
 		}
