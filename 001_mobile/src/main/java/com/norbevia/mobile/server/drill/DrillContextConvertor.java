@@ -178,7 +178,7 @@ public class DrillContextConvertor implements IDrillContextConvertor
 			{
 				sActiveContext.append("<Parameter>");
 				sActiveContext.append("<name>");
-				StringBuilder sPathObjParm = new StringBuilder(getParmName(((Element)node).attributeValue("name")));
+				StringBuilder sPathObjParm = new StringBuilder(XMLHelper.encodeXml(getParmName(((Element)node).attributeValue("name"))));
 				sActiveContext.append(sPathObjParm);
 
 				sPathObjParms.append("<pathObj>");
@@ -187,7 +187,7 @@ public class DrillContextConvertor implements IDrillContextConvertor
 
 				sActiveContext.append("</name><value>");
 				String sParmValue = getParmValue(node.getText());
-				sActiveContext.append(sParmValue);
+				sActiveContext.append(XMLHelper.encodeXml(sParmValue));
 				sActiveContext.append("</value>");
 				sActiveContext.append("</Parameter>");
 			}
