@@ -109,9 +109,10 @@ public abstract class BaseHandler implements IHandler {
 					response =  SCResponse.xml2json(firstPart, true);
 				} else if ("html".equals(format)) {
 					response =  SCResponse.fromHtml(firstPart);
+				} else {
+					response =  SCResponse.fromXml(DOM4JUtil.compactPrint(firstPart));
 				}
-				// The loop calls addXmlElement on response, which is still null when format is not
-				// xml, json or html or null.
+				// Any other format falls through to compact XML, so the loop always has a response.
 				for (int iPart = 1; iPart < responseParts.length; iPart++) {
 					response.addXmlElement(responseParts[iPart]);
 				}
