@@ -80,6 +80,8 @@ public class GetKeyHandler implements IHandler
             platform = args.get("platform");
             if (platform != null)
                 session.setPlatformID(platform);
+            else
+                platform = session.getPlatformID();
         }
         else
         {
