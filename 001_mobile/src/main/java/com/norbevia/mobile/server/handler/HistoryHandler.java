@@ -10,6 +10,7 @@ import com.norbevia.mobile.server.core.SCUserSession;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Returns a user's history as XML, or as JSON when format is "json".
@@ -94,8 +95,9 @@ public class HistoryHandler implements IHandler
             result.append(SLHelper.closeTag("storeID"));
             result.append(SLHelper.openTag("timestamp"));
             // A new formatter is created per record because SimpleDateFormat is not thread-safe;
-            // the literal 'Z' does not convert the time to UTC.
+            // the literal 'Z' does not convert the time, so the formatter is set to UTC.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             result.append(sdf.format(hObj.getTimeStamp()));
             result.append(SLHelper.closeTag("timestamp"));
             result.append(SLHelper.openTag("renderID"));
