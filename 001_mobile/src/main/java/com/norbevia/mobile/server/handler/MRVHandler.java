@@ -10,6 +10,7 @@ import com.norbevia.mobile.server.core.SCUserSession;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Returns the five most recently viewed items of a user, using the same XML layout as
@@ -72,9 +73,10 @@ public class MRVHandler implements IHandler
             result.append(hObj.getStoreID());
             result.append(SLHelper.closeTag("storeID"));
             result.append(SLHelper.openTag("timestamp"));
-            // A new formatter is used per record; the literal 'Z' does not convert the time to
-            // UTC.
+            // A new formatter is used per record; the literal 'Z' does not convert the time, so
+            // the formatter is set to UTC.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             result.append(sdf.format(hObj.getTimeStamp()));
             result.append(SLHelper.closeTag("timestamp"));
