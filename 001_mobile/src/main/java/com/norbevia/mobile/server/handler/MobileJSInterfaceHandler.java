@@ -31,11 +31,18 @@ public class MobileJSInterfaceHandler implements IHandler
             // The path is resolved relative to the bin directory, so it depends on the install
             // layout.
             File thisFile = new File(c8config.getBinDirectory() + "/../templates/mobile/webcontent/m/js/mobile_interface.js");
-            // The stream is never closed here.
+            // The stream is closed once its content has been copied.
             InputStream is = new BufferedInputStream(new FileInputStream(thisFile));
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ReportCompiler.copyContent(is, baos);
-            return SCResponse.fromBytes(baos.toByteArray(), request.getMimeType());
+            try
+            {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                ReportCompiler.copyContent(is, baos);
+                return SCResponse.fromBytes(baos.toByteArray(), request.getMimeType());
+            }
+            finally
+            {
+                is.close();
+            }
         }
         catch (IOException ex)
         {
