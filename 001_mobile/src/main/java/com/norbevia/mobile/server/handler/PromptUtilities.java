@@ -683,8 +683,8 @@ public final class PromptUtilities {
 		if(isNullToken(value))
 		{
 			useVal.addAttribute(
-					new QName("nill",
-						new Namespace("xsi", "http://www.w3.org/2001/XMLSchema")),
+					new QName("nil",
+						new Namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance")),
 						"true");
 		}
 		else
@@ -699,8 +699,8 @@ public final class PromptUtilities {
 		if(isNullToken(value))
 		{
 			dispVal.addAttribute(
-					new QName("nill",
-						new Namespace("xsi", "http://www.w3.org/2001/XMLSchema")),
+					new QName("nil",
+						new Namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance")),
 						"true");
 		}
 		else
