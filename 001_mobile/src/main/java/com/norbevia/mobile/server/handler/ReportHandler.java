@@ -112,7 +112,7 @@ public class ReportHandler extends BaseHandler {
 	protected String[] getIDs(String subPath) {
 		String[] response = new String[3];
 		
-		Pattern pattern = Pattern.compile("wid:(.+)\\|store:(.+)\\|tid:(.+)"); 
+		Pattern pattern = Pattern.compile("wid:(.+)\\|store:(.+)\\|tid:([^/]+)"); 
 		Matcher matcher = pattern.matcher(subPath);
 		if (matcher.find()) {
 			response[0] = matcher.group(1);
@@ -151,7 +151,7 @@ public class ReportHandler extends BaseHandler {
         if (prompts != null) {
             for (Iterator<Prompt> iterator = prompts.iterator(); iterator.hasNext();) {
                 Prompt prompt = iterator.next();
-                promptAnswers.add(prompt.name.substring(0, prompt.name.lastIndexOf("_"))+"="+prompt.value);
+                promptAnswers.add((prompt.name.lastIndexOf("_") < 0 ? prompt.name : prompt.name.substring(0, prompt.name.lastIndexOf("_")))+"="+prompt.value);
             }
         }
         return promptAnswers;
