@@ -466,7 +466,7 @@ public class ScheduledReportHandlerImpl implements IHandler {
 					serverLocale = locale;
 				}
 				if(contentLocale.equalsIgnoreCase(locale)) {
-					return contentLocale; //found a direct hit
+					return locale; //found a direct hit
 				}
 			}
 		}
