@@ -197,7 +197,8 @@ public class SkinsHandler extends BaseHandler
     			xmlw.writeStartElement("group");
     			xmlw.writeAttribute("id", group);
     			// The name is null when Content Manager returned no entry for this store ID.
-    			xmlw.writeAttribute("name", groupNames.get(group));
+    			String groupName = groupNames.get(group);
+    			xmlw.writeAttribute("name", groupName != null ? groupName : "");
     			xmlw.writeEndElement();
     			
     		xmlw.writeEndElement();
