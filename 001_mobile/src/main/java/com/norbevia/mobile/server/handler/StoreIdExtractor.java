@@ -31,10 +31,10 @@ class StoreIdExtractor
 
 		String subPath = removePathPrefix("/report/", path);
 		// After "/report/" is removed, storeID(x) has its wrapper and its last character removed,
-		// and store:x has its prefix removed. A null path causes a NullPointerException here.
-		if (subPath.startsWith("storeID("))
+		// and store:x has its prefix removed. A null path leaves the parameter's store ID in place.
+		if (subPath != null && subPath.startsWith("storeID("))
 			storeID = subPath.substring("storeID(".length(), subPath.length() - 1);
-		else if (subPath.startsWith("store:"))
+		else if (subPath != null && subPath.startsWith("store:"))
 			storeID = subPath.substring("store:".length(), subPath.length());
 		
 		return storeID;
