@@ -477,11 +477,15 @@ public class UserHandler extends BaseHandler
 				try
 				{
 					List<RenderStatus> statusList = database.findRenderStatusByRenderId(renderId);
+					String statusCode = Integer.toString(statusList.get(0).getState().getCode());
 					xmlw.writeStartElement("requestedRenderStatus");
-					xmlw.writeCharacters(Integer.toString(statusList.get(0).getState().getCode()));
+					xmlw.writeCharacters(statusCode);
 					xmlw.writeEndElement();
 				} catch (Exception e)
 				{
+					xmlw.writeStartElement("requestedRenderStatus");
+					xmlw.writeCharacters("-1");
+					xmlw.writeEndElement();
 					VM.log(this.getClass(), 3, "can't retrieve status for renderID: " + renderId + " Exception: " + e);
 				}
 			}
