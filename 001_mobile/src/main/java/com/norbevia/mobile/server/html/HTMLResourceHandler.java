@@ -1147,13 +1147,13 @@ public class HTMLResourceHandler
                // Replace "/IBMNorbevia/cgi-bin/norbevia.cgi" with gateway related token
                // Work with regular expression pattern matching
                String searchText =
-                 "CNorbeviaViewer\\(\"([a-zA-Z_]+)\", \""
+                 "CNorbeviaViewer\\(\"([a-zA-Z0-9_]+)\", \""
                  + dlManager.getUrlHelper().getDispatcherPath()
                  + "\"\\)";
                Pattern pattern = Pattern.compile(searchText, Pattern.CASE_INSENSITIVE);
                Matcher matcher = pattern.matcher(returnValue);
                // Only the first viewer call whose second argument exactly equals the dispatcher
-               // path is rewritten; viewer ids with digits do not match [a-zA-Z_]+.
+               // path is rewritten.
                if (matcher.find() && matcher.groupCount() == 1)
                {
             	   String sId = matcher.group(1).trim();
@@ -1192,11 +1192,9 @@ public class HTMLResourceHandler
                 // If this script has reference to a .setTabInfo method, determine which approach has been used
                 // 1. Variance/newer approach with variable reference gJSONTabs
                 int posGJsonTabs = posTabIndent + SET_TAB_INFO_METHOD.length();
-                // Compares the text right after ".setTabInfo(" with the variable name; substring
-                // throws if the script ends before JSONTABS_VAR.length() more characters, and that
-                // is not inside the try below.
-                if (JSONTABS_VAR.equals(
-                    scriptContent.substring(posGJsonTabs, posGJsonTabs + JSONTABS_VAR.length())))
+                // Compares the text right after ".setTabInfo(" with the variable name; a script
+                // that ends before JSONTABS_VAR.length() more characters simply does not match.
+                if (scriptContent.startsWith(JSONTABS_VAR, posGJsonTabs))
                 {
                     // Newer approach, we need to find the variable first.
                     String gJsonTabsString = "var " + JSONTABS_VAR + " = ";
