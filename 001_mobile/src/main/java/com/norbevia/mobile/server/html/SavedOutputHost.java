@@ -24,13 +24,12 @@ public class SavedOutputHost implements ISavedOutputHost {
             uri = new URI(soBaseDownloadUrl);
             query = uri.getQuery();
             if (query != null) {
-                // Each pair is split at its first '='. A pair without '=' makes substring throw,
-                // because p is -1.
+                // Each pair is split at its first '='. A pair without '=' is not stored.
                 String[] queries = CMStringHelper.split(query, '&', false);
                 for (int i = 0; i < queries.length; ++i) {
                     int p = queries[i].indexOf('=');
                     // The first query pair is never stored in arguments.
-                    if (i > 0) {
+                    if (i > 0 && p >= 0) {
                         arguments.put(queries[i].substring(0, p), queries[i].substring(p + 1, queries[i].length()));
                     }                    
                 }
