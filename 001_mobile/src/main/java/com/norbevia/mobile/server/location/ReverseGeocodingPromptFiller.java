@@ -294,7 +294,7 @@ public class ReverseGeocodingPromptFiller implements IPromptFiller
                     // Prompts are listed once, before any are removed, so removing a filled prompt
                     // does not change this loop.
                     final Prompts p = Prompts.create( null, promptsS, new SEXmlParser() );
-                    final Prompt [] ps = p.listPromptItems();
+                    final Prompt [] ps = p == null ? new Prompt[0] : p.listPromptItems();
                     
                     // go through each prompt
                     for ( int i = 0; i < ps.length; i++ )
