@@ -71,12 +71,12 @@ public class TimedReportOutputProcessor implements IReportOutputProcessor, PerfL
             PerfTimer timer = startTimer(warn, "    ", "processReportOutput", "full output processing");
     
             try {
-            	processor.processReportOutput(pageIndex, result, userID, c8connection, prompts, startExtractPage, rootTempBuxPath, false);
+            	processor.processReportOutput(pageIndex, result, userID, c8connection, prompts, startExtractPage, rootTempBuxPath, isBux);
             } finally {
                 perfLogger.stopTimer(timer);
             }
         } else {
-        	processor.processReportOutput(pageIndex, result, userID, c8connection, prompts, startExtractPage, rootTempBuxPath, false);
+        	processor.processReportOutput(pageIndex, result, userID, c8connection, prompts, startExtractPage, rootTempBuxPath, isBux);
         }
     }
     
