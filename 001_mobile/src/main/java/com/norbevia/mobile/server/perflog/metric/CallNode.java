@@ -198,14 +198,13 @@ public class CallNode implements IPerfMetricConstants
     private void mergeNodeToExisting(CallNode newNode, CallNode existing)
     {
         existing.time += newNode.time;
-        // Uses newNode.time rather than newNode.minTime, so a merged node that already holds
-        // several calls counts only as its total.
-        existing.minTime = Math.min(existing.minTime, newNode.time);
-        existing.maxTime = Math.max(existing.maxTime, newNode.time);
+        // Uses newNode's own min and max, so a merged node that already holds several calls
+        // keeps its extremes.
+        existing.minTime = Math.min(existing.minTime, newNode.minTime);
+        existing.maxTime = Math.max(existing.maxTime, newNode.maxTime);
         existing.setEndTimestamp(newNode.getEndTimestamp());
-        // Adds one call even when newNode itself held several, so merging flattened nodes
-        // undercounts numCalls.
-        existing.numCalls++;
+        // Adds every call that newNode holds.
+        existing.numCalls += newNode.numCalls;
     }
 
     public void addChild(CallNode child)
