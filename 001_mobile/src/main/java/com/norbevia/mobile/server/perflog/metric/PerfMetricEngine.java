@@ -363,12 +363,22 @@ public class PerfMetricEngine implements IPerfMetricEngine, IPerfMetricConstants
         {
             ps = new PrintStream(new FileOutputStream(outputFile));
             printLine(ps, lineCreator.createHeader());
+            depth = 0;
+            LogLine previous = null;
             for (LogLine logLine : logLines)
             {
-                if (logLine.getStatus().equals(STATUS_FINISH))
+                // depth restarts for each file and each server/thread group, so an unmatched
+                // START or FINISH does not carry over.
+                if (previous != null
+                        && (!previous.getServer().equals(logLine.getServer()) || !previous.getThread().equals(
+                                logLine.getThread())))
                 {
-                    // depth is a field and is never reset, so any unmatched START or FINISH
-                    // carries over to the next generated file.
+                    depth = 0;
+                }
+                previous = logLine;
+
+                if (logLine.getStatus().equals(STATUS_FINISH) && depth > 0)
+                {
                     depth--;
                 }
 
