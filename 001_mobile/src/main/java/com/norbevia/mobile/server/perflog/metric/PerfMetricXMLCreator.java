@@ -213,6 +213,7 @@ public class PerfMetricXMLCreator implements IPerfMetricConstants
 			{
 				currentSN = new ServerNode(server);
 				serverNodes.add(currentSN);
+				currentTN = null;
 			}
 			
 			if (currentTN == null || !currentTN.getThread().equals(thread))
