@@ -296,9 +296,12 @@ public class NorbeviaWorkspaceRunner implements IC8ReportRunner
         
         // The list is shared by all instances and is filled once per VM; later changes on the
         // dispatcher are not seen until restart.
-        for (CWStaticResource res : staticResourceList)
+        if (staticResourceList != null)
         {
-            ret.add(new ResourceRow(renderId, res.getPath(), res.getHash(), 16, res.getDownloadUrl()));
+            for (CWStaticResource res : staticResourceList)
+            {
+                ret.add(new ResourceRow(renderId, res.getPath(), res.getHash(), 16, res.getDownloadUrl()));
+            }
         }
         
         return ret;
@@ -353,9 +356,9 @@ public class NorbeviaWorkspaceRunner implements IC8ReportRunner
             // retried on the next run.
             if (staticResourceList == null && webContentPath != null)
             {
-                // The list is assigned before fetching, so a failure part way leaves a partial
-                // (possibly empty) list that is never refetched.
-                staticResourceList = new ArrayList<CWStaticResource>();
+                // The list is only cached once the fetch completes, so a failure leaves it null
+                // and it is fetched again on the next run.
+                List<CWStaticResource> fetchedList = new ArrayList<CWStaticResource>();
                 
                 try
                 {
@@ -369,18 +372,21 @@ public class NorbeviaWorkspaceRunner implements IC8ReportRunner
                     
                     while (resource != null)
                     {
-                        // The placeholder is kept in the stored path and download URL as given; it
-                        // is not expanded here.
-                        String relativeResource = "%COG_BI_WEB_CONTENT%" + resource;
-                        String downloadUrl = hostAndPort + relativeResource;
+                        // The placeholder is kept in the stored path, URL-encoded like the path
+                        // since the path is decoded on insert; the download URL uses the web
+                        // content path instead.
+                        String relativeResource = "%25COG_BI_WEB_CONTENT%25" + resource;
+                        String downloadUrl = hostAndPort + webContentPath + resource;
                         CWResourceListener listener = new CWResourceListener();
                         
                         // Makes one header request per resource; the listener captures the
                         // last-modified value used as the resource's version.
                         network.fetchHeaders(downloadUrl, this.cookies, listener);
-                        staticResourceList.add(new CWStaticResource(downloadUrl, relativeResource, listener.lastModified()));
+                        fetchedList.add(new CWStaticResource(downloadUrl, relativeResource, listener.lastModified()));
                         resource = reader.readLine();
                     }
+                    
+                    staticResourceList = fetchedList;
                 }
                 catch (Exception ex)
                 {
