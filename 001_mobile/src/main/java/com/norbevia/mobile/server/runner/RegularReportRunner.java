@@ -192,7 +192,7 @@ public class RegularReportRunner extends ReportRunner {
 		if (service != null) {
 			setReportRunnerService(service);
 		} else {
-			IC8ReportRunnerService reportRunnerService = C8ReportRunnerServiceFactory.getInstance().createC8ReportRunner(runnerServiceType, "pagedLayoutDataXML", request, (IDrillthroughContext) null,
+			IC8ReportRunnerService reportRunnerService = C8ReportRunnerServiceFactory.getInstance().createC8ReportRunner(runnerServiceType, defaultInput, request, (IDrillthroughContext) null,
 					m_drillUpDownParams, m_stateData, c8Connection, inFact, c8Configuration, tmpStore, cookies, prompts, renderRow);
 			setReportRunnerService(reportRunnerService);
 		}
