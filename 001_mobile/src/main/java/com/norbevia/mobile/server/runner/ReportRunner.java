@@ -393,9 +393,9 @@ public abstract class ReportRunner implements IC8ReportRunner {
 
   protected boolean shouldGenerateMorePages(final boolean hasNextPage, final int aPageIndex) {
     // The page limit counts from index 0. With maxPages 5, pages 0 to 4 are produced: at index 4
-    // the test 4 < 4 fails. With the default of -1, the test is never true, so no further pages
-    // are generated.
-    return hasNextPage && (aPageIndex < maxPages - 1);
+    // the test 4 < 4 fails. With the default of -1, there is no page limit, so pages continue
+    // while the report has a next page.
+    return hasNextPage && (maxPages < 0 || aPageIndex < maxPages - 1);
   }
 
   @Override
