@@ -89,13 +89,12 @@ public class ViewerReportOutputProcessor extends BaseReportOutputProcessor imple
     @Override
     public void processReportOutput(int pageIndex, IRunResponse aReport, int[] targetUserIDs, C8Connection c8Conn, String aPromptsURL, int maxPages, String buxRootTempFilename, boolean isBuxDashboard) throws CMException {
         super.processReportOutput(pageIndex, aReport, targetUserIDs, c8Conn, aPromptsURL, maxPages, buxRootTempFilename, isBuxDashboard);
-        // The report may be null, but the error check below calls getReport() again without a null
-        // check, so it assumes a report is present.
+        // The report may be null, in which case the error check below is skipped.
         final IReport report = reportCompiler.getReport();
         if (report != null) {
             reportCompiler.setHasNextPage();
         }
-        if (reportCompiler.getReport().getErrorMsg() != null) {
+        if (report != null && report.getErrorMsg() != null) {
             // The error text has the simplified trace appended, one entry per line.
             String message = "Received error from Viewer service: '" + reportCompiler.getReport().getErrorMsg() + CMStringHelper.join(RDSErrorSimplifier.simplifyTrace(report.getTrace()), "\n") + "'";
             VM.log(CLASS, 3, message);
@@ -428,12 +427,11 @@ public class ViewerReportOutputProcessor extends BaseReportOutputProcessor imple
     }
 
     protected boolean hasMorePages(int pageIndex) {
-        // With no configured maximum, maxPages is -1, so this is never true and tabs are always
-        // marked as having no more pages.
+        // With no configured maximum, maxPages is -1 and only the report's next page decides.
         int maxPages = this.configuration.getInt("Reports.MaxPages", -1);
         boolean hasNextPage = reportHasNextPage();
         // Page indexes are zero-based, so the last allowed page is maxPages - 1, e.g. with 10
         // pages, index 8 still has more but index 9 does not.
-        return hasNextPage && (pageIndex < maxPages - 1);
+        return hasNextPage && (maxPages < 0 || pageIndex < maxPages - 1);
     }
 }
