@@ -90,7 +90,8 @@ public class C8CCSReportRunnerService implements IC8ReportRunnerService
          
          // make sure the response has content, then push the byte read back
          // into the stream of the IRunResponse
-         PushbackInputStream pin = new PushbackInputStream(runResponse.getRunOutput());
+         InputStream rawOut = runResponse.getRunOutput();
+         PushbackInputStream pin = new PushbackInputStream(rawOut);
          // One byte is read so that an empty body fails here with 2005 instead of producing an
          // empty page later; unread puts it back, so callers still see the whole stream.
          int testInt = pin.read();
@@ -100,12 +101,11 @@ public class C8CCSReportRunnerService implements IC8ReportRunnerService
          }
          pin.unread(testInt);
          runResponse.setRunOutput(pin);
-         // The test runs on the stream returned by getRunOutput after setRunOutput(pin), so it
-         // only passes if the response hands back something other than the pushback wrapper just
-         // stored.
-         if (runResponse.getRunOutput() instanceof HttpClientInputStream)
+         // The test runs on the stream the service returned, before it was wrapped in the
+         // pushback stream.
+         if (rawOut instanceof HttpClientInputStream)
          {
-             saveStateData(runResponse.getRunOutput());
+             saveStateData(rawOut);
          }
          return runResponse;
       }
@@ -132,7 +132,8 @@ public class C8CCSReportRunnerService implements IC8ReportRunnerService
          
          // make sure the response has content, then push the byte read back
          // into the stream of the IRunResponse
-         PushbackInputStream pin = new PushbackInputStream(runResponse.getRunOutput());
+         InputStream rawOut = runResponse.getRunOutput();
+         PushbackInputStream pin = new PushbackInputStream(rawOut);
          int testInt = pin.read();
          if (testInt < 0)
          {
@@ -140,9 +141,9 @@ public class C8CCSReportRunnerService implements IC8ReportRunnerService
          }
          pin.unread(testInt);
          runResponse.setRunOutput(pin);
-         if (runResponse.getRunOutput() instanceof HttpClientInputStream)
+         if (rawOut instanceof HttpClientInputStream)
          {
-            saveStateData(runResponse.getRunOutput());
+            saveStateData(rawOut);
          }
       }
       catch (IOException e)
