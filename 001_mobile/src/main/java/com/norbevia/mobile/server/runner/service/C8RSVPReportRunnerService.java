@@ -287,10 +287,9 @@ public class C8RSVPReportRunnerService implements IC8ReportRunnerService
       //set output format
       RunOptionStringArray optionStringArray = new RunOptionStringArray();
       optionStringArray.setName(RunOptionEnum.outputFormat);
-      // The format is compared by reference, not with equals, so only strings identical to the
-      // literals "MHT" or "SCHEDHTML" map to HTML, and only the literal "HTML" gets the xslURL
-      // option.
-      optionStringArray.setValue(new String[] { reportOutputType != "MHT" && reportOutputType != "SCHEDHTML" ? reportOutputType : "HTML"});
+      // The formats "MHT" and "SCHEDHTML" map to HTML. The xslURL check below compares by
+      // reference, so only the literal "HTML" gets the xslURL option.
+      optionStringArray.setValue(new String[] { !"MHT".equals(reportOutputType) && !"SCHEDHTML".equals(reportOutputType) ? reportOutputType : "HTML"});
       options[index++] = optionStringArray;
       //set prompt
       enablePrompts = false;
