@@ -170,6 +170,8 @@ public class HTMLScheduledOutputPageBreaker extends DefaultHandler {
 
             if (previousToken == 2) {
                 characters = processScriptContent(characters);
+            } else {
+                characters = XMLHelper.encodeXml(characters);
             }
 
             if (characters != null) {
