@@ -59,6 +59,9 @@ public class HTMLSavedOutputPageParser extends DefaultHandler {
 
     private List<Page> pages = new ArrayList<Page>();
 
+    // pairs of script text as rewritten by processScriptContent and as originally parsed
+    private List<String[]> scriptReplacements = new ArrayList<String[]>();
+
     private StringWriter currentPageWriter;
 
     private Page currentPage = new Page();
@@ -104,11 +107,15 @@ public class HTMLSavedOutputPageParser extends DefaultHandler {
      * @return concatenation of skeleton and html of specified page.
      */
     public String getPage(int index) {
-        // With no pages, index 0 returns the skeleton as parsed. It holds no placeholders in that
-        // case, so none are replaced.
+        // With no pages, index 0 returns the skeleton as parsed, with any rewritten script text
+        // restored to its original form.
         if (pages.size() == 0) { /* 0 page? */
             if (index == 0) {
-                return skeletonContent;
+                String content = skeletonContent;
+                for (String[] replacement : scriptReplacements) {
+                    content = content.replace(replacement[0], replacement[1]);
+                }
+                return content;
             }
             throw new IllegalArgumentException("index exceeds the maximum index of the page"); //$NON-NLS-1$
         } else if (index < pages.size()) {
@@ -306,6 +313,7 @@ public class HTMLSavedOutputPageParser extends DefaultHandler {
             if (previousToken == 2) {
                 characters = processScriptContent(characters);
             }
+            characters = XMLHelper.encodeXml(characters);
 
             if (characters != null) {
                 if (inPage) {
@@ -376,6 +384,8 @@ public class HTMLSavedOutputPageParser extends DefaultHandler {
         // getPage.
         if (currentToken == 2) {
             characters = processScriptContent(characters);
+        } else if (characters != null && !"style".equalsIgnoreCase(qName)) {
+            characters = XMLHelper.encodeXml(characters);
         }
 
         if (characters != null) {
@@ -427,6 +437,9 @@ public class HTMLSavedOutputPageParser extends DefaultHandler {
 
         if (returnValue != null) {
             returnValue = replaceSelectedTabWithPlaceHolder(returnValue);
+            if (!returnValue.equals(content)) {
+                scriptReplacements.add(new String[] { returnValue, content });
+            }
         }
 
         return returnValue;
