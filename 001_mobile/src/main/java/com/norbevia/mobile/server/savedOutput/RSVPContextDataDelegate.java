@@ -155,18 +155,19 @@ public class RSVPContextDataDelegate implements IContextDataDelegate {
                                                 Option[] options) throws CMException {
         try {
             // Loops until the reply is complete. Errors 1172 and 1176 cancel the request and
-            // rethrow. Any other CMException polls again.
+            // rethrow. Any other CMException is rethrown without cancelling.
             while (asynchReply.getStatus() != AsynchReplyStatusEnum.complete) {
                 try {
                     asynchReply = connection.getReportService().wait(asynchReply.getPrimaryRequest(), promptValues, options);
                 } catch (CMException ex) {
                     int errCode = ex.getErrorCode();
-                    // these report service errors end the wait; any other error is retried
+                    // these report service errors cancel the request; any other error ends the wait as is
                     if ((errCode == 1172)
                             || (errCode == 1176)) {
                         connection.getReportService().cancel(asynchReply.getPrimaryRequest());
                         throw ex;
                     }
+                    throw ex;
                 }
             }
         } catch (Exception ex) {
