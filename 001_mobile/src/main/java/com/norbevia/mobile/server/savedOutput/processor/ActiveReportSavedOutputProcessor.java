@@ -6,6 +6,7 @@ import com.norbevia.mobile.c8.IReportOutputProcessor;
 import com.norbevia.mobile.c8.IRunResponse;
 import com.norbevia.mobile.c8.SavedOutput;
 import com.norbevia.mobile.common.C8;
+import com.norbevia.mobile.common.CMException;
 import com.norbevia.mobile.common.IInputStreamFactory;
 import com.norbevia.mobile.common.IPersistenceStore;
 import com.norbevia.mobile.compiler.ReportCompiler;
@@ -26,7 +27,7 @@ public class ActiveReportSavedOutputProcessor extends SavedOutputProcessor {
 	
 	public ActiveReportSavedOutputProcessor(IMobileDatabase database, IInputStreamFactory inputStreamFactory, 
 			IConfiguration scConfiguration, IC8Configuration c8Configuration, IPersistenceStore tmpStore, 
-			C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) {
+			C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) throws CMException {
 		super(database, inputStreamFactory, scConfiguration, c8Configuration, tmpStore, item, savedOutput, request);
 	}
 

@@ -64,7 +64,7 @@ public class HTMLSavedOutputProcessor extends SavedOutputProcessor {
 
 	public HTMLSavedOutputProcessor(IMobileDatabase database, IInputStreamFactory inputStreamFactory, 
 			IConfiguration scConfiguration, IC8Configuration c8Configuration, IPersistenceStore tmpStore, 
-			C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) {
+			C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) throws CMException {
 		super(database, inputStreamFactory, scConfiguration, c8Configuration, tmpStore, item, savedOutput, request);
 		chartDelegate = new RepositoryChartService(inputStreamFactory, this.c8Configuration.getC8DispatcherUrl());
 	}

@@ -45,7 +45,7 @@ public abstract class SavedOutputProcessor
 	protected IRenderRow renderRow;
 
 	public SavedOutputProcessor (IMobileDatabase database, IInputStreamFactory inputStreamFactory, IConfiguration scConfiguration, IC8Configuration
-			c8Configuration, IPersistenceStore tmpStore, C8.PortalItem item, SavedOutput savedOutput, ISCRequest request)
+			c8Configuration, IPersistenceStore tmpStore, C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) throws CMException
 	{
 		this.database = database;
 		this.inputStreamFactory = inputStreamFactory;
@@ -71,7 +71,7 @@ public abstract class SavedOutputProcessor
 		initRenderRow(database, item, savedOutput, request);
 	}
 
-	private void initRenderRow(IMobileDatabase database, C8.PortalItem item, SavedOutput savedOutput, ISCRequest request)
+	private void initRenderRow(IMobileDatabase database, C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) throws CMException
 	{
 		try
 		{
@@ -107,9 +107,10 @@ public abstract class SavedOutputProcessor
 		}
 		catch (CMException e)
 		{
-			// A failed insert is only logged, so renderRow may be null or hold the uninserted row;
-			// callers of getRenderRow and getSavedOutputRender get no error at this point.
+			// A failed insert fails the construction, so no processor holds a row without a
+			// render id.
 			VM.log(CLASS, 3, "failed to insert render: " + e.toString(), e);
+			throw e;
 		}
 	}
 

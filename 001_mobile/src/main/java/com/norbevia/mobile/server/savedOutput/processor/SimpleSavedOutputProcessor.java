@@ -3,6 +3,7 @@ package com.norbevia.mobile.server.savedOutput.processor;
 import com.norbevia.mobile.c8.IC8Configuration;
 import com.norbevia.mobile.c8.SavedOutput;
 import com.norbevia.mobile.common.C8;
+import com.norbevia.mobile.common.CMException;
 import com.norbevia.mobile.common.IInputStreamFactory;
 import com.norbevia.mobile.common.IPersistenceStore;
 import com.norbevia.mobile.configuration.IConfiguration;
@@ -23,7 +24,7 @@ public class SimpleSavedOutputProcessor extends SavedOutputProcessor
 	private static Class CLASS = SimpleSavedOutputProcessor.class;
 
 	public SimpleSavedOutputProcessor (IMobileDatabase database, IInputStreamFactory inputStreamFactory, IConfiguration scConfiguration,
-			IC8Configuration c8Configuration, IPersistenceStore tmpStore, C8.PortalItem item, SavedOutput savedOutput, ISCRequest request)
+			IC8Configuration c8Configuration, IPersistenceStore tmpStore, C8.PortalItem item, SavedOutput savedOutput, ISCRequest request) throws CMException
 	{
 		super(database, inputStreamFactory, scConfiguration, c8Configuration, tmpStore, item, savedOutput, request);
 	}
