@@ -132,6 +132,8 @@ public class SavedOutputProcessorFactory implements ISavedOutputProcessorFactory
 		final BIBusEnvelope biBusEnvelope = request.createRequestCopy();
 
 		final SavedOutput savedOutput = getSavedOutput(biBusEnvelope, soStoreID);
+		if (savedOutput == null)
+			throw new CMException(1105, "no saved output found for store id " + soStoreID);
 
 		// Without a parent item from the caller, it is looked up by the saved output's parent id;
 		// both a missing id and a failed lookup give error 1178.
