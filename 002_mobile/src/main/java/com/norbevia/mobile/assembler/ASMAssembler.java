@@ -78,6 +78,7 @@ public class ASMAssembler
 	// instruction table
 	private static Instruction[] s_instructionTable;
 	private static Map s_constantTable;
+	private static volatile boolean s_tablesBuilt;
 	protected ReportCompiler m_reportCompiler;
 	// options
 	private final boolean removeExtraSpaces;
@@ -103,8 +104,8 @@ public class ASMAssembler
 	public void assemble(InputStream in, IVMWriter aWriter) throws CMException
 	{
 		// The tables are static and shared by every assembler, so they are built once under a
-		// class lock; the outer unsynchronized check only skips the lock once both exist.
-		if (s_instructionTable == null || s_constantTable == null) {
+		// class lock; the outer unsynchronized check only skips the lock once both are fully built.
+		if (!s_tablesBuilt) {
 			synchronized (CLASS) {
 				if (s_instructionTable == null) {
 					buildInstructionTable();
@@ -112,6 +113,7 @@ public class ASMAssembler
 				if (s_constantTable == null) {
 					buildConstantTable();
 				}
+				s_tablesBuilt = true;
 			}
 		}
 
@@ -665,9 +667,9 @@ public class ASMAssembler
 			return p;
 		}
 		// A leading quote makes a string literal; the closing quote is checked on the same token,
-		// so a lone quote character counts as both start and end.
+		// so a lone quote character is reported as missing its end quote.
 		if (string.charAt(0) == CHAR_QUOTE) {
-			if (string.charAt(string.length() - 1) != CHAR_QUOTE) {
+			if (string.length() < 2 || string.charAt(string.length() - 1) != CHAR_QUOTE) {
 				throw new CMException(1202,
 				                      "string literal missing end quote: " + string);
 			}
