@@ -83,10 +83,10 @@ public class WMSettingsBuilder extends SettingsBuilder {
         // Remove any previously built cab file
         FileHelper.deleteFiles(cabPath);
         
-        // Backslashes are used because this runs only on Windows. The /Dest path ends in a quoted
-        // trailing backslash.
+        // Backslashes are used because this runs only on Windows. The /Dest path is quoted
+        // without a trailing backslash.
         String cmd = "cabwiz \"" + tempDir + "\\config\\"+ SettingName +".inf\"" + " /Dest  " +
-        "\"" + tempDir + "\\config\\\"";
+        "\"" + tempDir + "\\config\"";
         this.log("Running command: " + cmd);
         WMSettingsBuilder.runCommand(cmd);
         
