@@ -45,9 +45,9 @@ public class C8ConnectionFromBIBusHeader extends C8Connection {
 		if (cms == null) {
 			try {
 				cms = (ContentManagerService_PortType) NorbeviaServiceFactory.getInstance().createCMService(dispatcherUrl);
+				populateBiBusHeader(cms, this._biBusEnvelope);
 				// update cache
 				_cmService = new SoftReference<ContentManagerService_PortType>(cms);
-				populateBiBusHeader(cms, this._biBusEnvelope);
 			} catch (ServiceException e) {
 				handleServiceException(e);
 			} catch (RemoteException e) {
@@ -176,6 +176,7 @@ public class C8ConnectionFromBIBusHeader extends C8Connection {
 			cPassport = cSecurity.getCAMPassport();
 		} else {
 			cSecurity = new CAM();
+			bibusHeader.setCAM(cSecurity);
 		}
 		if (null == cPassport) {
 			cPassport = new CAMPassport();
