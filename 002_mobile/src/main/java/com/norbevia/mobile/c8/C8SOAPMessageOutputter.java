@@ -52,7 +52,7 @@ public class C8SOAPMessageOutputter {
         MULTI_PART_RELATED_TEXT_XML + "; start=\"";
 
     private static final String MULTI_PART_CONTENT_TYPE_P2 =
-        "; " + "boundary" + "=\"";
+        "\"; " + "boundary" + "=\"";
 
     private static final String MULTI_PART_BYTERANGES_CONTENT_TYPE =
         "multipart/byteranges; boundary=";
