@@ -130,7 +130,7 @@ public abstract class TimedStub extends org.apache.axis.client.Stub implements P
   if (debugEnabled) {
    // The value is logged through string concatenation, so a null value shows as "null" and is
    // never dereferenced here.
-   String descriptionBase = "arg0: " + name + ", arg1: " + value;
+   String descriptionBase = "arg0: " + name + ", arg1: " + (javax.xml.rpc.Stub.PASSWORD_PROPERTY.equals(name) ? "****" : value);
    PerfTimer timer = startTimer(debug, "        ", "_setProperty", descriptionBase);
    try {
     stub._setProperty(name, value);
