@@ -235,9 +235,14 @@ public final class TreePromptSystem implements IResourceExplorer
 					}
 				}
 			}
-			// render throws NullPointerException when nothing is cached, which happens if the node
-			// for a non-root path was not found.
-			return render(getCached(path));
+			// Nothing is cached when the node for a non-root path was not found, which is reported
+			// as an IOException.
+			TreePromptNode[] cached = getCached(path);
+			if (cached == null)
+			{
+				throw new IOException("Path not found: " + path);
+			}
+			return render(cached);
 		}
 		catch (CMException cme) {
 			throw new IOException(cme.toString());
