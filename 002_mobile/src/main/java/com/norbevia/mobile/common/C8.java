@@ -1,5 +1,7 @@
 package com.norbevia.mobile.common;
 
+import java.util.Arrays;
+
 public class C8
 {
 
@@ -34,8 +36,7 @@ public class C8
         }
 
         /**
-         * Copies fields one by one; defaultDescription, isHidden and itemType's other state are
-         * not copied, and permissions shares the same array.
+         * Copies fields one by one; permissions shares the same array.
          */
         public PortalItem(PortalItem pi)
         {
@@ -49,22 +50,23 @@ public class C8
             sourcePath = pi.sourcePath;
             storeID = pi.storeID;
             targetCMPath = pi.targetCMPath;
+            isHidden = pi.isHidden;
+            defaultDescription = pi.defaultDescription;
         }
 
         public String[] removePermission( String permission )
         {
             if( permissions == null )
                 return null;
-            // The result is one slot shorter than permissions, so permission must occur exactly
-            // once: if absent the last copy overruns, and if repeated the tail stays null.
-            String[] output = new String[permissions.length - 1];
+            // Every entry equal to permission is dropped; the result holds only the kept entries.
+            String[] output = new String[permissions.length];
             int count = 0;
             for( String p : permissions )
             {
                 if( !p.equals( permission ) )
                     output[count++] = p;
             }
-            return output;
+            return Arrays.copyOf( output, count );
         }
 
         public boolean hasPermission( String permissionWanted )
