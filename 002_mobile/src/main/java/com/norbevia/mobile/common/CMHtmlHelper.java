@@ -228,13 +228,14 @@ public class CMHtmlHelper
 				}
 				else if (line.equals("-->"))
 				{
-					// While content is removed, a "-->" is swallowed. Otherwise it ends the open
-					// comment, or it is kept as plain text if no comment is open.
-					if (!removeContent)
+					// A "-->" ends the open comment, also inside removed content. Otherwise it is
+					// swallowed while content is removed, or kept as plain text.
+					if (!removeContent || commented)
 					{
 						if (isTag && commented)
 						{
 							isTag = false;
+							commented = false;
 							storedSlash = false;
 						}
 						else
@@ -279,6 +280,8 @@ public class CMHtmlHelper
 					switch (tagType)
 					{
 					case CMHtmlHelper.HTMLTAGTYPE_NOTAG:
+						if (removeContent)
+							break;
 						// The pending "<" (or a stray ">") token is written back before the name,
 						// so an unknown "<foo>" keeps its brackets.
 						if (i > 0 && (splitStr[i - 1].charAt(0) == '>' || splitStr[i - 1].charAt(0) == '<'))
@@ -375,7 +378,7 @@ public class CMHtmlHelper
     		// opening and a closing quote exist.
     		String parts[] = CMStringHelper.split(sufStr, '\"', false);
 
-    		if (parts.length > 2)
+    		if (parts.length > 2 && parts[0].trim().equals("="))
     		{
     			String checkStr = null;
     			int nonEscapeQuoteCount = 0;
@@ -423,6 +426,8 @@ public class CMHtmlHelper
 
     			aHtml = preStr + sufStr;
     		}
+    		else
+    			aHtml = preStr + aHtml.substring(jsIndex, jsIndex + aJSCmd.length()) + stripJSCmd(sufStr, aJSCmd);
     	}
 
     	return aHtml;
