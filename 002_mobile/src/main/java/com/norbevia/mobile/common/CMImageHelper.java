@@ -36,9 +36,9 @@ public class CMImageHelper {
             {
                 // The box is clamped at 0 but not at the far edge. onImageGetRGB receives the full
                 // box size every time.
-                int startX = x * cxSourceBox - cxSourceBoxHalf;
+                int startX = (int) (x * factorX) - cxSourceBoxHalf;
                 startX = (startX < 0) ? 0 : startX;
-                int startY = y * cySourceBox - cySourceBoxHalf;
+                int startY = (int) (y * factorY) - cySourceBoxHalf;
                 startY = (startY < 0) ? 0 : startY;
                 source.onImageGetRGB(sourceRGB, 0, cxSourceBox, startX, startY, cxSourceBox, cySourceBox);
                 destRGB[x] = findAverageColor(sourceRGB, cxSourceBox, 0, 0, cxSourceBox, cySourceBox);
