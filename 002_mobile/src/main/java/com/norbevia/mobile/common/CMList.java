@@ -16,8 +16,7 @@ public class CMList
 	{
 		m_vector = new Vector(initialCapacity);
 		// setSize fills the slots with nulls so setElementAt can write at any index; with a
-		// capacity of 0 the first push still works because growth is skipped until m_size reaches
-		// the storage size.
+		// capacity of 0 the first push still works because growth then gives at least one slot.
 		m_vector.setSize(initialCapacity);
 		
 		m_size = 0;
@@ -170,13 +169,13 @@ public class CMList
 
 		// When full, m_first..m_last cover every slot, so taking the old index modulo m_size walks
 		// them in order. Example: size 4, first 2 copies slots 2,3,0,1 to 0..3.
-		Vector newVector = new Vector(m_size * 2);
-		newVector.setSize(m_size * 2);
+		int newSize = Math.max(1, m_size * 2);
+		Vector newVector = new Vector(newSize);
+		newVector.setSize(newSize);
 	
 		for (int newIndex = 0; newIndex < m_size; newIndex++)
 		{
-			// Capacity 0 with m_size 0 makes this doubling give 0, and the later setElementAt then
-			// fails.
+			// Capacity 0 with m_size 0 skips this loop; the storage grows to one slot.
 			int oldIndex = (m_first + newIndex) % m_size;
 			Object element = m_vector.elementAt(oldIndex);
 			newVector.setElementAt(element, newIndex);
