@@ -54,12 +54,15 @@ public class CMMathHelper2
 			orderCoords(pointsTrimmed);
 			
 			int idx = 0;
-			// Every point is written, but orderCoords places only the hull at the front, so the
-			// entries after it keep leftover sorted points.
-			fixedCoords = new int[pointsTrimmed.length * 2];
+			// orderCoords places only the hull at the front and clears the entries after it,
+			// so only the leading non-null points are written.
+			int count = 0;
+			while (count < pointsTrimmed.length && pointsTrimmed[count] != null)
+				count++;
+			fixedCoords = new int[count * 2];
 			
 			//Finally extract each point... (if any)
-			for (int i = 0;  i < pointsTrimmed.length; i++)
+			for (int i = 0;  i < count; i++)
 			{
 				Point p = pointsTrimmed[i];
 			
@@ -332,6 +335,12 @@ public class CMMathHelper2
 			{
 				Point pp = (Point)pointsCH.pop();
 				points[k++] = pp;
+			}
+			
+			// Clear the entries after the hull vertices.
+			while (k < numPoints)
+			{
+				points[k++] = null;
 			}
 		}
 		
