@@ -37,20 +37,20 @@ public class CMStringHelper2
     public static String formatDateTime(Date date)
     {
         Calendar dt = Calendar.getInstance();
-        dt.setTime(date);
-        if (dt == null) {
+        if (date == null) {
             return "";
         }
+        dt.setTime(date);
         return formatDate(dt) + " " + formatTime(dt);
     }
 
     public static String formatDateTimeWithMiliSeconds(Date date)
     {
         Calendar dt = Calendar.getInstance();
-        dt.setTime(date);
-        if (dt == null) {
+        if (date == null) {
             return "";
         }
+        dt.setTime(date);
         return formatDate(dt) + " " + formatTimeWithMiliSeconds(dt);
     }
 
