@@ -413,7 +413,7 @@ public class CMUrlHelper2 {
 	
 	/**
 	 * Maps each name=value pair in the query. A later duplicate name replaces an earlier one. A
-	 * pair with no '=' may fail at pair[1]. A syntax error becomes CMException 1006.
+	 * pair with no '=' maps to an empty value. A syntax error becomes CMException 1006.
 	 */
 	public static Map<String, String> getURLParameters(String url) 
 	throws CMException
@@ -429,7 +429,7 @@ public class CMUrlHelper2 {
 				String []queries = CMStringHelper.split(query, '&', false);
 				for (int i=0; i < queries.length; i++){
 					String []pair = CMStringHelper.split(queries[i], '=', false);
-					parameters.put(pair[0], pair[1]);
+					parameters.put(pair[0], pair.length > 1 ? pair[1] : "");
 				}
 			} 
 		} catch (URISyntaxException e) {
