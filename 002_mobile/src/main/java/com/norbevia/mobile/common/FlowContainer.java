@@ -307,7 +307,10 @@ public class FlowContainer
 	{
 		// update parent container values
 		if (allowGrowX)
+		{
+			parentX = parent.x;
 			parentCX = parent.cx;
+		}
 		if (allowGrowY)
 			parentCY = parent.cy;
 		
