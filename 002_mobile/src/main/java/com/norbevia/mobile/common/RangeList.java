@@ -173,7 +173,12 @@ public class RangeList
             }
         }
         
-        ranges = newRanges;
+        ranges = new Vector();
+        for (int i = 0; i < newRanges.size(); ++i)
+        {
+            Range r = (Range)newRanges.elementAt(i);
+            ranges.insertElementAt(r, findInsertionPoint(r.start));
+        }
         compress();
     }
 
@@ -201,8 +206,7 @@ public class RangeList
         {
             int start = Integer.parseInt(section.substring(0,dash));
             int stop = Integer.parseInt(section.substring(dash+1));
-            // Parsed ranges are not reordered, so text out of order breaks the sorted-by-start
-            // rule that searches rely on.
+            // Bounds are not swapped here, so a reversed range such as "9-3" is kept as written.
             r = new Range(start, stop);
         }
         return r;
