@@ -176,7 +176,7 @@ public class WordWrapper {
                 // Whitespace at the very end of the text counts as used, so a trailing blank does
                 // not look like truncated text.
                 if( start == totalLength - 1 ){
-                    usedLength++;
+                    usedLength = totalLength;
                 }
 
                 start++;
@@ -205,9 +205,12 @@ public class WordWrapper {
                 wrapResult = findWrapPoint(wp, context, maxWidth, wp.wrappedLine, false);
             }
 
-            // The accumulated height is never compared with maxHeight, so the line count is not
-            // limited by height.
+            // Lines stop once the accumulated height exceeds maxHeight; the first line is always
+            // kept.
             height += wrapResult.size_y;
+            if (height > maxHeight && wrapPos.length() > 0) {
+                break;
+            }
 
             //set the starting position of the line
             wrapPos.add(start);
@@ -389,9 +392,9 @@ public class WordWrapper {
                 wpTemp.wrappedLine = line.substring(0, i + 1);
                 wpTemp.size_x = textMetrics.getWidth(context, wpTemp.wrappedLine);
                 if (wpTemp.size_x > maxWidth || (i == line.length() - 1)) {
-                    // A newline anywhere in the remaining text overrides the width-based break;
+                    // A newline anywhere in the candidate line overrides the width-based break;
                     // the line ends just before it.
-                    int newLinePos = wp.wrappedLine.indexOf('\n');
+                    int newLinePos = wpTemp.wrappedLine.indexOf('\n');
                     if (newLinePos < 0) {
 
                         if (wpTemp.size_x > maxWidth) {
