@@ -174,6 +174,7 @@ public class DBOracleDatabase extends DBSqlDatabase {
 			"    ON src.owner = dest.owner " +
 			"    AND src.r_constraint_name = dest.constraint_name " +
 			"  WHERE src.constraint_type = 'R' " +
+			"    AND dest.owner = USER " +
 			") ";
 
 		ISQLDatabaseCalls calls = getDatabaseCalls();
