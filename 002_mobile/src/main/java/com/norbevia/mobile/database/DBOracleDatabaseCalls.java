@@ -30,9 +30,12 @@ public class DBOracleDatabaseCalls extends DBSqlDatabaseCalls {
         String keyField) throws Exception {
 
         statement = connection.prepareStatement(sql);
-        pmsp.parameterize(statement);
-        statement.execute();
-        statement.close();
+        try {
+            pmsp.parameterize(statement);
+            statement.execute();
+        } finally {
+            statement.close();
+        }
         statement = null;
         // read the new key from the table's sequence
         String selectSql = "select " + "SEQ_" + keyTable + ".currval from dual";
