@@ -448,6 +448,7 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
             VM.log(CLASS, 0, "update failed", t);
             throw new CMException(1121, "update failed", t);
         } finally {
+            quietlyCloseStatement(statement);
             if (cxn == null) {
                 quietlyReleaseConnection(connection);
             }
@@ -802,12 +803,11 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
                 getDatabaseCalls().executePreparedStatement(connection, sql, ipsp, sb);
             }
         } catch (Exception t) {
-            // On a connection-class failure the batch path is retried with the same connection
-            // object that has just been released to the pool. The non-batch path retries with a
-            // null connection, so it draws a fresh one.
+            // On a connection-class failure both the batch path and the non-batch path retry
+            // with a null connection, so each draws a fresh one.
             if (retry(t, connection, attempt)) {
                 if (supportsBatchUpdates(connection)) {
-                    executeBatchedPreparedStatement(connection, sql, ipsp, attempt + 1, batchSize, sb);
+                    executeBatchedPreparedStatement(null, sql, ipsp, attempt + 1, batchSize, sb);
                 } else {
                     executePreparedStatement(null, sql, ipsp, attempt + 1, sb);
                 }
@@ -958,7 +958,8 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
         try {
             connection = setupConnection(cxn);
             // A first failure of the standard schema-version query leads to a fallback query that
-            // takes the username. The connection is returned to the pool and replaced first, so
+            // takes the username. A pooled connection is returned to the pool and replaced first,
+            // and a caller's connection is left to the caller and replaced by a pooled one, so
             // the fallback does not run on a connection left in an error state.
             try {
                 schemaVersion = getDatabaseCalls().getSchemaVersion(connection);
@@ -968,9 +969,7 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
                         connectionPool.returnConnection(connection);
                         connection = connectionPool.getConnection();
                     } else {
-                        connectionPool.returnConnection(cxn);
-                        cxn = connectionPool.getConnection();
-                        connection = cxn;
+                        connection = connectionPool.getConnection();
                     }
                     schemaVersion = getDatabaseCalls().getSchemaVersion(username, connection);
                 } catch (SQLException se2) {
@@ -985,7 +984,7 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
             VM.log(CLASS, 0, "couldn't obtain db schema version: " + e.getMessage());
             throw new CMException(1120, "couldn't obtain db schema version: " + e.getMessage());
         } finally {
-            if (cxn == null) {
+            if (connection != cxn) {
                 quietlyReleaseConnection(connection);
             }
         }
@@ -1057,8 +1056,8 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
     @Override
     public Connection getConnection() throws CMException {
         throwIfDisposed();
-        // At most one failed setup is tolerated. If the retry check passes, null is returned
-        // instead of retrying, so callers must handle a null connection.
+        // At most one failed setup is tolerated. If the retry check passes, the setup is tried
+        // once more.
         int attempt = 0;
         Connection connection = null;
         try {
@@ -1068,6 +1067,13 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
                 String details = "failed to get connection from connection pool.";
                 VM.log(CLASS, 3, details);
                 throw new CMException(1013, details, e);
+            }
+            try {
+                connection = setupConnection(null);
+            } catch (Exception e2) {
+                String details = "failed to get connection from connection pool.";
+                VM.log(CLASS, 3, details);
+                throw new CMException(1013, details, e2);
             }
         }
         return connection;
