@@ -243,11 +243,9 @@ public abstract class DBSqlDatabaseCalls implements ISQLDatabaseCalls {
         statement.execute();
         statement.close();
         statement = null;
-        // Binds the column and table names as parameters.
-        String selectSql = "select max(?) from ?";
+        // Places the column and table names in the query text.
+        String selectSql = "select max(" + keyField + ") from " + keyTable;
         statement = connection.prepareStatement(selectSql);
-        statement.setString(1, keyField);
-        statement.setString(2, keyTable);
         return statement.executeQuery();
     }
     
