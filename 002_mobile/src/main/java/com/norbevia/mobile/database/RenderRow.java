@@ -576,8 +576,9 @@ public class RenderRow implements IRenderRow {
 			rs.updateString(5, sourcePath);
 			count++;
 		}
-		if (!rs.getDate(6).equals(renderTime)) {
-			rs.updateTimestamp(6, new Timestamp(renderTime.getTime()));
+		Timestamp storedTime = rs.getTimestamp(6);
+		if (storedTime == null ? renderTime != null : (renderTime == null || storedTime.getTime() != renderTime.getTime())) {
+			rs.updateTimestamp(6, renderTime == null ? null : new Timestamp(renderTime.getTime()));
 			count++;
 		}
 		if (rs.getInt(7) != renderSize) {
