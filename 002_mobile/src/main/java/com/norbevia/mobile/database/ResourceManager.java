@@ -140,12 +140,28 @@ public class ResourceManager {
 
         // The row keeps blobID, objectIndex and pageIndex, which readers filter on (a page's VM
         // database is found by PAGE_INDEX); only a transactional connection takes the plain insert.
-        if (connection == null) {
-            resourceDAO.insertResource(renderID, path, hash, format, height, width, blobID, objectIndex, pageIndex);
-        } else {
-            resourceDAO.insertResource(renderID, path, hash, format, height, width, connection);
+        try {
+            if (connection == null) {
+                resourceDAO.insertResource(renderID, path, hash, format, height, width, blobID, objectIndex, pageIndex);
+            } else {
+                resourceDAO.insertResource(renderID, path, hash, format, height, width, connection);
+            }
+            blobManager.insertBlob(hash, blob, renderID, connection);
+        } catch (CMException cme) {
+            if (connection != null) {
+                try {
+                    connection.rollback();
+                } catch (Exception e) {
+                    VM.log(CLASS, 0, "rollback failed", e);
+                }
+                try {
+                    resourceDAO.releaseTransactionConnection(connection);
+                } catch (Exception e) {
+                    VM.log(CLASS, 0, "connection close failed", e);
+                }
+            }
+            throw cme;
         }
-        blobManager.insertBlob(hash, blob, renderID, connection);
 
         // The commit step only runs with a real transactional connection; a null connection means
         // the inserts already went through the default path and there is nothing to commit or
