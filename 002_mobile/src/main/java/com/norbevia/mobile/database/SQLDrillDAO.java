@@ -44,10 +44,9 @@ public class SQLDrillDAO implements IDrillDAO
 					
 					statement.setInt(i++, sourceRenderID);
 					statement.setInt(i++, targetRenderID);
-					// Single quotes are doubled even though the value is bound as a parameter, so
-					// the stored text holds the doubled form; readers of DRILL_CONTEXT see "it''s"
-					// for "it's".
-					statement.setString(i++, CMStringHelper.replaceAll(drillContext, "'", "''", true));
+					// The value is bound as a parameter, so single quotes are stored as given;
+					// readers of DRILL_CONTEXT see "it's" for "it's".
+					statement.setString(i++, drillContext);
 					statement.setInt(i++, drillType);
 					
 					return false;
