@@ -8,8 +8,9 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Data access for MOB_HISTORY and the joins that tie history events to users, renders and portal
@@ -254,7 +255,7 @@ public class SQLHistoryDAO implements IHistoryDAO
 		
 		String query = GET_HISTORY_BY_USER + sb.toString() + ORDER_BY_HISTORY_ID_DESC;
 		
-		final Hashtable histories = new Hashtable();
+		final Map histories = new HashMap();
 		final List results = new ArrayList();
 		
 		try
@@ -290,8 +291,8 @@ public class SQLHistoryDAO implements IHistoryDAO
 					HistoryObject history = 
 						new HistoryObject(renderLabel, userID, historyID, eventCode, eventTime, arguments, renderID, storeID);
 					
-					// Hashtable rejects null keys, so a row whose STORE_ID is null, which the
-					// outer join allows, throws here.
+					// HashMap accepts null keys, so rows whose STORE_ID is null, which the
+					// outer join allows, are kept once like any other STORE_ID.
 					if (!histories.containsKey(storeID))
 					{
 						histories.put(storeID, storeID);
