@@ -109,7 +109,7 @@ public class SQLResourceDAO extends SQLBaseReportDAO implements IResourceDAO {
           int i = 1;
 
           statement.setInt(i++, renderID);
-          statement.setString(i++, CMStringHelper.replaceAll(path, "'", "''", true));
+          statement.setString(i++, path);
           statement.setString(i++, CMStringHelper.replaceAll(hash, "'", "''", true));
           statement.setInt(i++, format);
           return false;
@@ -161,7 +161,7 @@ public class SQLResourceDAO extends SQLBaseReportDAO implements IResourceDAO {
           // Paths arrive URL-encoded and are decoded as UTF-8 before storage, e.g. "a%20b" is
           // stored as "a b". A malformed escape makes decode throw, which is not a CMException and
           // so passes through the catch unchanged.
-          statement.setString(i++, CMStringHelper.replaceAll(URLDecoder.decode(row.getPath(), "UTF-8"), "'", "''", true));
+          statement.setString(i++, URLDecoder.decode(row.getPath(), "UTF-8"));
           statement.setString(i++, CMStringHelper.replaceAll(row.getHash(), "'", "''", true));
           statement.setInt(i++, row.getFormat());
           statement.setString(i++, row.getDownloadURL());
