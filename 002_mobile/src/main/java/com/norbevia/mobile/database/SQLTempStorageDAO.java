@@ -32,9 +32,9 @@ public class SQLTempStorageDAO implements ITempStorageDAO {
 	private static final String DELETE_TEMPSTORE_BEFORE =
 			"DELETE FROM " + TABLE + " WHERE MODIFIED <=?";
 	private static final String FIND_BY_ID = 
-			"SELECT CREATED, MODIFIED, TS_ID FROM " + TABLE + " WHERE TS_ID=?";
+			"SELECT CREATED, MODIFIED, TS_ID, PATH FROM " + TABLE + " WHERE TS_ID=?";
 	private static final String FIND_BY_PATH = 
-			"SELECT CREATED, MODIFIED, TS_ID FROM " + TABLE + " WHERE PATH LIKE ?";
+			"SELECT CREATED, MODIFIED, TS_ID, PATH FROM " + TABLE + " WHERE PATH LIKE ?";
 	private static final String FIND_ALL_ITEMS =
 			"SELECT TS_ID FROM " + TABLE;
 	private static final String FIND_BLOB = 
@@ -148,7 +148,7 @@ public class SQLTempStorageDAO implements ITempStorageDAO {
 				return tso;
 			}
 			VM.log(CLASS, 0, "overwriting tso: " + tso);
-			removeBlob(tso.getId());
+			remove(tso.getId());
 		}
 		
 		try {
@@ -178,6 +178,7 @@ public class SQLTempStorageDAO implements ITempStorageDAO {
 	private TempStorageObject create(ResultSet rs) throws SQLException, CMException {
 		int i = 1;
 		TempStorageObject tso = new TempStorageObject(rs.getTimestamp(i++), rs.getTimestamp(i++), rs.getInt(i++), null);
+		tso.setTempName(rs.getString(i++));
 		return tso;		
 	}
 	
