@@ -61,10 +61,11 @@ class SchemaUpgradeStepSelector
             else
             {
                 // take the lower 'to' version
-                if(nextScript.getToSchemaVersion().compareTo(nextCandidate.getToSchemaVersion()) == 1)
+                if(nextScript.getToSchemaVersion().getMajor() == nextCandidate.getToSchemaVersion().getMajor()
+                        && nextScript.getToSchemaVersion().compareTo(nextCandidate.getToSchemaVersion()) == 1)
                 {
                     // A higher major version always wins over the current pick; only among
-                    // equal-or-lower majors does the smaller 'to' version win.
+                    // equal majors does the smaller 'to' version win.
                     nextScript = nextCandidate;
                 }
             }            
