@@ -168,8 +168,8 @@ public class SchemaUpgrader
                         sql += " FOR UPDATE";
                     }
                     lockResultSet = lockStatement.executeQuery(sql);
-                    // An empty version table leaves locked false, so the loop runs the query again
-                    // without counting a retry.
+                    // An empty version table counts as a failed attempt and is retried like any other
+                    // failure.
                     if (lockResultSet.next())
                     {
                         int major = lockResultSet.getInt(1);
@@ -179,12 +179,22 @@ public class SchemaUpgrader
                         compareSchemaVersion = databaseVersion.compareTo(CURRENT_SCHEMA_VERSION);
                         locked = true;
                     }
+                    else
+                    {
+                        throw new CMException(1148, "MOB_SCHEMA_VERSION table contains no row");
+                    }
                 }
                 catch (Exception se)
                 {
-                    // The connection is closed here, yet the next retry reuses the same connection
-                    // object.
-                    closeLockResources(lockResultSet, lockStatement, lockConnection);
+                    // The connection stays open here so the next retry can reuse it.
+                    closeLockResources(lockResultSet, lockStatement, null);
+                    try
+                    {
+                        lockConnection.rollback();
+                    }
+                    catch (Exception e)
+                    {
+                    }
                     retry++;
                     if (retry < 3)
                     {
@@ -202,6 +212,7 @@ public class SchemaUpgrader
                     }
                     String msg = "execution of select for update query to lock version table failed after " + retry
                             + " attempts; aborting";
+                    closeLockResources(null, null, lockConnection);
                     VM.log(CLASS, 3, msg, se);
                     throw new CMException(1148, msg, se);
                 }
