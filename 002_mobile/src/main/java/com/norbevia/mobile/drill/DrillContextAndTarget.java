@@ -1,5 +1,6 @@
 package com.norbevia.mobile.drill;
 
+import com.norbevia.mobile.common.CMUrlHelper;
 import com.norbevia.mobile.xml.XMLHelper;
 
 import java.util.Hashtable;
@@ -87,9 +88,9 @@ public final class DrillContextAndTarget implements IDrillthroughContext{
 	    StringBuffer sb = new StringBuffer();
 	    for(int i = 0; i<context.getParameters().size(); i++){
 	      DrillContextParam nv = (DrillContextParam)context.getParameters().elementAt(i);
-	      // Names and values are neither encoded nor null-checked, so a null value appears as the
-	      // text "null".
-	      sb.append("p_" + nv.getName() + "=" + nv.getValue());
+	      // Values are form-encoded but names are not, and neither is null-checked, so a null
+	      // value appears as the text "null".
+	      sb.append("p_" + nv.getName() + "=" + CMUrlHelper.encodeUrl(String.valueOf(nv.getValue())));
 	      // Separators go only between pairs, so the string has no trailing "&".
 	      if(i!=context.getParameters().size() - 1)
 	        {
