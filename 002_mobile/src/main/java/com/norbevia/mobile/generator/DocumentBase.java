@@ -61,10 +61,11 @@ public abstract class DocumentBase implements IDocument {
         buxReport = true;
         // Numbers go up from 0 per page; createPageElement resets the counter to -1.
         widgetNumberToAssign++;
+        int startPage = getPageIndex();
         widgetStack.push(new Integer(widgetNumberToAssign));
         // Records the page the new widget starts on, read before the push would change
         // getPageIndex.
-        setWidgetPageIndex(widgetNumberToAssign, getPageIndex());
+        setWidgetPageIndex(widgetNumberToAssign, startPage);
     }
 
     /**
