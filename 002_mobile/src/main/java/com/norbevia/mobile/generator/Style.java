@@ -96,6 +96,8 @@ public abstract class Style implements IStyle, IElement {
         this.m_isUnderline = other.isUnderline();
         this.m_height = other.getHeight();
         this.m_width = other.getWidth();
+        this.m_fontFamily = other.getFontFamily();
+        this.m_fontSize = other.getFontSize();
         // isHidden() returns a primitive, so a source with no hidden flag set copies as an
         // explicit false here rather than null.
         this.m_isHidden = other.isHidden();
