@@ -505,7 +505,7 @@ public class LdxChartElement extends LdxElement {
                 }
                 
                 if (label.length() > 0) {
-                    if ( area.label.length() != 0 )
+                    if ( area.label == null || area.label.length() == 0 )
                         handler.getDocument().updateAreaLabel( mapElement , area ,label.toString() );
                 }
            }
