@@ -242,8 +242,8 @@ public class LdxElement implements LdxHandler.FilterFSM {
 			    break;
 			    
 			case 110029 : //CM_VALUE_CLOSE
-			    if (m_currentDrillContext != null) {
-			    	// Relies on a CM_PARAM having opened a parameter within this context.
+			    if (m_currentDrillContext != null && m_currentDrillParameter != null) {
+			    	// Only set when a CM_PARAM has opened a parameter within this context.
 			    	m_currentDrillParameter.setValue(handler.getTextNode());
 			    }
 		  	    // The fingerprint is summed even when no drill context is open.
@@ -271,7 +271,7 @@ public class LdxElement implements LdxHandler.FilterFSM {
 			    break;
 			    
 			case 130039 : //MUN_CLOSE
-			    if (m_currentDrillContext != null) {
+			    if (m_currentDrillContext != null && m_currentDrillParameter != null) {
 			    	  m_currentDrillParameter.setMun(handler.getTextNode());
 			    	  handler.getDocument().setIsMUNUsed(true);			    	  
 				}
