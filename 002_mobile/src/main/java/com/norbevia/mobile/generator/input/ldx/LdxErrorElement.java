@@ -60,10 +60,10 @@ public class LdxErrorElement extends LdxElement {
 			this.message = getText();
 			break;
 
-		// Opening a message clears both the message and the trace from earlier error blocks.
+		// Opening a message clears the earlier message and starts recording the new one.
 		case 110040: // ERROR_MESSAGE_OPEN
 			message = null;
-			trace = null;
+			recordText(true);
 			break;
 
 		case 110042: // ERROR_MESSAGE_LOC_REF_OPEN
