@@ -744,9 +744,9 @@ public class LdxHandler extends DefaultHandler {
 
 	/**
 	 * Text is copied to up to three places: the text-node buffer, the echoed output, and the
-	 * recording buffer. Only the echoed copy is escaped, and only that copy gets the style-name
-	 * suffix inside style and style-group name elements. The recording buffer keeps the raw
-	 * characters.
+	 * recording buffer. The echoed and recorded copies are escaped, but only the echoed copy gets
+	 * the style-name suffix inside style and style-group name elements. The text-node buffer keeps
+	 * the raw characters.
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		try {
@@ -771,7 +771,7 @@ public class LdxHandler extends DefaultHandler {
 			throw new SAXException(e);
 		}
 		if(m_recordingBuffer != null)
-			m_recordingBuffer.append(ch, start, length);
+			m_recordingBuffer.append(escapeIfNeeded(ch, start, length));
 	}
 
 	public String escapeIfNeeded (char[] ch, int start, int length)
@@ -893,10 +893,10 @@ public class LdxHandler extends DefaultHandler {
 
 					if(attrCount > 0)
 						for (int i = 0; i< attrCount; i++) {
-							// Attribute values are written exactly as the parser returns them.
-							// They do not go through escapeIfNeeded here.
+							// Attribute values are decoded by the parser, so they go through
+							// escapeIfNeeded before they are written.
 							m_OutputWriter.write(" " + (attributes.getLocalName(i).length() == 0 ? attributes.getQName(i) : attributes.getLocalName(i)));
-							m_OutputWriter.write("=\"" + attributes.getValue(i) + "\"");
+							m_OutputWriter.write("=\"" + escapeIfNeeded(attributes.getValue(i)) + "\"");
 						}
 
 					m_OutputWriter.write(">");
