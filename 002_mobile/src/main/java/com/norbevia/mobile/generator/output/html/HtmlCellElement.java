@@ -35,6 +35,9 @@ public class HtmlCellElement extends HtmlElement
     public HtmlCellElement(HtmlCellElement other)
     {
         super(other);
+        m_isTitle = other.m_isTitle;
+        m_row = other.m_row;
+        m_column = other.m_column;
     }
 
     public boolean isTitle()
