@@ -106,7 +106,8 @@ public class HtmlGenerator extends Generator {
 		IReport report = doc.getReport();
 		setCurrentDocument(doc);
 		setRenderID(report.getRenderID());
-		m_gatewayUrl = report.getGatewayUrl();
+		gatewayUrl = report.getGatewayUrl();
+		m_gatewayUrl = gatewayUrl;
 
 		// Pass zero writes into a stream that discards every byte; only its side effects, marking
 		// styles as used, matter.
@@ -163,7 +164,7 @@ public class HtmlGenerator extends Generator {
 	 * This url is given to javascript as a path to the gateway.
 	 */
 	public String getGatewayUrl() {
-		return m_gatewayUrl;
+		return gatewayUrl;
 	}
 
 	public void generateHeader(IReport report, int page, PrintStream out) {
@@ -181,7 +182,7 @@ public class HtmlGenerator extends Generator {
 		out.print("<meta name=\"Title\" content=\"" + XMLHelper.encodeXml(report.getLabel()) + "\" />");
 		out.print("<meta name=\"Timestamp\" content=\"" + XMLHelper.encodeXml(timestampString) + "\" />");
 		out.print("<meta name=\"StoreID\" content=\"" + report.getStoreID() + "\" />");
-		out.print("<meta name=\"GatewayUrl\" content=\"" + XMLHelper.encodeXml(m_gatewayUrl) + "\" />");
+		out.print("<meta name=\"GatewayUrl\" content=\"" + XMLHelper.encodeXml(gatewayUrl) + "\" />");
 		out.print("<meta name=\"CMPath\" content=\"" + XMLHelper.encodeXml(report.getCmPath()) + "\" />");
 		out.print("<meta name=\"SourcePath\" content=\"" + XMLHelper.encodeXml(report.getSourcePath()) + "\" />");
 		out.print("<meta name=\"DRILLSTR\" content=\"" + XMLHelper.encodeXml(report.getDrillParams()) + "\" />");
@@ -258,4 +259,5 @@ public class HtmlGenerator extends Generator {
 	 * Private
 	 */
 	private boolean limitedInlinePrompts = false;
+	private String gatewayUrl;
 }
