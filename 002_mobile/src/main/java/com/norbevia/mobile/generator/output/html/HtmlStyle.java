@@ -40,6 +40,8 @@ public class HtmlStyle extends Style {
 		m_isUnderline = style.isUnderline();
 		m_height = style.getHeight();
 		m_width = style.getWidth();
+		m_fontFamily = style.m_fontFamily;
+		m_fontSize = style.m_fontSize;
 		m_borderDisplay[0] = style.getBorderDisplay(0);
 		m_borderDisplay[1] = style.getBorderDisplay(1);
 		m_borderDisplay[2] = style.getBorderDisplay(2);
