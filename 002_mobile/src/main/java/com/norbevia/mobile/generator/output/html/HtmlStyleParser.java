@@ -143,16 +143,16 @@ public class HtmlStyleParser implements IStyleParser {
 		}
 	}
 	/**
-	 * Each component is read as hex and written back in decimal before the final hex parse, so "A"
-	 * becomes "10" and "0A","0B","0C" yields "101112" = 0x101112, not 0x0A0B0C; failures return 0.
+	 * Each component is read as hex and written back as two hex digits before the final hex parse,
+	 * so "0A","0B","0C" yields "0A0B0C" = 0x0A0B0C; failures return 0.
 	 */
 	public int parseColor(String redComponent, String greenComponent, String blueComponent) {
 
 		try {
 			StringBuffer hexStr = new StringBuffer(redComponent.length()+greenComponent.length()+blueComponent.length());
-			hexStr.append(Integer.valueOf(redComponent, 16).toString());
-			hexStr.append(Integer.valueOf(greenComponent, 16).toString());
-			hexStr.append(Integer.valueOf(blueComponent, 16).toString());
+			hexStr.append(CMStringHelper.formatHexComponent(Integer.parseInt(redComponent, 16)));
+			hexStr.append(CMStringHelper.formatHexComponent(Integer.parseInt(greenComponent, 16)));
+			hexStr.append(CMStringHelper.formatHexComponent(Integer.parseInt(blueComponent, 16)));
 
 			return Integer.parseInt(hexStr.toString(), 16);
 
