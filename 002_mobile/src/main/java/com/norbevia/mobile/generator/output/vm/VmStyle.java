@@ -70,15 +70,15 @@ public class VmStyle extends Style {
         Boolean bValue;
         int fontStyle = 0;
         bValue = m_isBold;
-        // Any non-null flag sets its bit, even a false value. Bold plus italic gives 5, or
+        // Only a flag that is set to true sets its bit. Bold plus italic gives 5, or
         // BOLD|ITALIC.
-        if(null != bValue)
+        if(null != bValue && bValue.booleanValue())
             fontStyle |= 1;
         bValue = m_isItalics;
-        if(null != bValue)
+        if(null != bValue && bValue.booleanValue())
             fontStyle |= 4;
         bValue = m_isUnderline;
-        if(null != bValue)
+        if(null != bValue && bValue.booleanValue())
             fontStyle |= 2;
         if(0 != fontStyle) {
             String arg;
