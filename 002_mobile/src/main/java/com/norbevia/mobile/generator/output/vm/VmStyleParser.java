@@ -204,9 +204,9 @@ public class VmStyleParser implements IStyleParser
         try
         {
             StringBuffer hexStr = new StringBuffer(redComponent.length()+greenComponent.length()+blueComponent.length());
-            hexStr.append(Integer.valueOf(redComponent, 16).toString());
-            hexStr.append(Integer.valueOf(greenComponent, 16).toString());
-            hexStr.append(Integer.valueOf(blueComponent, 16).toString());
+            hexStr.append(CMStringHelper.formatHexComponent(Integer.parseInt(redComponent, 16)));
+            hexStr.append(CMStringHelper.formatHexComponent(Integer.parseInt(greenComponent, 16)));
+            hexStr.append(CMStringHelper.formatHexComponent(Integer.parseInt(blueComponent, 16)));
             return Integer.parseInt(hexStr.toString(), 16);
         }
         catch(Exception e)
@@ -286,12 +286,13 @@ public class VmStyleParser implements IStyleParser
     
     /**
      * The value is expected to look like "color style". The color is the text before the first
-     * space, so a value without a space cannot be split here.
+     * space, and a value without a space is used whole as the color.
      */
     public int parsePatternColor(String pattern)
     {
         int iSpace = pattern.indexOf(" ");
-        pattern = pattern.substring(0, iSpace);
+        if (iSpace >= 0)
+            pattern = pattern.substring(0, iSpace);
         return parseColor(pattern);
     }
     
