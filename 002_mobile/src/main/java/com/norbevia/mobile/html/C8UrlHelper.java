@@ -112,17 +112,19 @@ public class C8UrlHelper implements IC8UrlHelper {
 			urlSplit = CMStringHelper.split(url, '/', true);
 			numComponants = urlSplit.length;
 			for (int i = 0; i < numComponants; i++) {
-				// Each ".." removes itself and the element before it, but only one step back, so
-				// "a/b/../../c" nulls "b" twice and keeps "a".
+				// Each ".." removes itself and the nearest element before it that is still kept,
+				// so "a/b/../../c" gives "c".
 				if ("..".equals(urlSplit[i])) {
 					urlSplit[i] = null;
-					if (i > 0) {
-						urlSplit[i - 1] = null;
-						// The flag reflects the last ".." seen, so a later inner ".." clears a
-						// true set by a leading one.
-						upLevelAtStart[0] = false;
+					int j = i - 1;
+					while (j >= 0 && urlSplit[j] == null) {
+						j--;
+					}
+					if (j >= 0) {
+						urlSplit[j] = null;
 					}
 					else {
+						// Nothing left to remove, so this ".." climbs above the start.
 						upLevelAtStart[0] = true;
 					}
 				}
