@@ -324,11 +324,14 @@ public class HTFormHandler extends DefaultHandler implements IHTForm
 		int i = jsContent.indexOf(JS_REDIRECT);
 		if(i >= 0){
 			i += JS_REDIRECT.length();
-			// The char right after the opening parenthesis is taken as the quote, and the URL runs
-			// to the next same char. Without a closing quote, end is -1 and substring throws.
-			int end = jsContent.indexOf(jsContent.charAt(i), ++i);
-			refreshUrl = jsContent.substring(i, end);
-			VM.log(CLASS, 0, "refreshURL: " + refreshUrl);
+			// The char right after the opening parenthesis must be a quote, and the URL runs
+			// to the next same char. Without an opening and closing quote nothing is taken.
+			char quote = i < jsContent.length() ? jsContent.charAt(i) : 0;
+			int end = (quote == '\'' || quote == '"') ? jsContent.indexOf(quote, ++i) : -1;
+			if (end >= 0) {
+				refreshUrl = jsContent.substring(i, end);
+				VM.log(CLASS, 0, "refreshURL: " + refreshUrl);
+			}
 		}
 	}
 
