@@ -118,9 +118,8 @@ public class HTMailtoHandler extends DefaultHandler
 		Pattern p;		
 		Matcher m;
 
-		// The query part is required: "mailto:a@b" with no "?" does not match, so the map stays
-		// empty and null is returned.
-		p = Pattern.compile("mailto:(.*)\\?(.*)");
+		// The query part is optional: "mailto:a@b" with no "?" matches with a null header group.
+		p = Pattern.compile("mailto:([^?]*)(?:\\?(.*))?");
 		m = p.matcher( mailtoUrl );
 
 		if ( m.matches() ) {
