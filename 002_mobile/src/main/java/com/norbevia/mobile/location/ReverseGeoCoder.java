@@ -27,11 +27,10 @@ public class ReverseGeoCoder
 		BufferedReader in = new BufferedReader(new InputStreamReader(source));
 		try
 		{
-			// ready() stops at the first moment no input is buffered, which may come before end of
-			// stream.
-			while (in.ready())
+			// Reads lines until the end of the stream.
+			String line;
+			while ((line = in.readLine()) != null)
 			{
-				String line = in.readLine();
 				String[] strs = line.split("\t");
 				// Lines with fewer than three tab-separated fields are skipped; a bad number
 				// aborts the whole load with null.
