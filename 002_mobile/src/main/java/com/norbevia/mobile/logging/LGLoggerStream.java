@@ -82,8 +82,8 @@ public class LGLoggerStream implements ILGLogger, IEventListener {
             Date d = new Date();
             String text = CMStringHelper.formatTime(d) + " [" + className
                     + "] " + message;
-            // print, not println, so the stream sees no line separator from this call.
-            printStream.print(text);
+            // println, so each entry ends with a line separator.
+            printStream.println(text);
 
             // The first line creates the ring; later lines advance it with next() before logging
             // into the new slot.
