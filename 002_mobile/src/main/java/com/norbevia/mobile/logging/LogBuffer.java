@@ -44,10 +44,10 @@ public class LogBuffer implements ILGLogger, IEventListener {
     public void log(Class clazz, int severity, String message, Throwable t) {
         if (wouldLog(clazz, severity)) {
             synchronized (items) {
-                // When full, pop removes the newest entry, not the oldest, before the new one is
+                // When full, the oldest entry is removed before the new one is
                 // pushed.
                 if (items.size() == maxSize)
-                    items.pop();
+                    items.removeElementAt(0);
                 items.push(message + (t == null ? "" : t.toString()));
             }
         }
