@@ -57,7 +57,7 @@ public class Conversation {
         
         // The new page is kept only when the conversation has an id and the new page's id matches
         // the first page's id; otherwise only the removals above take effect.
-        if (id != null && p.getConversationId().equals(starter.getConversationId()))
+        if (id != null && id.equals(p.getConversationId()))
             prompts.addElement(p);
     }
     
