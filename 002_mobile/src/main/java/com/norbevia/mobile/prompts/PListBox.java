@@ -306,7 +306,7 @@ public class PListBox extends Prompt {
 			for (int i = 0; i < v.length; i++) {
 				// Looked up before the range branch, so in range mode this use value is unused; in
 				// simple mode an unknown display value yields null here.
-				String useValue = (String) options.get(v[i]);
+				String useValue = v[i] == null ? null : (String) options.get(v[i]);
 
 				tempBuff.append("<item>");
 
@@ -331,7 +331,7 @@ public class PListBox extends Prompt {
 							allEmpty = false;
 						}
 						tempBuff.append("<inclusive>true</inclusive><useValue>"
-								+ XMLHelper.encodeXml(start) + "</useValue>");
+								+ XMLHelper.encodeXml(options.containsKey(start) ? (String) options.get(start) : start) + "</useValue>");
 					}
 					tempBuff.append("</start>");
 
@@ -351,7 +351,7 @@ public class PListBox extends Prompt {
 						tempBuff.append("<end>");
 
 						tempBuff.append("<inclusive>true</inclusive><useValue>"
-								+ XMLHelper.encodeXml(end) + "</useValue>");
+								+ XMLHelper.encodeXml(options.containsKey(end) ? (String) options.get(end) : end) + "</useValue>");
 						tempBuff.append("</end>");
 						tempBuff.append("</RangePValue>");
 					}
