@@ -259,7 +259,8 @@ public class PSearchAndSelect extends Prompt {
 				return "";
 			}
 		} else {
-			String[] v = (String[]) value;
+			String[] v = value instanceof String ? new String[] { (String) value }
+					: (String[]) value;
 
 			StringBuffer tempBuff = new StringBuffer();
 
@@ -268,8 +269,8 @@ public class PSearchAndSelect extends Prompt {
 
 				tempBuff.append("<item>");
 
-				// A pair with equal start and end is not written as a range; both entries then
-				// become separate simple values.
+				// A pair with equal start and end is not written as a range; it becomes one
+				// simple value and its end entry is skipped.
 				if (isRange() && v.length > i + 1 && !v[i].equals(v[i + 1])) {
 					tempBuff.append("<RangePValue>");
 					tempBuff.append("<inclusive>true</inclusive>");
@@ -300,6 +301,9 @@ public class PSearchAndSelect extends Prompt {
 
 					tempBuff.append("</RangePValue>");
 				} else {
+					if (isRange() && v.length > i + 1) {
+						i++;
+					}
 					tempBuff.append("<SimplePValue>");
 					// Unlike PListBox, an empty use value leaves allEmpty unchanged, so all-empty
 					// input emits no items.
