@@ -135,8 +135,10 @@ public class PTree extends Prompt {
 				return true;
 		}
 
-		// Only String[] passes here, even though createAcceptableValueFromString returns a plain
-		// String.
+		// A plain String, as createAcceptableValueFromString returns, is treated as a one-item
+		// array.
+		if (value instanceof String)
+			value = new String[] { (String) value };
 		if (value instanceof String[]) {
 			if (isRequired()) {
 				String[] v = (String[]) value;
