@@ -29,7 +29,7 @@ public abstract class Prompt {
 	 * as text.
 	 */
 	private static final String NULL_TOKEN = "<NULL>";
-	private static final String NULL_ATTRIBUTE = "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nill=\"true\" ";
+	private static final String NULL_ATTRIBUTE = "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\" ";
 
 	static public class Range
 	{
