@@ -118,9 +118,8 @@ public class Prompts  {
 			for (int i = 0; i < items.length; i++) {
 				Prompt p = items[i];
 				Object value = values.get(p.getName());
-				// The NIL marker is not null and not a String, so an explicit null assignment does
-				// not count as missing here.
-				if (p.isRequired() && (value == null || (value != null && value instanceof String && ((String)value).trim().length() == 0))) {
+				// The NIL marker stands for an explicit null assignment, so it counts as missing here.
+				if (p.isRequired() && (value == null || value == NIL || (value != null && value instanceof String && ((String)value).trim().length() == 0))) {
 					return true;
 				}
 			}
