@@ -174,10 +174,9 @@ public abstract class IServerRequest implements ICancellable
         for (Enumeration en = headers.keys(); en.hasMoreElements(); ) {
             String key = (String)en.nextElement();
             String value = (String)headers.get(key);
-            // Headers pass through setHeader, so the copy also gets its own cookie object and a
-            // passport that is quoted a second time.
-            copy.setHeader(key, value);
+            copy.headers.put(key, value);
         }
+        copy.cookie = cookie;
 
         return copy;
     }
@@ -234,8 +233,9 @@ public abstract class IServerRequest implements ICancellable
             for (Enumeration en = headers.keys(); en.hasMoreElements(); ) {
                 String key = (String)en.nextElement();
                 String value = (String)headers.get(key);
-                copy.setHeader(key, value);
+                copy.headers.put(key, value);
             }
+            copy.cookie = cookie;
         }
 
         return copy;
