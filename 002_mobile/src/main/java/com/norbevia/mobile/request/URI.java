@@ -246,6 +246,7 @@ public class URI
 	public void followRedirect(URI redirect)
 	{
 		if (redirect.host != null && redirect.host.length() > 0) {			
+			scheme = redirect.scheme;
 			host = redirect.host;			
 			port = redirect.port;
 			leadingSlash = redirect.leadingSlash;
@@ -263,7 +264,7 @@ public class URI
 				// Relative path
 				
 				// check for .. and take those out
-				int leftLength = trailingSlash ? this.paths.length : this.paths.length - 1;
+				int leftLength = (trailingSlash || this.paths.length == 0) ? this.paths.length : this.paths.length - 1;
 				int rightStart = 0;
 				int rightLength =  redirect.paths.length;
 				while (leftLength > 0 && rightStart <= rightLength && redirect.paths[rightStart].equals(".."))
@@ -393,8 +394,8 @@ public class URI
 		for (int i = 0; i < queries.length; i++)
 		{
 			int p = queries[i].indexOf('=');
-			// The first segment is always skipped, and a segment with no '=' throws on substring.
-			if (i > 0)
+			// A segment with no '=' is skipped.
+			if (p >= 0)
 			{
 				ret.put(queries[i].substring(0,p), queries[i].substring(p+1, queries[i].length()));
 			}
