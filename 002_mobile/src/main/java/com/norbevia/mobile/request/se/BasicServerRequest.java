@@ -67,17 +67,16 @@ public class BasicServerRequest extends IServerRequest {
 
 	public IServerResponse execute(VMOptions options, ILogger logger) throws CMException {
 		try {
-			// Output is enabled even with no arguments; the stream is then closed with nothing
-			// written.
-			connection.setDoOutput(true);
+			// Output is enabled only when there are arguments to send.
 			if (contents.size() > 0) {
+				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Content-Type",   "application/x-www-form-urlencoded" );
 			}
 			else {
 				connection.setRequestMethod("GET");
 			}
-			OutputStream os = connection.getOutputStream();
+			OutputStream os = contents.size() > 0 ? connection.getOutputStream() : new ByteArrayOutputStream();
 			try {
 				boolean first = true;
 				// Arguments are written as key=value pairs joined by '&' in table order, with no
