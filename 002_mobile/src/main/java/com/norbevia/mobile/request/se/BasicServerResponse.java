@@ -125,7 +125,11 @@ public class BasicServerResponse extends IServerResponse {
 				// shared peek size is larger.
 				peekLength = Math.min(contentLength, IServerResponse.NUMBER_OF_BYTES_TO_PEEK_IN_RESPONSE);
 			}
-			responseInputStream = new BufferedInputStream(connection.getInputStream(), peekLength);
+			InputStream body = connection.getErrorStream();
+			if (body == null) {
+				body = connection.getInputStream();
+			}
+			responseInputStream = new BufferedInputStream(body, Math.max(peekLength, 1));
 			responseInputStream.mark(peekLength);
 		}
 		else {
