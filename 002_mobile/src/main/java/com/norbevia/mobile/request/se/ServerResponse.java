@@ -136,7 +136,7 @@ public class ServerResponse extends IServerResponse {
 				// For example, a Content-Length of 100 limits the peek to 100 bytes.
 				peekLength = Math.min(contentLength, IServerResponse.NUMBER_OF_BYTES_TO_PEEK_IN_RESPONSE);
 			}
-			responseInputStream = new BufferedInputStream(new HttpClientInputStream(m), peekLength);
+			responseInputStream = new BufferedInputStream(new HttpClientInputStream(m), Math.max(peekLength, 1));
 			responseInputStream.mark(peekLength);
 		}
 		else {
