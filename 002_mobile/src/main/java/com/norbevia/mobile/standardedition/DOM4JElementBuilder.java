@@ -46,7 +46,7 @@ public class DOM4JElementBuilder extends XMLResponseHandler
 				if(status.getText().equals("success"))
 				{
 					List els = resp.elements();
-					if(els.size() > 1)
+					if(els.size() != 1)
 						el = resp;
 					else
 						el = (Element)els.get(0);
