@@ -145,7 +145,7 @@ public class InputStreamFactory implements IInputStreamFactory
         URL u = new URL(url);
         
         // A file URL is read straight from disk, so no HTTP client or cookies are involved.
-        if (u.getProtocol().startsWith("file:"))
+        if (u.getProtocol().equals("file"))
             return new FileInputStream(u.getFile());
         
         return httpClientISF.create(u, parentPath, norbeviaCookies, formFields, cookieCallback, listener);
@@ -153,13 +153,19 @@ public class InputStreamFactory implements IInputStreamFactory
 
     public static String prepareUrl(URL u) throws MalformedURLException, URIException, URISyntaxException, UnsupportedEncodingException
     {
-        // Decode the URL to avoid the situation that the original URL is already encoded, and the method performed below does recoding
-        URL decodedURL = new URL(URLDecoder.decode(u.toString(), "UTF-8"));
+        // Decode the path to avoid the situation that the original path is already encoded, and the method performed below does recoding.
+        // The query is not decoded, so that encoded reserved characters in its values are preserved.
+        String decodedPath = URLDecoder.decode(u.getPath(), "UTF-8");
         // constructor performs character encoding as required by RFC2396
-        URI uri = new URI(decodedURL.getProtocol(), null, decodedURL.getHost(), decodedURL.getPort(), decodedURL.getPath(), decodedURL.getQuery(), decodedURL.getRef());
+        URI uri = new URI(u.getProtocol(), null, u.getHost(), u.getPort(), decodedPath, null, null);
         // toASCIIString also escapes non-ASCII characters, so the result can be used directly as
         // an HTTP request line.
-        return uri.toASCIIString();
+        String result = uri.toASCIIString();
+        // The query and fragment only get their illegal characters quoted; the constructor also
+        // quotes every '%', so the escapes already there are put back.
+        if (u.getQuery() != null || u.getRef() != null)
+            result += new URI(null, null, null, -1, null, u.getQuery(), u.getRef()).toASCIIString().replace("%25", "%");
+        return result;
     }
 
     public byte[] slurp(InputStream in) throws IOException
@@ -464,7 +470,7 @@ public class InputStreamFactory implements IInputStreamFactory
          */
         public InputStream create(URL u, String parentPath, Hashtable<String, String> norbeviaCookies, Hashtable formFields, ICookieCallback cookieCallback, IHTTPListener listener) throws IOException
         {
-            if (u.getProtocol().startsWith("file:"))
+            if (u.getProtocol().equals("file"))
                 return new FileInputStream(u.getFile());
 
             // GET request - formFields should be empty
@@ -766,6 +772,7 @@ public class InputStreamFactory implements IInputStreamFactory
                 // Relative locations are resolved against the URL of the first request, not
                 // against the latest redirect.
                 URL redirect = new URL(baseUrl, redirectLocation);
+                post.releaseConnection();
                 // Every hop uses a new POST with the same cookies and body. The state was reset
                 // once before the first request, so cookies set during the chain stay in the
                 // client state and are reported below.
@@ -874,9 +881,7 @@ public class InputStreamFactory implements IInputStreamFactory
          */
         private PostMethod createPostRequest(Hashtable<String, String> norbeviaCookies, URL u) throws MalformedURLException, URIException, UnsupportedEncodingException, URISyntaxException
         {
-            //Decode the URL string first so that it ends up encoded only once.
-            String unencoded = URLDecoder.decode(u.toString(), "UTF-8");
-            PostMethod post = new SEPostMethod(unencoded);
+            PostMethod post = new SEPostMethod(prepareUrl(u));
             insertCookies(norbeviaCookies, post, u);
             return post;
         }
