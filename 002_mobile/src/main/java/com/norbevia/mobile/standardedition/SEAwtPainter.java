@@ -109,6 +109,10 @@ public class SEAwtPainter extends SEPainter {
             return null;
         }
 
+        if (awtImage == null) {
+            return null;
+        }
+
         // The destination keeps the requested size even when the source is smaller; the uncovered
         // area stays transparent in this ARGB image.
         BufferedImage dest = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
@@ -141,7 +145,11 @@ public class SEAwtPainter extends SEPainter {
             if (in == null) {
                 return null;
             }
-            awtImage = ImageIO.read(in);
+            try {
+                awtImage = ImageIO.read(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception ex) {
             return null;
         }
