@@ -3,6 +3,7 @@ package com.norbevia.mobile.standardedition;
 import com.norbevia.mobile.common.CMStringHelper;
 import com.norbevia.mobile.vm.VM;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -125,16 +126,19 @@ public class SERes {
 
             int size = is.available();
             if (size <= 0) {
-                // When available() reports nothing, a 10240-byte buffer is used; a single read may
-                // fill only part of the buffer, and the unused bytes stay zero in the decoded
-                // string.
+                // When available() reports nothing, a 10240-byte buffer is used; the stream is
+                // read in chunks of the buffer size until its end.
                 size = 10240; // A decent chunk.
             }
 
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[size];
-            is.read(bytes);
+            int n;
+            while ((n = is.read(bytes)) != -1) {
+                out.write(bytes, 0, n);
+            }
 
-            String s = new String(bytes, "UTF-8");
+            String s = new String(out.toByteArray(), "UTF-8");
             if (s.length() < 100) {
                 // The interned result is not assigned, so s stays the same object.
                 s.intern();
@@ -220,13 +224,23 @@ public class SERes {
             return null;
         }
 
+        FileInputStream fis = null;
         try {
-            // The stream is not closed here.
-            PropertyResourceBundle bundle = new PropertyResourceBundle(new FileInputStream(propsFile));
+            // The stream is closed once the bundle has been read.
+            fis = new FileInputStream(propsFile);
+            PropertyResourceBundle bundle = new PropertyResourceBundle(fis);
             return bundle;
         } catch (IOException e) {
             String message = "failed to load bundle: " + propsFile.getPath();
             VM.log(CLASS, 3, message, e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         return null;
