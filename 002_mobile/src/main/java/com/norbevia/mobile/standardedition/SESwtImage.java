@@ -68,6 +68,12 @@ public class SESwtImage implements IVMImage, ISESwtDrawable
     {
         ImageData imageData = m_swtImage.getImageData();
         
+        // A direct image is stored as 24 bit with the masks that onSerializableLoad rebuilds.
+        if (imageData.palette.isDirect)
+        {
+            imageData = toDirect24(imageData);
+        }
+        
         // save the dimensions
         out.writeInt(imageData.width);
         out.writeInt(imageData.height);
@@ -126,7 +132,7 @@ public class SESwtImage implements IVMImage, ISESwtDrawable
             throw new IOException();
         }
         
-        // A count of 0 gives an empty palette.
+        // A count of 0 marks a direct image, rebuilt with the masks used by toDirect24.
         RGB[] paletteRGB = new RGB[count];
         
         for (int i = 0; i < count; i++)
@@ -137,6 +143,8 @@ public class SESwtImage implements IVMImage, ISESwtDrawable
             int b = in.readUnsignedByte();
             paletteRGB[i] = new RGB(r,g,b);
         }
+        
+        int paletteCount = count;
         
         // read the actual data.
         int scanlinePad = in.readInt();
@@ -165,7 +173,7 @@ public class SESwtImage implements IVMImage, ISESwtDrawable
             }
             
             // build the image.
-            PaletteData paletteData = new PaletteData(paletteRGB);
+            PaletteData paletteData = paletteCount == 0 ? directPalette() : new PaletteData(paletteRGB);
             ImageData imageData = new ImageData(width, height, depth, paletteData, scanlinePad, pixelData);
             m_swtImage = new Image(null, imageData);
         }
@@ -261,6 +269,25 @@ public class SESwtImage implements IVMImage, ISESwtDrawable
     public void onImageSaveEncodedImage(int imageType, OutputStream out) throws CMException
     {
         SESwtHelper.saveSwtImage(m_swtImage, out, imageType);
+    }
+    
+    private static PaletteData directPalette()
+    {
+        return new PaletteData(0xFF0000, 0xFF00, 0xFF);
+    }
+    
+    private static ImageData toDirect24(ImageData source)
+    {
+        PaletteData palette = directPalette();
+        ImageData result = new ImageData(source.width, source.height, 24, palette);
+        for (int y = 0; y < source.height; y++)
+        {
+            for (int x = 0; x < source.width; x++)
+            {
+                result.setPixel(x, y, palette.getPixel(source.palette.getRGB(source.getPixel(x, y))));
+            }
+        }
+        return result;
     }
     
     private static Class CLASS = SESwtImage.class;
