@@ -53,6 +53,7 @@ public class SESwtPainter extends SEPainter
         this.host = host;
         swtImage = null;
         this.gc = gc;
+        ownsGc = false;
         // -1 matches no font flags, so the setFont call in commonConstruct always makes a new
         // font.
         currentFontFlags = -1;
@@ -68,6 +69,7 @@ public class SESwtPainter extends SEPainter
         // This painter owns the image, which dispose or releaseImage later gives up.
         swtImage = new Image(null, cx, cy);
         gc = new GC(swtImage);
+        ownsGc = true;
         
         commonConstruct(offsetX, offsetY);
     }
@@ -133,8 +135,16 @@ public class SESwtPainter extends SEPainter
             return null;
         }
         
-        Image swtImage = new Image(null, in);
-        return new SESwtImage(swtImage);
+        try
+        {
+            Image swtImage = new Image(null, in);
+            return new SESwtImage(swtImage);
+        }
+        catch (SWTException ex)
+        {
+            VM.log(CLASS, 3, "failed to load image", ex);
+            return null;
+        }
     }
 
     public IVMImage createImage(int cx, int cy)
@@ -150,11 +160,17 @@ public class SESwtPainter extends SEPainter
     }
 
     /**
-     * Frees the owned image and the colors and font this painter made; the GC itself is not
-     * disposed here.
+     * Frees the GC made on the owned image, also after releaseImage, the owned image and the
+     * colors and font this painter made; a GC passed in is not disposed here.
      */
     public void dispose()
     {
+        if (ownsGc)
+        {
+            gc.dispose();
+            ownsGc = false;
+        }
+
         if (swtImage != null)
         {
             swtImage.dispose();
@@ -200,12 +216,12 @@ public class SESwtPainter extends SEPainter
         if(image instanceof SESwtImage)
         {
         	Image swtImage = ((SESwtImage)image).getSwtImage();
-        	// Copies the whole source image scaled into cx by cy; the offsets are not added to x
+        	// Copies the whole source image scaled into cx by cy; the offsets are added to x
         	// and y here.
         	gc.drawImage(swtImage,
     				swtImage.getBounds().x, swtImage.getBounds().y,
     				swtImage.getBounds().width, swtImage.getBounds().height,
-    				x, y, cx, cy);
+    				offsetX + x, offsetY + y, cx, cy);
         	return true;
         }
         return false;
@@ -227,8 +243,8 @@ public class SESwtPainter extends SEPainter
         int top = offsetY + y;
         // subtract 1 from width and height so the border is drawn on the last pixel
         // inside the given extent
-        int right = offsetX + cx - (cx==0?0:1);
-        int bottom = offsetY + cy - (cy==0?0:1);
+        int right = offsetX + x + cx - (cx==0?0:1);
+        int bottom = offsetY + y + cy - (cy==0?0:1);
 
         if (borderDisplay[0] && borderColor[0] != 251658240 )
         {
@@ -452,6 +468,7 @@ public class SESwtPainter extends SEPainter
     private ISEPainterHost host;
     final private boolean isFontScalingEnabled; 
     private GC gc;
+    private boolean ownsGc;
     private Image swtImage;
     private int offsetX;
     private int offsetY;
