@@ -157,15 +157,15 @@ public class TaskHeap
 	    	}
 	    	else
 	    	{
-	    		if (next.nextRun <= System.currentTimeMillis())
+	    		long now = System.currentTimeMillis();
+	    		if (next.nextRun <= now)
 	    		{
 	    			return next;
 	    		}
 	    		else
 	    		{
-					// The delay is computed again after the check; if it has already passed, it
-					// can reach 0 or go negative, and wait(0) waits until notified.
-					lock.wait(next.nextRun - System.currentTimeMillis());
+					// The delay uses the same time as the check, so it is always positive.
+					lock.wait(next.nextRun - now);
 	    		}
     		}
 		}
