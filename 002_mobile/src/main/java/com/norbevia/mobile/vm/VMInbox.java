@@ -315,9 +315,8 @@ public final class VMInbox implements IVMSerializable, IEventListener, IInboxSou
 		
 			Render meta = inboxSource.getMetadata(renderIds[index]);
 			if (meta != null) {
-				// This assumes every listed render has a source path; a null sourcePath would
-				// throw here.
-				if( meta.sourcePath.equals(sourcePath) ) {
+				// Renders without a source path are skipped.
+				if( meta.sourcePath != null && meta.sourcePath.equals(sourcePath) ) {
 					return new InboxItem(meta);
 				}
 			}
