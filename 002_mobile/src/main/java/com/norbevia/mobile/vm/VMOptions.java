@@ -545,7 +545,7 @@ public class VMOptions implements IVMSerializable, IEventListener
 		String scheme = uri.getScheme();
 		// A URL that parses but uses another scheme raises its own error, separate from a parse
 		// failure.
-		if (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https"))
+		if (scheme == null || (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")))
 			throw new CMException(1011, scheme);
 		
 		return uri;
