@@ -68,6 +68,9 @@ public class VMViewport {
     public void setViewportSize(int cx, int cy) {
         cxViewport = cx;
         cyViewport = cy;
+
+        // recalculate
+        scrollTo(x, y);
     }
 
 
