@@ -169,7 +169,7 @@ public class ZoomImageBuilder
     }
 
     /**
-     * Chooses shrink, copy or enlarge by comparing widths only; height is never compared. Takes
+     * Shrinks when the width shrinks, copies when both sizes are equal and otherwise resizes. Takes
      * ownership of zoomPainter and always disposes it unless the copy path hands it off.
      */
     public static IVMImage buildZoomImage(
@@ -218,10 +218,10 @@ public class ZoomImageBuilder
                 zoomImage = zoomPainter.releaseImage();
             }
             else
-            if (cxZoom == cxFull)
+            if (cxZoom == cxFull && cyZoom == cyFull)
             {
-                // Equal widths reuse the full image as is, even if cyZoom differs from cyFull. The
-                // zoom painter is disposed now and nulled so finally skips it.
+                // Equal sizes reuse the full image as is. The zoom painter is disposed now and
+                // nulled so finally skips it.
                 zoomPainter.dispose();
                 zoomPainter = null;
                 // The caller later disposes fullPainter; releasing first keeps the returned image
