@@ -218,12 +218,12 @@ public class TableLayout implements ILayout
 
 			// Spans are clipped to the table's edge so the width and height lookups never pass the
 			// last column or row.
-			int colspan = Math.min(cell.getColspan(), table.getColumnCount() - cell.getColumn());
+			int colspan = Math.min(Math.max(cell.getColspan(), 1), table.getColumnCount() - cell.getColumn());
 			for (int span = 0; span < colspan; span++)
 			{
 				cellExtent.cx += table.getColumnWidth(cell.getColumn() + span);
 			}
-			int rowspan = Math.min(cell.getRowspan(), table.getRowCount() - cell.getRow());
+			int rowspan = Math.min(Math.max(cell.getRowspan(), 1), table.getRowCount() - cell.getRow());
 			for (int span = 0; span < rowspan; span++)
 			{
 				cellExtent.cy += table.getRowHeight(cell.getRow() + span);
