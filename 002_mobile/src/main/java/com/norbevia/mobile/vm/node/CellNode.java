@@ -186,8 +186,8 @@ public class CellNode extends Node
 		
 		TableNode t = getTable();
 		// Outside layout mode, inner cells draw one pixel wider and taller so neighbouring borders
-		// overlap and never double up. This needs a table: a cell outside one fails here.
-		if ( !t.checkStyle(4096) ) {
+		// overlap and never double up. A cell outside a table skips this step.
+		if ( (t != null) && !t.checkStyle(4096) ) {
 			if (!isLastColumn())
 				cx++;
 			if (!isLastRow())
