@@ -16,6 +16,7 @@ public class SpotKeyHandler extends DefaultKeyHandler
 	private Node upNode;
 	private Node rightNode;
 	private Node downNode;
+	private Node cacheOwner;
 
 	public SpotKeyHandler(VMScene scene)
 	{
@@ -25,8 +26,12 @@ public class SpotKeyHandler extends DefaultKeyHandler
 	public boolean sendKey(int key, int flags)
 	{
 		// The neighbour caches are only refreshed after the selection changes; when they are empty
-		// they are looked up from the currently selected node.
+		// or belong to another node they are looked up from the currently selected node.
 		Node oldSelectedNode = scene.getSelection().getSelectedNode();
+		if(oldSelectedNode != cacheOwner)
+		{
+			leftNode = upNode = rightNode = downNode = null;
+		}
 		Node newSelectedNode = null;
 		int moreFlags = 0;
 
@@ -174,6 +179,7 @@ public class SpotKeyHandler extends DefaultKeyHandler
 				upNode = scene.getSelection().getSpot(((SpotNode)newSelectedNode).getUpSpot());
 				rightNode = scene.getSelection().getSpot(((SpotNode)newSelectedNode).getRightSpot());
 				downNode = scene.getSelection().getSpot(((SpotNode)newSelectedNode).getDownSpot());
+				cacheOwner = newSelectedNode;
 			}
 			else
 			{
