@@ -36,11 +36,17 @@ public class SpotNode extends Node {
     }
 
     /**
-     * Only the base node state is copied here; the normalized position, index and neighbour links
-     * keep their field defaults.
+     * The base node state, normalized position, index and neighbour links are copied here.
      */
     public SpotNode(SpotNode node) {
         super(node);
+        normalizedX = node.normalizedX;
+        normalizedY = node.normalizedY;
+        index = node.index;
+        leftSpot = node.leftSpot;
+        upSpot = node.upSpot;
+        rightSpot = node.rightSpot;
+        downSpot = node.downSpot;
     }
 
     public Node cloneNode() {
