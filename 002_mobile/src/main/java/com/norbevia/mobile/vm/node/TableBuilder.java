@@ -171,6 +171,9 @@ public class TableBuilder {
                 }
                 maxRowSpan = Math.max(maxRowSpan, cell.getRowspan());
                 colIndex += cell.getColspan();
+                while (colIndex < tableMinColCount && rowIndex < tableRowCount && spots[colIndex][rowIndex] != null) {
+                    colIndex++;
+                }
             }
             if (i < rowCount - 1) {
                 rowIndex++;
@@ -194,7 +197,7 @@ public class TableBuilder {
             if (signature.equals(lastSignature)) {
                 VM.log(CLASS, 0, "reducing row " + y);
                 for (int x = 0; x < spots.length; x++) {
-                    if (spots[x][y] != null) {
+                    if (spots[x][y] != null && (x == 0 || spots[x][y] != spots[x - 1][y])) {
                         spots[x][y].reduceRowSpan();
                     }
                 }
@@ -208,7 +211,7 @@ public class TableBuilder {
             if (signature.equals(lastSignature)) {
                 VM.log(CLASS, 0, "reducing column " + x);
                 for (int y = 0; y < spots[x].length; y++) {
-                    if (spots[x][y] != null) {
+                    if (spots[x][y] != null && (y == 0 || spots[x][y] != spots[x][y - 1])) {
                         spots[x][y].reduceColumnSpan();
                     }
                 }
@@ -292,7 +295,7 @@ public class TableBuilder {
                     break;
                 }
                 cellNode.setColumnAndRow(colIndex, rowIndex);
-                for (int i = 0; i < cellNode.getColspan(); i++) {
+                for (int i = 0; i < cellNode.getColspan() && colIndex < getColumnCount(); i++) {
                     rowspanLeft[colIndex] = cellNode.getRowspan() - 1;
                     colIndex++;
                 }
