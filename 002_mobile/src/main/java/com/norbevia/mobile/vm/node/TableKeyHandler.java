@@ -106,7 +106,7 @@ public class TableKeyHandler implements IKeyHandler {
 					case 4:
 						// previous cell, going to the previous row from the first column
 						if (lastColumn == 0) {
-							handledKeypress = moveSelection(selection, false, lastRow - 1, 0, -1);
+							handledKeypress = moveSelection(selection, false, lastRow - 1, table.getColumnCount() - 1, -1);
 						} else {
 							handledKeypress = moveSelection(selection, false, lastRow, lastColumn - 1, -1);
 						}
