@@ -135,9 +135,9 @@ public class TableMouseHandler implements IMouseHandler
 
 	private void sendMouseUp(int x, int y)
 	{
-		// The press point is read after the flag is cleared; an up with no earlier down reaches a
-		// null mouseDown.
+		// The press point is read after the flag is cleared; an up with no earlier down is ignored.
 		isMouseDown = false;
+		if (mouseDown == null) return;
 
 		int dx = Math.abs(mouseDown.x - x);
 		int dy = Math.abs(mouseDown.y - y);
