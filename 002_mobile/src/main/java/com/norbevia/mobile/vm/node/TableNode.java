@@ -52,13 +52,16 @@ public class TableNode extends Node
 	 */
 	public boolean hasNestedTable()
 	{
-		// Only the first child part is examined for nested tables.
-		TablePartNode tbn = (TablePartNode) getChild(0);
-		for (int i = 0; i < tbn.getChildCount(); i++)
+		// Every child part is examined for nested tables.
+		for (int p = 0; p < getChildCount(); p++)
 		{
-			if (((CellNode) tbn.getChild(i)).hasNestedTable())
+			TablePartNode tbn = (TablePartNode) getChild(p);
+			for (int i = 0; i < tbn.getChildCount(); i++)
 			{
-				return true;
+				if (((CellNode) tbn.getChild(i)).hasNestedTable())
+				{
+					return true;
+				}
 			}
 		}
 		return false;
@@ -542,7 +545,7 @@ public class TableNode extends Node
 	public void initializeScrolling()
 	{
 		// When the scroller reports nothing to scroll, no visibility object or mouse handler is
-		// created and the defaults apply. Those made by an earlier call are kept.
+		// created and the defaults apply. Those made by an earlier call are removed.
 		TableScroller scroller = new TableScroller(this);
 		if (scroller.initializeScrolling())
 		{
@@ -554,6 +557,8 @@ public class TableNode extends Node
 		else
 		{
 			this.scroller = null;
+			this.visibility = null;
+			this.mouseHandler = null;
 		}
 	}
 
