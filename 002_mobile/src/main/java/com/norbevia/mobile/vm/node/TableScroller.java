@@ -250,8 +250,8 @@ public class TableScroller
 		}
 		else if (tablePart == table.getMainPart())
 		{
-			rect.x = topLeftSize.x;
-			rect.y = topLeftSize.y;
+			rect.x = tableAbsRect.x + topLeftSize.x;
+			rect.y = tableAbsRect.y + topLeftSize.y;
 			rect.cx = tableAbsRect.cx - topLeftSize.x;
 			rect.cy = tableAbsRect.cy - topLeftSize.y;
 		}
@@ -290,20 +290,20 @@ public class TableScroller
 		{
 			// check top and bottom edge
 			if (!viewRect.pointInRect(viewRect.x, cellRect.y))
-				flags &= 2;
+				flags &= ~2;
 				
 			if (!viewRect.pointInRect(viewRect.x, cellRect.getBottom()))
-				flags &= 8;
+				flags &= ~8;
 		}
 		
 		if (part == table.getTopPart() || part == table.getMainPart())
 		{
 			// check left and right edge
 			if (!viewRect.pointInRect(cellRect.x, viewRect.y))
-				flags &= 1;
+				flags &= ~1;
 				
 			if (!viewRect.pointInRect(cellRect.getRight(), viewRect.y))
-				flags &= 4;
+				flags &= ~4;
 		}
 		
 		return flags;
