@@ -506,6 +506,8 @@ public class TextNode extends Node implements ITextSizer
 						state.getPainter().setColor(textColor);
 						stringIndex += state.getTagString().length();
 						stringIndex = lowerText.indexOf(state.getTagString(), charsSoFar);
+						if (stringIndex != -1)
+							stringIndex -= charsSoFar;
 					}
 				}
 				while ((stringIndex != -1 && stringIndex < lineLeft.length()));
@@ -516,6 +518,9 @@ public class TextNode extends Node implements ITextSizer
 					int cx = state.getPainter().measureString(lineLeft).x;
 				
 					charsSoFar += this.drawLinePart(state.getPainter(), x, y, cx, size_y, isHighlight, lineLeft);
+
+					if (stringIndex != -1)
+						stringIndex -= lineLeft.length();
 				}
 			}
 			else
