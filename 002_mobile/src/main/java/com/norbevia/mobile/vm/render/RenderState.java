@@ -480,8 +480,8 @@ public class RenderState extends State
                 {
                     // In the size pass the child's far corner, offset by the parent's layout
                     // position, is added to the parent's extent, now the top context.
-                    int x = getCurrentNode().getLayoutRect().x + poppedRect.x + poppedRect.cx;
-                    int y = getCurrentNode().getLayoutRect().y + poppedRect.y + poppedRect.cy;
+                    int x = parentNode.getLayoutRect().x + poppedRect.x + poppedRect.cx;
+                    int y = parentNode.getLayoutRect().y + poppedRect.y + poppedRect.cy;
                     ensurePointInExtent(x, y);
                 }
                 break;
