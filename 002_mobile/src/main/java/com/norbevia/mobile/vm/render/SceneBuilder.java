@@ -102,6 +102,8 @@ public class SceneBuilder
             
             // perform layout
             //
+            state.dispose();
+            state = null;
             state = new RenderState(2, scene.getRender().reader, nullPainter, null, pageWidth, scene.getViewport().getViewportWidth(), zoomLevel, zoomScale, mobileService, tileSize, layoutToViewport, scene.getUnzoomedSampleTextSize());
             scene.getRootNode().layout(state, 0, 0);
             taskMonitor.throwIfCancelled();
