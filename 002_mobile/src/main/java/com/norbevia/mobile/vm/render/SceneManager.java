@@ -365,7 +365,7 @@ public class SceneManager
 			else if (0 != (enabled & 2L))
 				return focusSelectedRowOrColumn(1, cxViewport, cyViewport, painter, host, tileSize);
 			else if (0 != (enabled & 4L))
-				return focusSelectedRowOrColumn(1, cxViewport, cyViewport, painter, host, tileSize);
+				return focusSelectedRowOrColumn(2, cxViewport, cyViewport, painter, host, tileSize);
 			else if (0 != (enabled & 0x10000L))
 				return markSelectedNode(true);
 			else if (0 != (enabled & 0x20000L))
