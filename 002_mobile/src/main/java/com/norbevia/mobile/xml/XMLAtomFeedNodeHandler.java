@@ -1,5 +1,6 @@
 package com.norbevia.mobile.xml;
 
+import com.norbevia.mobile.common.CMStringHelper;
 import com.norbevia.mobile.common.CMUrlHelper;
 import com.norbevia.mobile.model.data.AtomFeedNode;
 
@@ -160,7 +161,7 @@ public class XMLAtomFeedNodeHandler extends DefaultHandler
    	    switch ( token ) {
            case TOKEN_ATOM_ENTRY_C:
               entryStart = false;
-              // atomUpdated is never assigned here, so it always reaches the node as null.
+              // atomUpdated reaches the node as null when the entry has no updated element.
               atomFeedNode.add(atomID, atomTitle, atomUpdated, atomContent, atomLink, cmPath, cmStoreID, cmObjectClass);
               // Resets fields so a later entry missing a tag does not inherit the previous entry's
               // value.
@@ -172,6 +173,9 @@ public class XMLAtomFeedNodeHandler extends DefaultHandler
            case TOKEN_ATOM_TITLE_C:
               // The title is stored in encoded form, not as the raw feed text.
               atomTitle = CMUrlHelper.encodeSourcePathElement(getText());
+              break;
+           case TOKEN_ATOM_UPDATED_C:
+              atomUpdated = CMStringHelper.parseDateTime(getText());
               break;
            case TOKEN_ATOM_CONTENT_TYPE_C:
               atomContent = getText();
