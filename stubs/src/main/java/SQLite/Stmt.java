@@ -26,6 +26,14 @@ public class Stmt {
         }
     }
 
+    public void bind(int position, long value) throws SQLite.Exception {
+        try {
+            statement.setLong(position, value);
+        } catch (SQLException e) {
+            throw new SQLite.Exception(e.getMessage());
+        }
+    }
+
     public void bind(int position, double value) throws SQLite.Exception {
         try {
             statement.setDouble(position, value);
