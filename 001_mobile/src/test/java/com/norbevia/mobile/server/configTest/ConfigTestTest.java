@@ -78,6 +78,14 @@ class ConfigTestTest
     }
 
     @Test
+    void theNodeOfOneInstanceGetsThatInstancesTask() throws Exception
+    {
+        ConfigTest test = new ConfigTest();
+        assertTrue(test.initialize(CCLConfigurationFactory.getInstance(), feedback), shown.toString());
+        assertEquals(1, test.getTasks("MOB/mob_database/mobiledb", feedback).length);
+    }
+
+    @Test
     void aDatabaseServerThatDoesNotAnswerFailsItsTask() throws Exception
     {
         ConfigTest test = new ConfigTest();
