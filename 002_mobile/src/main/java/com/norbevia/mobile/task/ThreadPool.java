@@ -197,13 +197,18 @@ public class ThreadPool implements IStatusProvider, IThreadPool {
         
         RunnableFuture ftask = new FutureTask(task);
         
-        // If execute fails, the error is only logged and the future is still returned. Its task
-        // may then never run.
+        // If execute fails, the error is logged and the returned future fails with it.
         try {
             execute(ftask);
         }
-        catch (CMException e) {
+        catch (final CMException e) {
 			VM.log(CLASS, 2, e);
+			ftask = new FutureTask(new Callable() {
+				public Object call() throws Exception {
+					throw e;
+				}
+			});
+			ftask.run();
 		}
         
         return ftask;
