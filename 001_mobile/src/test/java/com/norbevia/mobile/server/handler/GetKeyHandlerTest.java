@@ -46,6 +46,18 @@ class GetKeyHandlerTest
     }
 
     @Test
+    void requestWithoutPlatformKeepsTheSessionPlatformAndTheKey() throws Exception
+    {
+        byte[] key = ReportRunClient.read(getKey("keyDeviceD", "IOS").getInputStream());
+        HttpURLConnection again = (HttpURLConnection) new URL(TestServer.start() + "?mob_op=getKey&mob_res=/").openConnection();
+        again.setRequestProperty("Authorization", TestServer.basic("alice", "alice1"));
+        again.setRequestProperty("Cookie", "mob_session=\"di=keyDeviceD|p=IOS\"");
+        assertEquals("AES256", again.getHeaderField("X-Mob-Key-Type"));
+        assertArrayEquals(key, ReportRunClient.read(again.getInputStream()));
+        assertArrayEquals(key, ReportRunClient.read(getKey("keyDeviceD", "IOS").getInputStream()), "the stored key is kept");
+    }
+
+    @Test
     void blackBerryGetsNoKey() throws Exception
     {
         HttpURLConnection connection = getKey("keyDeviceC", "RIM");
