@@ -327,15 +327,14 @@ public class C8RSVPReportRunnerService implements IC8ReportRunnerService
             }
             catch (CMException ex)
             {
-               // Only cancel codes 1172 and 1176 cancel the server request and rethrow. Any other
-               // CMException is swallowed and polling goes on, so a CMException that keeps
-               // repeating loops forever.
+               // Only cancel codes 1172 and 1176 cancel the server request; any CMException ends
+               // the wait.
                int errCode = ex.getErrorCode();
                if (errCode == 1172 || errCode == 1176)
                {
                   connection.getReportService().cancel(asynchReply.getPrimaryRequest());
-                  throw ex;
                }
+               throw ex;
             }
          }
       }
