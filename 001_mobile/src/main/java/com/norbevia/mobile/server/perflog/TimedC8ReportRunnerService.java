@@ -67,10 +67,8 @@ public class TimedC8ReportRunnerService implements IC8ReportRunnerService, PerfL
         }
     }
     
-    /**
-     * Empty body, so the host is never passed on to the wrapped service.
-     */
     public void setRunnerHost(IC8ReportRunner c8ReportRuner) {
+        service.setRunnerHost(c8ReportRuner);
     }
 
     public IRunResponse runReport(Map<String, String> reportMeta, String prompts, int rowLimit,
