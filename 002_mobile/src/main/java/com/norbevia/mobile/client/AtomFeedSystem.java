@@ -129,7 +129,7 @@ public final class AtomFeedSystem implements IResourceExplorer {
     public String[] list(String path, boolean refresh) throws IOException {
         try {
             // The root is browsed from a fresh node; other paths need their node already cached
-            // under the parent, otherwise nothing is cached and render below receives null.
+            // under the parent, otherwise nothing is cached.
             if (!isCached(path) || refresh) {
             	 if (path.equals("/"))
             	 {
@@ -160,8 +160,13 @@ public final class AtomFeedSystem implements IResourceExplorer {
             		 }
             	 }
             }
-            // Throws NullPointerException if nothing was cached for path.
-            return render(getCached(path));
+            // Nothing is cached when the node for a non-root path was not found, which is
+            // reported as an IOException.
+            AtomFeedNode[] cached = getCached(path);
+            if (cached == null) {
+                throw new IOException("Path not found: " + path);
+            }
+            return render(cached);
         } catch (CMException cme) {
             // Checked service errors are rewrapped so callers see only IOException.
             throw new IOException(cme.toString());
