@@ -239,9 +239,12 @@ public abstract class DBSqlDatabaseCalls implements ISQLDatabaseCalls {
         String keyField) throws Exception {
 
         statement = connection.prepareStatement(sql);
-        pmsp.parameterize(statement);
-        statement.execute();
-        statement.close();
+        try {
+            pmsp.parameterize(statement);
+            statement.execute();
+        } finally {
+            statement.close();
+        }
         statement = null;
         // Places the column and table names in the query text.
         String selectSql = "select max(" + keyField + ") from " + keyTable;
