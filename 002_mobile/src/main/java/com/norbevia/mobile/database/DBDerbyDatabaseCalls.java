@@ -23,9 +23,12 @@ public class DBDerbyDatabaseCalls extends DBSqlDatabaseCalls {
 		throws Exception {
 
 		statement = connection.prepareStatement(sql);
-		pmsp.parameterize(statement);
-		statement.execute();
-		statement.close();
+		try {
+			pmsp.parameterize(statement);
+			statement.execute();
+		} finally {
+			statement.close();
+		}
 		statement = null;
 		// IDENTITY_VAL_LOCAL() gives the identity value of the last single-row insert on this
 		// connection, so keyTable and keyField are not used.
