@@ -211,11 +211,12 @@ public class HtmlStyleParser implements IStyleParser {
 
 	}
 	/**
-	 * Value is "<color> <pattern>"; with no space indexOf returns -1 and substring throws.
+	 * Value is "<color> <pattern>"; with no space the whole value is used as the color.
 	 */
 	public int parsePatternColor(String pattern) {
 		int iSpace = pattern.indexOf(" ");
-		pattern = pattern.substring(0,iSpace);
+		if (iSpace >= 0)
+			pattern = pattern.substring(0,iSpace);
 		return parseColor(pattern);
 	}
 	/**
