@@ -89,13 +89,13 @@ public class HtmlStyle extends Style {
 		// Fill out font style parameter.
 		mask = 0;
 
-		if (m_isBold != null) {
+		if (m_isBold != null && m_isBold.booleanValue()) {
 			mask |= 1;
 		}
-		if (m_isItalics != null) {
+		if (m_isItalics != null && m_isItalics.booleanValue()) {
 			mask |= 4;
 		}
-		if (m_isUnderline != null) {
+		if (m_isUnderline != null && m_isUnderline.booleanValue()) {
 			mask |= 2;
 		}
 		
