@@ -32,6 +32,8 @@ public class VmStyle extends Style {
 		m_isUnderline=  otherStyle.isUnderline();
 		m_height = otherStyle.getHeight();
 		m_width = otherStyle.getWidth();
+		m_fontFamily = otherStyle.getFontFamily();
+		m_fontSize = otherStyle.getFontSize();
 		m_borderDisplay[0] = otherStyle.getBorderDisplay(0);
 		m_borderDisplay[1] = otherStyle.getBorderDisplay(1);
 		m_borderDisplay[2] = otherStyle.getBorderDisplay(2);
