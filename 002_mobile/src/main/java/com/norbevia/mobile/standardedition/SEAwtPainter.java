@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Draws into an in-memory RGB bitmap; every draw call adds offsetX/offsetY to its coordinates,
- * except drawStretchedImage and fillPolygon, which use them as given.
+ * except fillPolygon, which uses them as given.
  */
 public class SEAwtPainter extends SEPainter {
     private static final boolean DEBUG_TRACK_OFFSETS = false;
@@ -202,8 +202,9 @@ public class SEAwtPainter extends SEPainter {
             return false;
         }
         BufferedImage awtImage = ((SEAwtImage)image).getAwtImage();
-        // Draws at x,y without adding the offset, scaling the whole source to cx by cy.
-        this.graphics.drawImage(awtImage, x, y, cx, cy, 0, 0, image.onImageGetSize().x, image.onImageGetSize().y, null);
+        // Draws at x,y plus the offset, scaling the whole source to cx by cy; the destination is
+        // given by its corners.
+        this.graphics.drawImage(awtImage, this.offsetX + x, this.offsetY + y, this.offsetX + x + cx, this.offsetY + y + cy, 0, 0, image.onImageGetSize().x, image.onImageGetSize().y, null);
         return true;
     }
 
@@ -218,10 +219,10 @@ public class SEAwtPainter extends SEPainter {
         if (cx > 0 && cy > 0) {
             int left = this.offsetX + x;
             int top = this.offsetY + y;
-            // Right and bottom are offset plus size minus one, not x plus size; the cx == 0 branch
-            // cannot occur inside this guard.
-            int right = this.offsetX + cx - ((cx == 0) ? 0 : 1);
-            int bottom = this.offsetY + cy - ((cy == 0) ? 0 : 1);
+            // Right and bottom are the last pixel inside the extent; the cx == 0 branch cannot occur
+            // inside this guard.
+            int right = this.offsetX + x + cx - ((cx == 0) ? 0 : 1);
+            int bottom = this.offsetY + y + cy - ((cy == 0) ? 0 : 1);
 
             // Borders are top, right, bottom and left in that order; the color 0x0F000000 means
             // that side is not drawn.
