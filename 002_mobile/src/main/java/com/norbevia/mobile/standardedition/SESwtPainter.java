@@ -145,6 +145,16 @@ public class SESwtPainter extends SEPainter
             VM.log(CLASS, 3, "failed to load image", ex);
             return null;
         }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (Exception ex)
+            {
+            }
+        }
     }
 
     public IVMImage createImage(int cx, int cy)
