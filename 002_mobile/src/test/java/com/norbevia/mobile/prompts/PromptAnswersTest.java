@@ -1,0 +1,36 @@
+package com.norbevia.mobile.prompts;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The answers that the device client and the location prompt filler write for a prompt, from a
+ * value that the prompt itself made or accepted.
+ */
+class PromptAnswersTest
+{
+    @Test
+    void searchAndSelectAnswersOneValueAndKeepsRangePairsAligned() throws Exception
+    {
+        PSearchAndSelect prompt = new PSearchAndSelect();
+        prompt.setName("city");
+        String one = prompt.toPromptAnswers(prompt.createAcceptableValueFromString("Toronto"));
+        assertTrue(one.contains("<useValue>Toronto</useValue>"), one);
+
+        prompt.setRange(true);
+        String ranges = prompt.toPromptAnswers(new String[] { "a", "a", "b", "c" });
+        assertTrue(ranges.contains("<item><SimplePValue><inclusive>true</inclusive><useValue>a</useValue></SimplePValue></item>"
+                + "<item><RangePValue><inclusive>true</inclusive><start><inclusive>true</inclusive><useValue>b</useValue></start>"
+                + "<end><inclusive>true</inclusive><useValue>c</useValue></end></RangePValue></item></values>"), ranges);
+    }
+
+    @Test
+    void treeAcceptsTheValueItMakes() throws Exception
+    {
+        PTree prompt = new PTree();
+        prompt.setName("region");
+        prompt.setRequired(true);
+        assertTrue(prompt.isAcceptable(prompt.createAcceptableValueFromString("North")));
+    }
+}
