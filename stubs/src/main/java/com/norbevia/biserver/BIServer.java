@@ -37,7 +37,9 @@ public final class BIServer {
      * server's HTTP routes to http: on dispatcherPath itself the Content Manager's SOAP requests
      * (POST with a SOAPAction header) and the viewer's form posts (b_action=norbeviaViewer), under
      * dispatcherPath + "/viewerOutput/" the viewer's active report outputs, under dispatcherPath +
-     * "/atom" the content feed, under dispatcherPath + "/rds" the report data service.
+     * "/atom" the content feed, under dispatcherPath + "/rds" the report data service, and on
+     * dispatcherPath + "/icd/webres" the list of the web content resources of a container, one path a
+     * line (the stand-in holds no web content, so the list is empty).
      */
     public static void install(HttpServer http, String dispatcherPath) {
         ContentManager cm = new ContentManager(store());
@@ -69,6 +71,10 @@ public final class BIServer {
             Map<String, String> form = Http.form(exchange, body);
             if (path.equals(dispatcherPath) && "norbeviaViewer".equals(form.get("b_action"))) {
                 viewer.handle(exchange, form);
+                return;
+            }
+            if (path.equals(dispatcherPath + "/icd/webres")) {
+                Http.send(exchange, 200, "text/plain; charset=utf-8", new byte[0]);
                 return;
             }
             Http.send(exchange, 404, "text/plain; charset=utf-8", Http.utf8("the BI server stand-in does not serve " + path));
