@@ -40,6 +40,8 @@ public class HtmlStyle extends Style {
 		m_isUnderline = style.isUnderline();
 		m_height = style.getHeight();
 		m_width = style.getWidth();
+		m_fontFamily = style.m_fontFamily;
+		m_fontSize = style.m_fontSize;
 		m_borderDisplay[0] = style.getBorderDisplay(0);
 		m_borderDisplay[1] = style.getBorderDisplay(1);
 		m_borderDisplay[2] = style.getBorderDisplay(2);
@@ -87,13 +89,13 @@ public class HtmlStyle extends Style {
 		// Fill out font style parameter.
 		mask = 0;
 
-		if (m_isBold != null) {
+		if (m_isBold != null && m_isBold.booleanValue()) {
 			mask |= 1;
 		}
-		if (m_isItalics != null) {
+		if (m_isItalics != null && m_isItalics.booleanValue()) {
 			mask |= 4;
 		}
-		if (m_isUnderline != null) {
+		if (m_isUnderline != null && m_isUnderline.booleanValue()) {
 			mask |= 2;
 		}
 		
