@@ -24,7 +24,7 @@ public class C8AttachmentsParserImpl implements C8AttachmentsParser
 		
 		while ((attachments != null) && attachments.hasNext())
 		{
-			final InputStream stream = (InputStream)attachments.next();
+			final InputStream stream = attachments.next();
 
 			if (isMimeParseInputStream(stream))
 			{

@@ -100,11 +100,11 @@ public abstract class C8Connection {
 	public ReportService_PortType getReportService() throws CMException {
 		ReportService_PortType rs = null;
 		if (_reportService != null) {
-			rs = (ReportService_PortType) _reportService.get();
+			rs = _reportService.get();
 		}
 		if (rs == null) {
 			try {
-				rs = (ReportService_PortType) NorbeviaServiceFactory.getInstance().createReportService(dispatcherUrl);
+				rs = NorbeviaServiceFactory.getInstance().createReportService(dispatcherUrl);
 				// update cache
 				_reportService = new SoftReference<ReportService_PortType>(rs);
 			} catch (ServiceException e) {
@@ -122,7 +122,7 @@ public abstract class C8Connection {
 
 		IndexSearchService_PortType ids = null;
 		if (_idxSearchService != null) {
-			ids = (IndexSearchService_PortType) _idxSearchService.get();
+			ids = _idxSearchService.get();
 		}
 		if (ids == null) {
 			try {

@@ -27,11 +27,11 @@ public class C8ConnectionFromCredentials extends C8Connection {
 	public ContentManagerService_PortType getCMService() throws CMException {
 		ContentManagerService_PortType cms = null;
 		if (_cmService != null) {
-			cms = (ContentManagerService_PortType) _cmService.get();
+			cms = _cmService.get();
 		}
 		if (cms == null) {
 			try {
-				cms = (ContentManagerService_PortType) NorbeviaServiceFactory.getInstance().createCMService(dispatcherUrl);
+				cms = NorbeviaServiceFactory.getInstance().createCMService(dispatcherUrl);
 				// update cache
 				_cmService = new SoftReference<ContentManagerService_PortType>(cms);
 				// Logon runs only when the stub is newly created; if the GC drops the soft

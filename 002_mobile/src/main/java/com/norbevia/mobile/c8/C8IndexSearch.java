@@ -231,7 +231,7 @@ public class C8IndexSearch
 			}
 		}		
 		
-		return (C8.PortalItem[])(C8.PortalItem[]) portalItems.toArray(new C8.PortalItem[portalItems.size()]);
+		return (C8.PortalItem[]) portalItems.toArray(new C8.PortalItem[portalItems.size()]);
 	}
 	
 	/**

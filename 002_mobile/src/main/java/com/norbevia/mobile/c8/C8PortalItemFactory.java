@@ -143,7 +143,7 @@ public abstract class C8PortalItemFactory
 					if (v != null)
 						perms.add(v);
 				}
-				item.permissions = (String[])perms.toArray((String[])new String[perms.size()]);
+				item.permissions = (String[])perms.toArray(new String[perms.size()]);
 			}
 			Element optionsEl = cmClass.getItemElement().element("options");
 			if (optionsEl != null) {

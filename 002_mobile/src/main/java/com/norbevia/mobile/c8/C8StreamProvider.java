@@ -63,7 +63,7 @@ public class C8StreamProvider implements IMultiPartStreamProvider {
     public void disposeStream(String contextId) {
         // Uses the iterator's remove so the list can be changed while it is walked.
         for (Iterator<C8Attachment> attachmentList = contents.listIterator(); attachmentList.hasNext();) {
-            C8Attachment att = (C8Attachment) attachmentList.next();
+            C8Attachment att = attachmentList.next();
             if (contextId.equals("cid:" + att.getContentID())) {
                 attachmentList.remove();
                 break;

@@ -31,7 +31,7 @@ public final class AtomFeedSystem implements IResourceExplorer {
 
     private AtomFeedNode[] getCached(String path) {
         // Returns null for a path that has never been listed.
-        return (AtomFeedNode[])(AtomFeedNode[]) cacheSourcePath.get(path);
+        return (AtomFeedNode[]) cacheSourcePath.get(path);
     }
 
     public boolean isCached(String path) {

@@ -29,7 +29,7 @@ public final class PortalSystem implements IResourceExplorer {
     }
 
     private PortalItem[] getCached(String path) {
-        return (PortalItem[])(PortalItem[]) cacheSourcePath.get(path);
+        return (PortalItem[]) cacheSourcePath.get(path);
     }
 
     public boolean isCached(String path) {

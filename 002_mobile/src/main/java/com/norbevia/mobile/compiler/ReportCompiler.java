@@ -969,7 +969,7 @@ public class ReportCompiler {
             VM.log(CLASS, 3, details);
             throw new CMException(1004, new String[] { path }, details);
         }
-        return (String[])pages.toArray(new String[0]);
+        return pages.toArray(new String[0]);
     }
     
 	/**
@@ -987,14 +987,14 @@ public class ReportCompiler {
 	 */
 	public boolean getHasNextPage() {
 		if (m_reportRunnerService == null) {
-			return (boolean)hasNextPage;
+			return hasNextPage;
 		}
 		
 		int serviceHasNextPage = m_reportRunnerService.getHasNextPage();
 		if (serviceHasNextPage != 0) {
 			return (serviceHasNextPage == 2) ? true : false;
 		}
-		return (getReport() == null) ? false : (boolean)hasNextPage;
+		return (getReport() == null) ? false : hasNextPage;
 	}    
 	
     public String getWidgetState(int widget) {

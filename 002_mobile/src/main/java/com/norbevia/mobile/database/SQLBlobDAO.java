@@ -348,7 +348,7 @@ public class SQLBlobDAO extends SQLBaseReportDAO implements IBlobDAO {
                 }
             });
             
-            return (String[]) hashes.toArray(new String[hashes.size()]);
+            return hashes.toArray(new String[hashes.size()]);
         } catch (CMException ex) {
             String details = "Error deleting unused blob hash:" + hash[0];
             VM.log(CLASS, 0, details, ex);

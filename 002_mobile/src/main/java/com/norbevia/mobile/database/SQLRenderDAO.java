@@ -185,7 +185,7 @@ public class SQLRenderDAO implements IRenderDAO {
         });
         
         try {
-            return (IRenderRow[]) renders.toArray(new IRenderRow[0]);
+            return renders.toArray(new IRenderRow[0]);
         } catch (Exception ex) {
             String details = "error listing renders";
             VM.log(CLASS, 0, details, ex);
@@ -896,7 +896,7 @@ public class SQLRenderDAO implements IRenderDAO {
         });
 
         try {
-            return (IRenderRow[]) renders.toArray(new IRenderRow[0]);
+            return renders.toArray(new IRenderRow[0]);
         } catch (Exception ex) {
             String details = "error retrieving renders by source";
             VM.log(CLASS, 0, details, ex);

@@ -160,8 +160,8 @@ public class PTextBox extends Prompt {
 
 					for (int j = 0; j < vv.length; j++) {
 						String[] v = vv[j];
-						String start = (String) v[0];
-						String end = (String) v[1];
+						String start = v[0];
+						String end = v[1];
 						// Pairs with both ends empty are skipped; an open-ended pair with one end
 						// filled is kept as it is.
 						if ((start.length() != 0) || (end.length() != 0)) {
@@ -195,8 +195,8 @@ public class PTextBox extends Prompt {
 					}
 				} else {
 					String[] v = (String[]) value;
-					String start = (String) v[0];
-					String end = (String) v[1];
+					String start = v[0];
+					String end = v[1];
 
 					if ((start.length() != 0) || (end.length() != 0)) {
 						allEmpty = false;

@@ -31,7 +31,7 @@ public class HttpRedirectResponseHandler implements IRecoverableResponseHandler
     }
 
     public IServerRequest handle(IServerRequest originalRequest, IServerRequest request, IServerResponse response, ITaskMonitor taskMonitor) throws CMException {
-        String location = (String)response.getHeader(CMUrlConstants.HEADER_LOCATION);
+        String location = response.getHeader(CMUrlConstants.HEADER_LOCATION);
         if (location == null || location.length() == 0)
             throw new CMException(1156, new String[] { Integer.toString(response.getResponseCode()) }, "no 'Location' header provided");
 

@@ -102,7 +102,7 @@ public class LdxCGSDataInfoElement extends LdxElement
 		// size() is -1 when the list is empty, so the loop simply does not run.
 		for( int i=0; i<cgsDataColumns.size(); ++i )
 		{
-			LdxCGSColumn col = (LdxCGSColumn)cgsDataColumns.get( i );
+			LdxCGSColumn col = cgsDataColumns.get( i );
 
 			if( col != null && col.id != null && col.id.equals( id ) )
 			{

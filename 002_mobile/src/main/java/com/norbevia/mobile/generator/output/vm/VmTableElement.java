@@ -319,7 +319,7 @@ public class VmTableElement extends VmElement
 						break;
 
 					newCellElement = true;
-					cellElement = (VmCellElement)cellList[cellIndex];
+					cellElement = cellList[cellIndex];
 				}
 				else
 					newCellElement = false;
