@@ -70,7 +70,7 @@ public class APNSPayload implements IAPNSPayload
 	{
 		alert = null;
 		alertLocKey = locKey;
-		alertLocArgs = locArgs == null ? null : (String[]) locArgs.clone();
+		alertLocArgs = locArgs == null ? null : locArgs.clone();
 	}
 
 	@Override

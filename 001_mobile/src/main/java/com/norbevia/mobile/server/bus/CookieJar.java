@@ -503,7 +503,7 @@ public class CookieJar implements ICookieCallback {
         if (camPassport == null) {
             throw new CMException(1112,"Encountered a null passport - missing CAMPassport in the CAMElement in the BIBusEnvelope"); //$NON-NLS-1$
         }
-        Element idElement = (Element) camPassport.element("id"); //$NON-NLS-1$
+        Element idElement = camPassport.element("id"); //$NON-NLS-1$
         if (idElement == null) {
             throw new CMException(1112,"Encountered a null passport - missing idElement in the CAMPassport element in the BIBusEnvelope"); //$NON-NLS-1$
         }

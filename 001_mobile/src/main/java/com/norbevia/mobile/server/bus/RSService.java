@@ -546,7 +546,7 @@ public class RSService
         ParameterValue parm = new ParameterValue();
         parm.setName(cmParm.elementText("name"));
         Element cmValueRoot = cmParm.element("value");
-        List parms = (List)cmValueRoot.elements("item");
+        List parms = cmValueRoot.elements("item");
         ParmValueItem [] pItems = new ParmValueItem[parms.size()];
         for(int j = 0; j < parms.size(); j++)
         {

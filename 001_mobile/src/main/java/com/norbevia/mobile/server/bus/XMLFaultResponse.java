@@ -26,7 +26,7 @@ public class XMLFaultResponse implements IFaultResponse{
 	String faultDetail;
 	
 	XMLFaultResponse(Element response){
-		camHeader = (Element) response.element(VIEWER_CAM_HEADER);
+		camHeader = response.element(VIEWER_CAM_HEADER);
 		
 		// The fault element may not be immediately under the specified
 		// element, it could be in the detail element under the specified element

@@ -30,15 +30,15 @@ public class XMLWorkingResponse implements IWorkingResponse {
 	private Hashtable<String, String> cancelForms;
 	
 	XMLWorkingResponse(Element response) {
-		Element waitUrl = (Element) response.element(VIEWER_WAITURL);
+		Element waitUrl = response.element(VIEWER_WAITURL);
 		// The form-field table stays null when the element is absent, so its getter can return
 		// null.
 		if(waitUrl != null) {
-			this.waitUrl = (String) waitUrl.getText();
+			this.waitUrl = waitUrl.getText();
 			waitForms = queryToHash(this.waitUrl);
 		}
 	
-		Element cancelUrl = (Element) response.element(VIEWER_CANCELURL);
+		Element cancelUrl = response.element(VIEWER_CANCELURL);
 		if(cancelUrl != null) {
 			this.cancelUrl = cancelUrl.getText();
 			cancelForms = queryToHash(this.cancelUrl);

@@ -659,7 +659,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
 	        List<Node> configurationProperties = xmlUtil.getNodes("./value/item", mobileConfigurationNode);
 	
 	        for (Iterator<Node> it = configurationProperties.iterator(); it.hasNext(); ) {
-	        	Node itemNode = (Node) it.next();
+	        	Node itemNode = it.next();
 	        	Node keyNode = xmlUtil.getNode("./key", itemNode);
 	        	Node valueNode = xmlUtil.getNode("./value", itemNode);
 	        
@@ -697,7 +697,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
         synchronized (lock) {
             boolean testResult = false;
             if (settings.containsKey(propertyName)){
-                Entry propertySetting = (Entry) settings.get(propertyName);
+                Entry propertySetting = settings.get(propertyName);
                 if (SettingScope.globalSetting == propertySetting.scope){
                     testResult = true;
                 }
@@ -723,7 +723,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
             for (Iterator<Map.Entry<String, String>> it = mobileConfiguration.iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> configurationEntry = it.next();
                 String propertyName  = configurationEntry.getKey().trim();
-                Entry mobileSettingEntry = (Entry) settings.get(propertyName);
+                Entry mobileSettingEntry = settings.get(propertyName);
                     
                 // ignore unknown properties or non-global settings
                 if ((mobileSettingEntry != null) && 
@@ -764,7 +764,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
     	
     	JSONArray jsonProperties = new JSONArray();
     
-        for (Iterator<JSONObject> it = (Iterator<JSONObject>)globalProperties.iterator(); it.hasNext(); ) {
+        for (Iterator<JSONObject> it = globalProperties.iterator(); it.hasNext(); ) {
         	JSONObject jsonProperty = it.next();
         	jsonProperties.add(jsonProperty);
         }
@@ -790,8 +790,8 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, Entry> mapEntry = (Map.Entry<String, Entry>)objEntry;
 	            
-				String propertyName = (String) mapEntry.getKey();
-				Entry propertyEntry = (Entry) mapEntry.getValue();
+				String propertyName = mapEntry.getKey();
+				Entry propertyEntry = mapEntry.getValue();
 	
 		        if (SettingScope.globalSetting == propertyEntry.scope) {
 		        	JSONObject jsonProperty = createJSONGlobalProperty(propertyName, propertyEntry);	        	
@@ -824,10 +824,10 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, Entry> mapEntry = (Map.Entry<String, Entry>)objEntry;
 	            
-				Entry propertyEntry = (Entry) mapEntry.getValue();
+				Entry propertyEntry = mapEntry.getValue();
 	
 		        if (SettingScope.globalSetting == propertyEntry.scope) {
-		        	String propertyName = (String) mapEntry.getKey();
+		        	String propertyName = mapEntry.getKey();
 		        	String propertyValue = propertyEntry.value;
 		        	// Values may be null or empty. They are sent as they are.
 		        	mobileConfiguration.add(new SCConfigurationProperty(propertyName, propertyValue));
@@ -893,7 +893,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
 		            if (null != nameAttr) {
 		                String entryName = nameAttr.getText();
 		                
-		                Entry entrySetting = (Entry) settings.get(entryName);       
+		                Entry entrySetting = settings.get(entryName);       
 		                if (entrySetting == null) {
 		                    // Unknown names are logged and ignored. They do not request a cleanup.
 		                    VM.log(CLASS, 0, "Ignoring advanced setting: '" + entryName + "'");          
@@ -968,8 +968,8 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
     private static class MapKeyComparator implements Comparator<Object> {
 		public int compare(Object o1, Object o2) {
 			// Note: all keys should be not null!
-			String key1 = (String) ((Map.Entry<String, Entry>) o1).getKey();
-			String key2 = (String) ((Map.Entry<String, Entry>) o2).getKey();
+			String key1 = ((Map.Entry<String, Entry>) o1).getKey();
+			String key2 = ((Map.Entry<String, Entry>) o2).getKey();
 			
 			return key1.compareToIgnoreCase(key2);
 		}
@@ -1003,7 +1003,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
 				Object objEntry = entries[i];
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, Entry> mapEntry = (Map.Entry<String, Entry>)objEntry;
-	            Entry entry = (Entry) mapEntry.getValue();
+	            Entry entry = mapEntry.getValue();
 	            if (SettingScope.advancedSetting == entry.scope) {
                     if ((entry.value != null) && (entry.value.length() > 0)) {
                         sb.append("<setting name='");
@@ -1043,7 +1043,7 @@ public class SCConfiguration implements IConfiguration, IStatusProvider {
                 Object objEntry = entries[i];
                 @SuppressWarnings("unchecked")
                 Map.Entry<String, Entry> mapEntry = (Map.Entry<String, Entry>)objEntry;
-                Entry entry = (Entry) mapEntry.getValue();
+                Entry entry = mapEntry.getValue();
                 
                 if (entry.value != null && entry.value.length() > 0) {
                     // The client view includes only entries flagged clientSetting and carries no

@@ -39,7 +39,7 @@ public class ResourceHandler extends BaseHandler
             throws CMException
     {
         Map<String, String> args = (Map<String, String>) request.getParameters();
-        String hash = (String) args.get("hash");
+        String hash = args.get("hash");
         int renderID = request.getIntParameter(CMUrlConstants.PARAM_RENDERID, -1);
         int userId = session.getUserId();
 

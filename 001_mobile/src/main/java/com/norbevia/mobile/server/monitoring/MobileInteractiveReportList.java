@@ -48,7 +48,7 @@ public class MobileInteractiveReportList implements MobileInteractiveReports
         ReportRequestInformation information;
         synchronized (this.interactiveReports) 
         {
-            information = (ReportRequestInformation) this.interactiveReports.remove(createRequestID(aRenderID));
+            information = this.interactiveReports.remove(createRequestID(aRenderID));
         }
         return information;
     }
@@ -58,7 +58,7 @@ public class MobileInteractiveReportList implements MobileInteractiveReports
         ReportRequestInformation information;
         synchronized (this.interactiveReports) 
         {
-            information = (ReportRequestInformation) this.interactiveReports.remove(aReportID);
+            information = this.interactiveReports.remove(aReportID);
         }
         return information;
     }
@@ -72,7 +72,7 @@ public class MobileInteractiveReportList implements MobileInteractiveReports
             // The containsKey check means a missing key returns null.
             if (this.interactiveReports.containsKey(requestID))
             {
-                reportRequest = (ReportRequestInformation) this.interactiveReports.get(requestID);
+                reportRequest = this.interactiveReports.get(requestID);
             }
         }
         return reportRequest;
@@ -85,7 +85,7 @@ public class MobileInteractiveReportList implements MobileInteractiveReports
         {
             if (this.interactiveReports.containsKey(aReportID))
             {
-                reportRequest = (ReportRequestInformation) this.interactiveReports.get(aReportID);
+                reportRequest = this.interactiveReports.get(aReportID);
             }
         }
         return reportRequest;

@@ -58,7 +58,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
         ReportRequestInformation reportRequest = null;
         synchronized (this)
         {
-           reportRequest = (ReportRequestInformation) this.interactiveReports.get(createRequestID(aRenderID));
+           reportRequest = this.interactiveReports.get(createRequestID(aRenderID));
            // Only pending requests move forward; unknown or already-moved IDs are returned
            // unchanged, or null if unknown.
            if ((reportRequest != null) && (reportRequest.isRequestPending()))
@@ -83,7 +83,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
         ReportRequestInformation reportRequest = null;
         synchronized (this)
         {
-            reportRequest = (ReportRequestInformation) this.interactiveReports.get(createRequestID(aRenderID));
+            reportRequest = this.interactiveReports.get(createRequestID(aRenderID));
             if (reportRequest != null)
             {
                 reportRequest.setLastAccessed();
@@ -100,7 +100,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
 
                 // A prompting request leaves tracking completely; the return value is the entry
                 // taken from the map.
-                reportRequest = (ReportRequestInformation) this.interactiveReports.remove(reportRequest.getRequestID());
+                reportRequest = this.interactiveReports.remove(reportRequest.getRequestID());
             }
         }
         return reportRequest;
@@ -111,7 +111,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
         ReportRequestInformation reportRequest = null;
         synchronized (this)
         {
-            reportRequest = (ReportRequestInformation) this.interactiveReports.get(createRequestID(aRenderID));
+            reportRequest = this.interactiveReports.get(createRequestID(aRenderID));
             if (reportRequest != null)
             {
                 reportRequest.setLastAccessed();
@@ -125,7 +125,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
                 }
 
                 // A completed request is dropped from every list and from the map.
-                reportRequest = (ReportRequestInformation) this.interactiveReports.remove(reportRequest.getRequestID());
+                reportRequest = this.interactiveReports.remove(reportRequest.getRequestID());
             }
         }
         return reportRequest;
@@ -141,7 +141,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
             String requestID = createRequestID(aRenderID);
             if (this.interactiveReports.containsKey(requestID))
             {
-                reportRequest = (ReportRequestInformation) this.interactiveReports.get(requestID);
+                reportRequest = this.interactiveReports.get(requestID);
             }
         }
         return reportRequest;
@@ -160,7 +160,7 @@ public class MobileInteractiveReportMonitoringController implements InteractiveR
         synchronized (this)
         {
             // Here the report ID is the map key, meaning the render ID in decimal text.
-            reportRequest = (ReportRequestInformation) this.interactiveReports.get(aReportID);
+            reportRequest = this.interactiveReports.get(aReportID);
             if (isValidPendingOrInProgressReportRequest(reportRequest))
             {
                 reportRequest.setLastAccessed();

@@ -81,7 +81,7 @@ public class ScheduledReportRunner implements IC8ReportRunner {
 		if(portalItem != null && portalItem.itemType == 57){
 			
 
-			IC8ReportRunnerService runnerService = C8ReportRunnerServiceFactory.getInstance().createC8ScheduledReportRunner(tmpStore, memoPartManager.getMultiPartStreamProvider(),(MemoPartComposite) memoPartManager.getDocumentMemoParts().get(0));
+			IC8ReportRunnerService runnerService = C8ReportRunnerServiceFactory.getInstance().createC8ScheduledReportRunner(tmpStore, memoPartManager.getMultiPartStreamProvider(),memoPartManager.getDocumentMemoParts().get(0));
 				
 			reportRunners = new ArrayList<IC8ReportRunner>();
 			
@@ -107,7 +107,7 @@ public class ScheduledReportRunner implements IC8ReportRunner {
 			//	group memopart with the reportrunner so it can process the memopart
 			for(int i = 0; i < memoParts.size(); i ++)
 			{
-				MemoPartComposite mp = (MemoPartComposite)memoParts.get(i);
+				MemoPartComposite mp = memoParts.get(i);
 				vWrapper = null;
 				// Reset on each pass so one part's settings never carry over to the next part.
 				outputTypeMask = -1;
@@ -124,7 +124,7 @@ public class ScheduledReportRunner implements IC8ReportRunner {
 					// fidelity no HTML part gets a runner.
 					if(outputTypeMask != -1){
 						
-						IC8ReportRunnerService runnerService = C8ReportRunnerServiceFactory.getInstance().createC8ScheduledReportRunner(tmpStore, memoPartManager.getMultiPartStreamProvider(),mp,  memoPartManager.getContext((MemoPartComposite) mp), vWrapper);
+						IC8ReportRunnerService runnerService = C8ReportRunnerServiceFactory.getInstance().createC8ScheduledReportRunner(tmpStore, memoPartManager.getMultiPartStreamProvider(),mp,  memoPartManager.getContext(mp), vWrapper);
 						
 						reportRunners.add(RunnerFactoryCreatorImpl.getInstance().getRegularRunnerFactory().createScheduled(null, request,renderRow,portalItem, session,c8Connection, passport, inFact,	database, c8Configuration, tmpStore,configuration, cookies, reportManager,runnerService, outputTypeMask));
 						

@@ -37,7 +37,7 @@ public class CMRequestProcessor extends RequestProcessor {
 		if (o instanceof List) {
 			// A List is copied into a String array of its own size; any non-String element makes
 			// toArray throw ArrayStoreException.
-			return (String[]) (String[]) ((List) o).toArray(new String[((List) o).size()]);
+			return (String[]) ((List) o).toArray(new String[((List) o).size()]);
 		}
 		// A single value becomes a one-element array; a non-List, non-String value throws
 		// ClassCastException.
