@@ -258,9 +258,9 @@ public class ReportPrecacher {
 	private Node selectChildIfRequired(Node parent) {
 		// The casts are safe only because type 4 is checked first; the && short-circuits before
 		// either cast runs.
-		if (parent.getType() == 4 && 
-				(((GroupNode)parent).getGroupType() == 5 ||
-						((GroupNode)parent).getGroupType() == 4) &&
+		if (parent.getType() == Node.TYPE_GROUP && 
+				(((GroupNode)parent).getGroupType() == GroupNode.GROUPTYPE_CHART ||
+						((GroupNode)parent).getGroupType() == GroupNode.GROUPTYPE_IMAGE) &&
 				parent.getChildCount() > 0) {
 			
 			// search for the leaf node and replace the header only if necessary
@@ -268,7 +268,7 @@ public class ReportPrecacher {
 				Node child = parent.getChild(i);
 				// Only the first child of type 8 is taken; when there is none, the group node
 				// itself is cached.
-				if (child.getType() == 8) 
+				if (child.getType() == Node.TYPE_IMAGE) 
 					return child;
 			}
 		}

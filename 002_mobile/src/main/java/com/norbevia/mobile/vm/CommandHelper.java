@@ -24,7 +24,7 @@ public class CommandHelper
         }
 
         // the scene type
-        if (scene.getType() == 1)
+        if (scene.getType() == VMScene.TYPE_PAGE)
         {
             state |= 0x800000L;
         }
@@ -38,31 +38,31 @@ public class CommandHelper
 
         if (node != null)
         {
-            // Style 32 takes priority: style 4194304 only adds its bit when 32 is absent.
-            if (node.checkStyle(32))
+            // STYLE_FOCUS_OBJECT takes priority: STYLE_CONTAINS_SUBFOCUSABLE only adds its bit when it is absent.
+            if (node.checkStyle(Node.STYLE_FOCUS_OBJECT))
             {
                 state |= 1L;
             }
-            else if (node.checkStyle(4194304))
+            else if (node.checkStyle(Node.STYLE_CONTAINS_SUBFOCUSABLE))
             {
                 state |= 0x8000000L;
             }
 
-            if (node.checkStyle(64))
+            if (node.checkStyle(Node.STYLE_FOCUS_ROW))
             {
                 state |= 2L;
             }
-            if (node.checkStyle(128))
+            if (node.checkStyle(Node.STYLE_FOCUS_COLUMN))
             {
                 state |= 4L;
             }
 
-            if (node.checkStyle(65536))
+            if (node.checkStyle(Node.STYLE_MARKABLE))
             {
 
-                // Bit 0x20000 and bit 0x10000 are exclusive and are only considered when style
-                // 65536 is present.
-                if (node.checkStyle(131072))
+                // Bit 0x20000 and bit 0x10000 are exclusive and are only considered when STYLE_MARKABLE
+                // is present.
+                if (node.checkStyle(Node.STYLE_MARKED))
                 {
                     state |= 0x20000L;
                 }
@@ -71,58 +71,58 @@ public class CommandHelper
                     state |= 0x10000L;
                 }
             }
-            // Scene style 4 and scene style 8 gate separate groups of bits; both groups test
+            // Scene styles FOCUS_ROW and FOCUS_COLUMN gate separate groups of bits; both groups test
             // isAbleToSwitchFocus, so one node can set both 0x200000 and 0x400000.
-            if (scene.checkStyle(4))
+            if (scene.checkStyle(VMScene.STYLE_FOCUS_ROW))
             {
                 if (RowColumnFocusBuilder.isAbleToSwitchFocus(node))
                 {
                     state |= 0x200000L;
                 }
-                if (node.checkStyle(256))
+                if (node.checkStyle(Node.STYLE_TABLE_ROW_PREV))
                 {
                     state |= 0x10L;
                 }
-                if (node.checkStyle(512))
+                if (node.checkStyle(Node.STYLE_TABLE_ROW_NEXT))
                 {
                     state |= 0x20L;
                 }
             }
-            if (scene.checkStyle(8))
+            if (scene.checkStyle(VMScene.STYLE_FOCUS_COLUMN))
             {
                 if (RowColumnFocusBuilder.isAbleToSwitchFocus(node))
                 {
                     state |= 0x400000L;
                 }
-                if (node.checkStyle(1024))
+                if (node.checkStyle(Node.STYLE_TABLE_COL_PREV))
                 {
                     state |= 0x40L;
                 }
-                if (node.checkStyle(2048))
+                if (node.checkStyle(Node.STYLE_TABLE_COL_NEXT))
                 {
                     state |= 0x80L;
                 }
             }
-            if (node.checkStyle(262144))
+            if (node.checkStyle(Node.STYLE_DRILL_THROUGH))
             {
                 state |= 0x40000L;
             }
             // Requires the style on the node and exactly one such styled node in its descendant
             // count; zero or several leave the bit clear.
-            if (node.checkStyle(8388608) && node.getStyleCount_AllDescendant(8388608)==1)
+            if (node.checkStyle(Node.STYLE_MAILTO) && node.getStyleCount_AllDescendant(Node.STYLE_MAILTO)==1)
             {
                 state |= 0x10000000L;
             }
-            if (node.checkStyle(16777216))
+            if (node.checkStyle(Node.STYLE_DRILL_UP))
             {
                 state |= 0x20000000L;
             }
-            if (node.checkStyle(33554432))
+            if (node.checkStyle(Node.STYLE_DRILL_DOWN))
             {
                 state |= 0x40000000L;
             }
-            // A type-6 node, or a node whose only child is type 6, enables two bits together.
-            if (node.getType() == 6 || (node.getChildCount()==1 && node.getChild(0).getType() == 6))
+            // A text node, or a node whose only child is a text node, enables two bits together.
+            if (node.getType() == Node.TYPE_TEXT || (node.getChildCount()==1 && node.getChild(0).getType() == Node.TYPE_TEXT))
             {
                 state |= 0x2000000L;
                 state |= 0x4000000L;
@@ -130,7 +130,7 @@ public class CommandHelper
         }
 
         Node rootNode = scene.getRootNode();
-        if (rootNode != null && rootNode.checkStyle(16384))
+        if (rootNode != null && rootNode.checkStyle(Node.STYLE_HAS_TEXT))
         {
             state |= 0x4000L;
             if (scene.isFindNextActive())
@@ -140,7 +140,7 @@ public class CommandHelper
         }
 
         // Check to see if export is available
-        if (rootNode != null && rootNode.checkStyle(16384))
+        if (rootNode != null && rootNode.checkStyle(Node.STYLE_HAS_TEXT))
         {
             state |= 0x100000L;
             state |= 0x80000L;
@@ -213,45 +213,45 @@ public class CommandHelper
             // Unlisted types and a null node keep the generic MENU_FOCUS_OBJECT key.
             switch (selectedNode.getType())
             {
-            case 2:
-            case 3:
+            case Node.TYPE_TABLE:
+            case Node.TYPE_TABLE_CELL:
                 key = CMIDs.MENU_FOCUS_TABLE;
                 break;
-            case 4:
-                // Assumes every type-4 node is a GroupNode; any other class throws a
+            case Node.TYPE_GROUP:
+                // Assumes every group-type node is a GroupNode; any other class throws a
                 // ClassCastException.
                 GroupNode groupNode = (GroupNode)selectedNode;
                 switch (groupNode.getGroupType())
                 {
-                case 2:
+                case GroupNode.GROUPTYPE_HEADER:
                     key = CMIDs.MENU_FOCUS_HEADER;
                     break;
-                case 3:
+                case GroupNode.GROUPTYPE_FOOTER:
                     key = CMIDs.MENU_FOCUS_FOOTER;
                     break;
-                case 4:
+                case GroupNode.GROUPTYPE_IMAGE:
                     key = CMIDs.MENU_FOCUS_IMAGE;
                     break;
-                case 5:
+                case GroupNode.GROUPTYPE_CHART:
                     key = CMIDs.MENU_FOCUS_CHART;
                     break;
                 default:
-                    // Exactly one of styles 16384 and 32768 must be set; both or neither fall back
+                    // Exactly one of STYLE_HAS_TEXT and STYLE_HAS_IMAGES must be set; both or neither fall back
                     // to the generic key.
-                    if (selectedNode.checkStyle(16384) && !selectedNode.checkStyle(32768))
+                    if (selectedNode.checkStyle(Node.STYLE_HAS_TEXT) && !selectedNode.checkStyle(Node.STYLE_HAS_IMAGES))
                     {
                         key = CMIDs.MENU_FOCUS_TEXT;
                     }
-                    else if(!selectedNode.checkStyle(16384) && selectedNode.checkStyle(32768))
+                    else if(!selectedNode.checkStyle(Node.STYLE_HAS_TEXT) && selectedNode.checkStyle(Node.STYLE_HAS_IMAGES))
                     {
                         key = CMIDs.MENU_FOCUS_IMAGE;
                     }
                 }
                 break;
-            case 6:
+            case Node.TYPE_TEXT:
                 key = CMIDs.MENU_FOCUS_TEXT;
                 break;
-            case 8:
+            case Node.TYPE_IMAGE:
                 key = CMIDs.MENU_FOCUS_IMAGE;
                 break;
             }

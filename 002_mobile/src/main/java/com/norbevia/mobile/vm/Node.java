@@ -1165,7 +1165,7 @@ public class Node
         int childCount=getChildCount();
         // Alignment shifting runs only for a flow layout (layoutType 0) that recorded a width, and
         // not for table parts or nodes painted from a zoom image.
-        if (!checkStyle(STYLE_ZOOM_IMAGE) && getLayout().layoutType() == 0
+        if (!checkStyle(STYLE_ZOOM_IMAGE) && getLayout().layoutType() == ILayout.LAYOUTTYPE_FLOW
             && type != TYPE_TABLE_PART && tempLayoutCx != 0) {
             if(isFullWidth()){
             	// span whole width

@@ -17,7 +17,7 @@ public class NodeFinder
 	    {
 		Node n = scene.getRootNode().findNodeFromID(tableID);
 		// node type 2 is a table
-		if (n == null || n.getType() != 2)
+		if (n == null || n.getType() != Node.TYPE_TABLE)
 		    {
 			VM.log(CLASS, 2, "table '" + tableID + "' not found");
 			return null;
@@ -37,7 +37,7 @@ public class NodeFinder
 	    {
 		Node selection = scene.getSelection().getSelectedNode();
 		// node type 3 is a table cell
-		if (selection == null || selection.getType() != 3)
+		if (selection == null || selection.getType() != Node.TYPE_TABLE_CELL)
 			{
 			VM.log(CLASS, 2, "no table cell selected");
 			return null;

@@ -517,8 +517,8 @@ public class Selection
 				if (isChildSelectable)
 				{
 					// skip tab labels (type 8) inside a group (type 4) of group type 5
-					boolean isTabBarLabel = ((child.getType() == 8) && (node.getType() == 4) && ((
-												  (GroupNode)node).getGroupType() == 5));
+					boolean isTabBarLabel = ((child.getType() == Node.TYPE_IMAGE) && (node.getType() == Node.TYPE_GROUP) && ((
+												  (GroupNode)node).getGroupType() == GroupNode.GROUPTYPE_CHART));
 					if (!isTabBarLabel)
 					{
 						addSelectableElement(selectable, child);
@@ -527,9 +527,9 @@ public class Selection
 				else
 				{
 					// if this child is a list column, list row or cell, try to find a selectable descendant of it
-					boolean isListCell = (child.checkStyle(16384) || child.checkStyle(32768)
-										  || child.getType() == 3
-										  || child.getType() == 7);
+					boolean isListCell = (child.checkStyle(Node.STYLE_HAS_TEXT) || child.checkStyle(Node.STYLE_HAS_IMAGES)
+										  || child.getType() == Node.TYPE_TABLE_CELL
+										  || child.getType() == Node.TYPE_TABLE_PART);
 					if (isListCell)
 					{
 						selectable = buildSelectableNodes(false, child, selectable);
@@ -545,7 +545,7 @@ public class Selection
 	{
 		selectable.addElement(node);
 
-		if (node.getType() == 5)
+		if (node.getType() == Node.TYPE_SPOT)
 		{
 			// add spots to special map where they can be looked up by index
 			int index = ((SpotNode)node).getIndex();

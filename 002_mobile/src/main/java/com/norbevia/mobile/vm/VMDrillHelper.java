@@ -22,7 +22,7 @@ public class VMDrillHelper extends DrillHelper {
         Node sn = scene.getSelection().getSelectedNode();
         this.contexts = new Vector<>();
         // 262144: drill-through style bit
-        if( sn!=null && sn.checkStyle(262144))
+        if( sn!=null && sn.checkStyle(Node.STYLE_DRILL_THROUGH))
             this.contexts = sn.getDrillContext(scene);
         
         // A failure to load drill targets is logged and replaced by an empty list, so construction

@@ -21,7 +21,7 @@ public class VMMailtoHelper
 		
 		// Contexts stay an empty Vector, never null, when nothing is selected or the node lacks
 		// that style bit, so callers can iterate without a check.
-		if (selectedNode!=null && selectedNode.checkStyle(8388608))
+		if (selectedNode!=null && selectedNode.checkStyle(Node.STYLE_MAILTO))
 			contexts=selectedNode.getMailtoContext(scene);
 	}
 	

@@ -689,7 +689,7 @@ public class VMScene {
                 // focus scenes. When the root has type 0 and a first child, that child's handler
                 // is used.
                 if ((getType() == VMScene.TYPE_OBJECT || getType() == VMScene.TYPE_FOCUS)) {
-                    if (getRootNode().getType() == 0 && getRootNode().getChild(0) != null) {
+                    if (getRootNode().getType() == Node.TYPE_ROOT && getRootNode().getChild(0) != null) {
                         mouseHandler = getRootNode().getChild(0).getMouseHandler();
                     } else {
                         mouseHandler = getRootNode().getMouseHandler();
@@ -765,15 +765,15 @@ public class VMScene {
 		}
 		// only nodes with the 0x10000 style flag can be marked
 		//
-		if (!n.checkStyle(65536)) {
+		if (!n.checkStyle(Node.STYLE_MARKABLE)) {
 			return;
 		}
 			
 		if (mark) {
-			n.setStyle(131072, true);
+			n.setStyle(Node.STYLE_MARKED, true);
 		} 
 		else {			
-			n.clearStyle(131072, true);
+			n.clearStyle(Node.STYLE_MARKED, true);
 		}
 	}	
 

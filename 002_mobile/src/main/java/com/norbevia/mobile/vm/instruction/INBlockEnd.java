@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.render.BuildState;
 import com.norbevia.mobile.vm.render.State;
 
@@ -28,7 +29,7 @@ public class INBlockEnd extends INBase
                 BuildState buildState = (BuildState)state;
                 // The block must be the current node; anything else means unbalanced begin/end and
                 // fails with error 1202.
-                if(buildState.getCurrentNode().getType() == 9)
+                if(buildState.getCurrentNode().getType() == Node.TYPE_BLOCK)
                 {
                     buildState.popCurrentNode(0);
                 }

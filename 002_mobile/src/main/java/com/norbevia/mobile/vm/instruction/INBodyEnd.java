@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.render.BuildState;
 import com.norbevia.mobile.vm.render.State;
 
@@ -25,7 +26,7 @@ public class INBodyEnd extends INBase
                 BuildState buildState = (BuildState)state;
                 // The current node must be the body; otherwise the stream is unbalanced and error
                 // 1202 is thrown.
-                if(buildState.getCurrentNode().getType() == 1)
+                if(buildState.getCurrentNode().getType() == Node.TYPE_BODY)
                 {
                     buildState.popCurrentNode(0);
                 }

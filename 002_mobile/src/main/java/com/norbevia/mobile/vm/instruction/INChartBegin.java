@@ -26,7 +26,7 @@ public class INChartBegin extends INBase
                 BuildState buildState = (BuildState)state;
                 // Chart built as a group node of kind 5; INChartEnd checks for type 4 when
                 // closing.
-                buildState.pushBuildNode(new GroupNode(5), true);
+                buildState.pushBuildNode(new GroupNode(GroupNode.GROUPTYPE_CHART), true);
                 break;
             }
             default:

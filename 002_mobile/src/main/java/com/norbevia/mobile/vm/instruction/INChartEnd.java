@@ -27,7 +27,7 @@ public class INChartEnd extends INBase
     
                 // The current node must be of type 4; any other node means an unbalanced chart end
                 // and error 1202.
-                if(buildState.getCurrentNode().getType() == 4)
+                if(buildState.getCurrentNode().getType() == Node.TYPE_GROUP)
                 {
                     // Style 4194304 is set before the pop, while the chart is still the current
                     // node.

@@ -29,31 +29,31 @@ public class INClearStyle extends INBase
                 {
                     // Bit 1 clears style 16; bit 2 clears style 8, so the order of bits does not
                     // follow the style values.
-                    node.clearStyle(16, false);
+                    node.clearStyle(Node.STYLE_SELECT_OBJECT, false);
                 }
                 if ((style & 2) != 0)
                 {
-                    node.clearStyle(8, false);
+                    node.clearStyle(Node.STYLE_SELECT_PAGE, false);
                 }
                 if ((style & 4) != 0)
                 {
-                    node.clearStyle(4096, false);
+                    node.clearStyle(Node.STYLE_TABLE_LAYOUT, false);
                 }
                 if ((style & 8) != 0)
                 {
-                    node.clearStyle(262144, false);
+                    node.clearStyle(Node.STYLE_DRILL_THROUGH, false);
                 }
                 if ((style & 0x10) != 0)
                 {
-                    node.clearStyle(8388608, false);
+                    node.clearStyle(Node.STYLE_MAILTO, false);
                 }
                 if ((style & 0x20) != 0)
                 {
-                    node.clearStyle(16777216, false);
+                    node.clearStyle(Node.STYLE_DRILL_UP, false);
                 }
                 if ((style & 0x40) != 0)
                 {
-                    node.clearStyle(33554432, false);
+                    node.clearStyle(Node.STYLE_DRILL_DOWN, false);
                 }
                 break;
             }

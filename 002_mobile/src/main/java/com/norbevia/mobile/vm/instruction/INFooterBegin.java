@@ -25,7 +25,7 @@ public class INFooterBegin extends INBase
 
                 // The pushed node stays current, so the nodes that follow nest under it until the
                 // footer end instruction.
-                bs.pushBuildNode(new GroupNode(3), true);
+                bs.pushBuildNode(new GroupNode(GroupNode.GROUPTYPE_FOOTER), true);
                 break;
             }
 

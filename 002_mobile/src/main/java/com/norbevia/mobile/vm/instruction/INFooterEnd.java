@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.render.BuildState;
 import com.norbevia.mobile.vm.render.State;
 
@@ -24,7 +25,7 @@ public class INFooterEnd extends INBase
 
                 // This checks type 4, not the group kind 3; the end fails with error 1202 if the
                 // current node is not of type 4.
-                if (bs.getCurrentNode().getType() != 4)
+                if (bs.getCurrentNode().getType() != Node.TYPE_GROUP)
                 {
                     throw new CMException(1202, "mismatched footer end");
                 }

@@ -24,7 +24,7 @@ public class INGroupBegin extends INBase
                 BuildState bs = (BuildState) state;
 
                 // The node stays current, so later nodes nest inside it until opcode 91.
-                bs.pushBuildNode(new GroupNode(1), true);
+                bs.pushBuildNode(new GroupNode(GroupNode.GROUPTYPE_EXPLICIT), true);
                 break;
             }
 

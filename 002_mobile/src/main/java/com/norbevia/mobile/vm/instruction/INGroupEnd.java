@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.render.BuildState;
 import com.norbevia.mobile.vm.render.State;
 
@@ -24,7 +25,7 @@ public class INGroupEnd extends INBase
 
                 // If the current node does not have type 4, error 1202 is thrown and the stack is
                 // left as it is.
-                if (bs.getCurrentNode().getType() != 4)
+                if (bs.getCurrentNode().getType() != Node.TYPE_GROUP)
                 {
                     throw new CMException(1202, "mismatched group end");
                 }

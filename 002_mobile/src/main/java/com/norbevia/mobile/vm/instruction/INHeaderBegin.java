@@ -24,7 +24,7 @@ public class INHeaderBegin extends INBase
                 BuildState bs = (BuildState) state;
 
                 // The node stays current until opcode 70, so the header content nests inside it.
-                bs.pushBuildNode(new GroupNode(2), true);
+                bs.pushBuildNode(new GroupNode(GroupNode.GROUPTYPE_HEADER), true);
                 break;
             }
 

@@ -21,27 +21,27 @@ public class INSetStyle extends INBase {
 
             // each bit of p1 selects one style flag
             if ((p1 & 1) != 0)
-                node.setStyle(16, false);
+                node.setStyle(Node.STYLE_SELECT_OBJECT, false);
 
             if ((p1 & 2) != 0)
-                node.setStyle(8, false);
+                node.setStyle(Node.STYLE_SELECT_PAGE, false);
 
             if ((p1 & 4) != 0)
-                node.setStyle(4096, false);
+                node.setStyle(Node.STYLE_TABLE_LAYOUT, false);
             
             if ((p1 & 8) != 0)
-                node.setStyle(262144, false);
+                node.setStyle(Node.STYLE_DRILL_THROUGH, false);
             
             // Bit 0x10 differs from the rest: it goes through setStyle_AllAncestors rather than
             // touching just the current node.
             if ((p1 & 0x10) != 0)
-                Node.setStyle_AllAncestors(node, 8388608, false);
+                Node.setStyle_AllAncestors(node, Node.STYLE_MAILTO, false);
             
             if ((p1 & 0x20) != 0)
-                node.setStyle(16777216, false);
+                node.setStyle(Node.STYLE_DRILL_UP, false);
             
             if ((p1 & 0x40) != 0)
-                node.setStyle(33554432, false);
+                node.setStyle(Node.STYLE_DRILL_DOWN, false);
             
            
             break;

@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.render.RenderState;
 import com.norbevia.mobile.vm.render.State;
 
@@ -31,7 +32,7 @@ public class INSize extends INBase
 			// Skipped when there is no current node or the node has type 2, the same type the
 			// table instructions treat as a table.
 			if (rstate.getCurrentNode() != null
-				&& rstate.getCurrentNode().getType() != 2)
+				&& rstate.getCurrentNode().getType() != Node.TYPE_TABLE)
 			{
 				rstate.setWidth(size);
 			}

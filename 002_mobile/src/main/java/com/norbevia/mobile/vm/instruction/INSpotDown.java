@@ -26,7 +26,7 @@ public class INSpotDown extends INBase
 			node = buildState.getCurrentNode();
 			// Type 5 is the spot type SpotEnd checks for. Any other current node makes this a
 			// no-op instead of a failing cast.
-			if (node.getType() == 5)
+			if (node.getType() == Node.TYPE_SPOT)
 			{
 				((SpotNode)buildState.getCurrentNode()).setDownSpot(p1);
 				break;

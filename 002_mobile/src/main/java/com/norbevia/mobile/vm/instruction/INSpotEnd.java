@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.render.State;
 
 public class INSpotEnd extends INBase
@@ -19,7 +20,7 @@ public class INSpotEnd extends INBase
 		case 0:
 			// The current node must have the spot type pushed by SpotBegin. Anything else means
 			// unbalanced begin/end and throws.
-			if (state.getCurrentNode().getType() != 5)
+			if (state.getCurrentNode().getType() != Node.TYPE_SPOT)
 				throw new CMException(1202, "mismatched spot end");
 			state.popCurrentNode(0);
 			break;

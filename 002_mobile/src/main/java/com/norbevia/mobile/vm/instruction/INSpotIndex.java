@@ -20,7 +20,7 @@ public class INSpotIndex extends INBase {
 			buildState = (BuildState)state;
 			node = buildState.getCurrentNode();
 			// Only acts when the current node has the spot type; otherwise p1 is silently dropped.
-			if (node.getType() == 5) {
+			if (node.getType() == Node.TYPE_SPOT) {
 				((SpotNode)buildState.getCurrentNode()).setIndex(p1);
 				break;
 			}

@@ -27,7 +27,7 @@ public class INSpotLeft extends INBase
 				node = buildState.getCurrentNode();
 				// Only acts when the current node has the spot type; otherwise p1 is silently
 				// dropped.
-				if (node.getType() == 5)
+				if (node.getType() == Node.TYPE_SPOT)
 				{
 					((SpotNode)buildState.getCurrentNode()).setLeftSpot(p1);
 					break;

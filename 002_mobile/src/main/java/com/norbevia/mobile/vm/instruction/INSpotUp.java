@@ -25,7 +25,7 @@ public class INSpotUp extends INBase
 			buildState = (BuildState)state;
 			node = buildState.getCurrentNode();
 			// Only acts when the current node has the spot type; otherwise p1 is silently dropped.
-			if (node.getType() == 5)
+			if (node.getType() == Node.TYPE_SPOT)
 			{
 				((SpotNode)buildState.getCurrentNode()).setUpSpot(p1);
 				break;

@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.instruction;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.node.TableNode;
 import com.norbevia.mobile.vm.render.State;
 
@@ -19,7 +20,7 @@ public class INTableFreeze extends INBase
 		switch (state.exec)
 		{
 		case 0:
-			if (state.getCurrentNode().getType() != 2)
+			if (state.getCurrentNode().getType() != Node.TYPE_TABLE)
 				throw new CMException(1202, "TableFreeze not in table scope");
 			tableNode = (TableNode)state.getCurrentNode();
 			// Negative freeze counts are raised to 0 and never rejected. The current node must

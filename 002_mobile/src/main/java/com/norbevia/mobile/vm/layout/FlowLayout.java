@@ -167,7 +167,7 @@ public class FlowLayout implements ILayout
 			// in a row.
 			child.layout(renderState, 0, 0);
 
-			if (child.checkStyle(1048576))
+			if (child.checkStyle(Node.STYLE_LAYOUT_ABSOLUTE_POSITIONED))
 			{
 				((NodeRow)nodeRows.elementAt(0)).addNode(child); // use row 0
 			}
@@ -180,12 +180,12 @@ public class FlowLayout implements ILayout
 				{
 					// A block starts its own row and also forces the next child onto a new row,
 					// through childPrevBlock.
-					if (childPrevBlock || child.checkStyle(524288))
+					if (childPrevBlock || child.checkStyle(Node.STYLE_LAYOUT_DISPLAY_BLOCK))
 					{
 						isNewRow = true;
 					}
 
-					if (child.checkStyle(2097152)) // forced break
+					if (child.checkStyle(Node.STYLE_LAYOUT_NEXT_LINE)) // forced break
 					{
 						isNewRow = true;
 					}
@@ -198,7 +198,7 @@ public class FlowLayout implements ILayout
 				}
 
 				currentRow.addNode(child);
-				childPrevBlock = child.checkStyle(524288);
+				childPrevBlock = child.checkStyle(Node.STYLE_LAYOUT_DISPLAY_BLOCK);
 			}
 		}
 
@@ -318,13 +318,13 @@ public class FlowLayout implements ILayout
 		int totalWidth = 0;
 		// A node of type 3 aligns its rows itself; any other node takes the alignment of its last
 		// child with a nonzero alignment.
-		int halign = (node.getType() == 3) ? node.getHorizontalAlign() : 0;
+		int halign = (node.getType() == Node.TYPE_TABLE_CELL) ? node.getHorizontalAlign() : 0;
 
 		for (int i = start; i < limit; i++)
 		{
 			totalWidth += children.getNode(i).getLayoutRect().cx + children.getNode(i).getMargin();
 
-			if (children.getNode(i).getHorizontalAlign() != 0 && node.getType() != 3)
+			if (children.getNode(i).getHorizontalAlign() != 0 && node.getType() != Node.TYPE_TABLE_CELL)
 				halign = children.getNode(i).getHorizontalAlign(); 
 		}
 

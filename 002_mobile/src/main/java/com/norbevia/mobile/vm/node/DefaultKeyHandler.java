@@ -22,7 +22,7 @@ public class DefaultKeyHandler implements IKeyHandler
 	{
 		Node oldSelection = scene.getSelection().getSelectedNode();
 		// When the selection is a type 5 node, keys 7 and 8 act as 4 and 3.
-		if ( (oldSelection != null) && (oldSelection.getType() == 5) ) {
+		if ( (oldSelection != null) && (oldSelection.getType() == Node.TYPE_SPOT) ) {
 			switch (key) {
 			case 7: key = 4; break;
 			case 8: key = 3; break;

@@ -114,7 +114,7 @@ public class GroupNode extends Node
 	public boolean isSelectable()
 	{
 		// Selectable when either of the two style bits is set.
-		return checkStyle(16384) || checkStyle(32768);
+		return checkStyle(STYLE_HAS_TEXT) || checkStyle(STYLE_HAS_IMAGES);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.VM;
 import com.norbevia.mobile.vm.VMPoint;
 import com.norbevia.mobile.vm.VMRect;
+import com.norbevia.mobile.vm.VMScene;
 import com.norbevia.mobile.vm.render.RenderState;
 
 /**
@@ -192,7 +193,7 @@ public class ImageNode extends Node
 		
 		// While scene style 2 is set, no blob is read and the node goes straight to the "???" alt
 		// text.
-		if (getScene().checkStyle(2) == false)
+		if (getScene().checkStyle(VMScene.STYLE_HIDE_IMAGES) == false)
 		{
 			try
 			{

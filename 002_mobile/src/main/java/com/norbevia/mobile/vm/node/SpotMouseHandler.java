@@ -19,7 +19,7 @@ public class SpotMouseHandler extends DefaultMouseHandler {
 	 * default handler, so drags and presses keep their normal behaviour.
 	 */
 	public void sendMouse(int mouse, int x, int y) {
-		if (mouse == 3 && scene.getType() != 1) {
+		if (mouse == 3 && scene.getType() != VMScene.TYPE_PAGE) {
 			isMouseDown = false;
 			// a release within 3 pixels of the press counts as a click
 			int dx = Math.abs(mouseDownX - x);
@@ -68,7 +68,7 @@ public class SpotMouseHandler extends DefaultMouseHandler {
 			Node node = (Node) (selectable.elementAt(i));
 			// Null entries and type 8 nodes are skipped; on ties the earlier node in the vector
 			// wins because only a strictly shorter distance replaces it.
-			if (node != null && node.getType() != 8) {
+			if (node != null && node.getType() != Node.TYPE_IMAGE) {
 				testPoint.x = node.getAbsoluteRect().x;
 				testPoint.y = node.getAbsoluteRect().y;
 

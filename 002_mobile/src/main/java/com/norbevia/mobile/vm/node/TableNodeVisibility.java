@@ -31,9 +31,9 @@ public class TableNodeVisibility implements INodeVisibility
 	{
 		switch (node.getType())
 		{
-			case 3:
+			case Node.TYPE_TABLE_CELL:
 				return this.scroller.getCellVisibleSides((CellNode) node);
-			case 7:
+			case Node.TYPE_TABLE_PART:
 				return this.scroller.getPartVisibleSides((TablePartNode) node);
 			default:
 				VM.log(CLASS, 3, "unexpected node type: " + node.toString());
@@ -55,11 +55,11 @@ public class TableNodeVisibility implements INodeVisibility
 		// now ensure local visibility via the local scroller
 		switch (node.getType())
 		{
-			case 3:
+			case Node.TYPE_TABLE_CELL:
 				if (this.scroller.ensureCellVisible((CellNode) node, crop, alignment, refit))
 					changed = true;
 				break;
-			case 7:
+			case Node.TYPE_TABLE_PART:
 				if (this.scroller.ensurePartVisible((TablePartNode) node, crop, alignment, refit))
 					changed = true;
 				break;

@@ -63,7 +63,7 @@ public class TablePartNode extends Node
 	 */
 	public TableNode getTable()
 	{
-		if (getParent() != null && getParent().getType() == 2)
+		if (getParent() != null && getParent().getType() == TYPE_TABLE)
 		{
 			TableNode tableNode = (TableNode) getParent();
 			return tableNode;
@@ -144,8 +144,8 @@ public class TablePartNode extends Node
 			this.endAddress = cell.getEndAddress();
 
 		// Propagate certain style bits to the parent if the child has it set.
-		if (cell.checkStyle(16384)) this.setStyle(16384, false);
-		if (cell.checkStyle(32768)) this.setStyle(32768, false);
+		if (cell.checkStyle(STYLE_HAS_TEXT)) this.setStyle(STYLE_HAS_TEXT, false);
+		if (cell.checkStyle(STYLE_HAS_IMAGES)) this.setStyle(STYLE_HAS_IMAGES, false);
 
 		// if it's part of the next row, add a new row
 		// if they've skipped a row, insert blanks. this will happen, for example in

@@ -292,7 +292,7 @@ public class SceneZoomer {
 		
 		// Does nothing unless the scene has style 1. Only the canvas is resized; the layout is not
 		// redone.
-		if(!scene.checkStyle(1)) {
+		if(!scene.checkStyle(VMScene.STYLE_ZOOMED)) {
 			return;
 		}
 		
