@@ -1390,7 +1390,7 @@ public class Node
         if (startIndex >= nodePath.length())
             return this;
 
-        final int NODE_PATH_SLASH = '.';
+        final int NODE_PATH_SEPARATOR = '.';
         final int NODE_PATH_0 = '0';
         final int NODE_PATH_9 = '9';
 
@@ -1403,7 +1403,7 @@ public class Node
         while (!done && startIndex < nodePath.length()) {
             final char ch = nodePath.charAt(startIndex);
             switch (ch) {
-                case NODE_PATH_SLASH:
+                case NODE_PATH_SEPARATOR:
                     done = true;
                     break;
                 case NODE_PATH_0:
