@@ -114,16 +114,16 @@ public class ChunkedRequestHandler
 	    
 	    byte[] b = baos2.toByteArray();
 	    
-	    String sss = new String(b,"UTF-8");
+	    String urlEncodedText = new String(b,"UTF-8");
 	    
-	    String ssss = CMUrlHelper.decodeUrl(sss);
+	    String base64Text = CMUrlHelper.decodeUrl(urlEncodedText);
 	    
-	    byte[] compressed = CMBase64.decode(ssss);
+	    byte[] compressed = CMBase64.decode(base64Text);
 	    
-	    byte[] bbb = CompressionHelper.decompress(compressed);
+	    byte[] decompressed = CompressionHelper.decompress(compressed);
 	    
-	    String ha = new String(bbb,"UTF-8");
+	    String text = new String(decompressed,"UTF-8");
 	    
-	    System.out.println(ha);
+	    System.out.println(text);
 	}
 }
