@@ -556,7 +556,7 @@ public class CCSService
             }
 
             // The "source" attribute is already set by the overload below
-            Element el = (Element) getPromptResponseElement(u, formFields);
+            Element el = getPromptResponseElement(u, formFields);
             
             if (VM.wouldLog(CLASS, 0))
             {

@@ -186,7 +186,7 @@ public class ConfigTest implements ICnfgTest {
 		else {
 			// c.) test all?
 			if(isLocalConfigOrEnvironmentNode(parameter)) {
-				ret = (ICnfgTask[])m_taskList.toArray(new ICnfgTask[m_taskList.size()]);
+				ret = m_taskList.toArray(new ICnfgTask[m_taskList.size()]);
 			}
 
 			// d.) test one?
@@ -362,7 +362,7 @@ public class ConfigTest implements ICnfgTest {
 			if(nameAttr.equalsIgnoreCase("user")) {
 				// A user parameter without value or credential child throws NullPointerException
 				// here.
-				credentialElement = (Element) valueElement.element("credential");
+				credentialElement = valueElement.element("credential");
 				dbUser = credentialElement.elementText("username");
 				connTask.setDBUser(dbUser);
 				dbPassword = credentialElement.elementText("password");		
@@ -384,7 +384,7 @@ public class ConfigTest implements ICnfgTest {
 			} else if(nameAttr.equalsIgnoreCase("advancedProperties")) {
 				// The name variable is reused for inner properties, which is fine because the
 				// outer loop reads it again for the next parameter.
-				propertieesElementList = (List)valueElement.elements();
+				propertieesElementList = valueElement.elements();
 				for(Iterator ipl = propertieesElementList.iterator(); ipl.hasNext(); ) {
 					dbInstanceParameterValueElement = (Element) ipl.next();
 					nameAttr = dbInstanceParameterValueElement.attributeValue(NAME_ATTR);

@@ -699,7 +699,7 @@ public class SCReportManager
 			// to their store names for the given renderID
 			for (int i = 0; i < buxPrompts.size(); i++)
 			{
-				String buxStoreID = (String)buxPrompts.get(i);
+				String buxStoreID = buxPrompts.get(i);
 				String tempPath = tmpPath + "_" + i; // index
 				String answer = readAnswer(tmpStore, tempPath);
 				if (answer != null)

@@ -263,11 +263,11 @@ public class ScheduledReportHandlerImpl implements IHandler {
 	private AccountEntry[] expandMemember(ISCRequest request, List<String> recipents) throws CMException {
 		HashMap<String, AccountEntry> members = new HashMap<String, AccountEntry>();
 		for(Iterator<String> it = recipents.iterator(); it.hasNext(); ) {
-			String cmID = (String) it.next(); 
+			String cmID = it.next(); 
 			expandMembers(request, cmID , members);
 		}
 		Collection<AccountEntry> s = members.values();
-		return (AccountEntry[]) s.toArray(new AccountEntry[0]);
+		return s.toArray(new AccountEntry[0]);
 	}
 	
 	private void expandMembers(ISCRequest request, String cmID, HashMap<String, AccountEntry> membersCache)
@@ -296,7 +296,7 @@ public class ScheduledReportHandlerImpl implements IHandler {
 		String contentLocale = null;
 		AccountEntry rie;
 		for(Iterator<C8CMClass> it2 = resultList.iterator(); it2.hasNext(); ) {
-			C8CMClass cmClass = (C8CMClass) it2.next();
+			C8CMClass cmClass = it2.next();
 			
 			String type = cmClass.getCMClassName();
 			if(type.equals("cm:account")) {
@@ -458,7 +458,7 @@ public class ScheduledReportHandlerImpl implements IHandler {
 		 */
 		String serverLocale = null;
 		for(int i=0;i<outputLocales.size();i++) {
-			String locale = (String)outputLocales.get(i);
+			String locale = outputLocales.get(i);
 			if(locale != null) {
 				// The server locale is remembered on the first pass so the second pass can prefer
 				// an exact server match over a language-only one.
@@ -471,7 +471,7 @@ public class ScheduledReportHandlerImpl implements IHandler {
 			}
 		}
 		for(int i=0;i<outputLocales.size();i++) {
-			String locale = (String)outputLocales.get(i);
+			String locale = outputLocales.get(i);
 			if(locale != null) {
 				if(serverLocale == null && LocaleHelper.compareLocaleLanguage(locale, c8Configuration.getC8ServerLocale())) {
 					serverLocale = locale;
@@ -509,7 +509,7 @@ public class ScheduledReportHandlerImpl implements IHandler {
 				VM.log(CLASS, 0, "matches the current locale, add it to delivery list!");
 			}
 		}
-		return (String[])targetCAMIDs.toArray(new String[0]);
+		return targetCAMIDs.toArray(new String[0]);
 	}
 
 	@Override

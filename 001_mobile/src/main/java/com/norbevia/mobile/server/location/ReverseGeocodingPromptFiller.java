@@ -71,7 +71,7 @@ public class ReverseGeocodingPromptFiller implements IPromptFiller
         // loop over each input prompt
         for (final Iterator<String> it = inputPromptParmNames.iterator(); it.hasNext();)
         {
-            final String pName = (String) it.next();
+            final String pName = it.next();
 
             // is this prompt a field we support? does this prompt have a global
             // name that's supported?
@@ -127,7 +127,7 @@ public class ReverseGeocodingPromptFiller implements IPromptFiller
         // get the values
         for (final Iterator<String> it = inputPromptParmNames.iterator(); it.hasNext();)
         {
-            final String pName = (String) it.next();
+            final String pName = it.next();
 
             // is this prompt a field we support? does this prompt have a global
             // name that's supported?
