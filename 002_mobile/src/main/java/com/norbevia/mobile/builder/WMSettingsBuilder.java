@@ -117,7 +117,7 @@ public class WMSettingsBuilder extends SettingsBuilder {
         } catch(InterruptedException ie) {        
         } 
         br.close();
-        return (String[])((String[])list.toArray(new String[0]));
+        return (String[])list.toArray(new String[0]);
     }
     
     /**

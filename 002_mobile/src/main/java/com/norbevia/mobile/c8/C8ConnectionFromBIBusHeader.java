@@ -40,11 +40,11 @@ public class C8ConnectionFromBIBusHeader extends C8Connection {
 	public ContentManagerService_PortType getCMService() throws CMException {
 		ContentManagerService_PortType cms = null;
 		if (_cmService != null) {
-			cms = (ContentManagerService_PortType) _cmService.get();
+			cms = _cmService.get();
 		}
 		if (cms == null) {
 			try {
-				cms = (ContentManagerService_PortType) NorbeviaServiceFactory.getInstance().createCMService(dispatcherUrl);
+				cms = NorbeviaServiceFactory.getInstance().createCMService(dispatcherUrl);
 				populateBiBusHeader(cms, this._biBusEnvelope);
 				// update cache
 				_cmService = new SoftReference<ContentManagerService_PortType>(cms);

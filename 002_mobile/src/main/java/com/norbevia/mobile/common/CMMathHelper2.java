@@ -189,7 +189,7 @@ public class CMMathHelper2
 		// Sort by y, then by x.
 		Arrays.sort(points);
 	
-		Point pPrev = (Point) points[0];
+		Point pPrev = points[0];
 		
 		double minX = pPrev.x;
 		double maxX = pPrev.x;
@@ -201,7 +201,7 @@ public class CMMathHelper2
 		// skip the first point since it is already pPrev.
 		for (int idxPoint = 1; idxPoint < points.length; idxPoint++)
 		{
-			Point pThis = (Point) points[idxPoint];
+			Point pThis = points[idxPoint];
 	
 			// skip duplicates; this point is already included in the list
 			if (pThis.x == pPrev.x && pThis.y == pPrev.y) continue;

@@ -89,7 +89,7 @@ public abstract class DBSqlDatabaseCalls implements ISQLDatabaseCalls {
             	// 100, 100, then 50 in the final executeBatch; batchSize must not be zero.
             	if (count%batchSize==0) {
                 	int[] nbrAdded = statement.executeBatch();
-                	totalAdded = (int[])ArrayUtils.addAll(totalAdded, nbrAdded);
+                	totalAdded = ArrayUtils.addAll(totalAdded, nbrAdded);
                 	statement.clearBatch();
             	}
             }
@@ -99,7 +99,7 @@ public abstract class DBSqlDatabaseCalls implements ISQLDatabaseCalls {
         	if (doCommit) {
                 connection.commit();
         	}
-        	totalAdded = (int[])ArrayUtils.addAll(totalAdded, nbrAdded);
+        	totalAdded = ArrayUtils.addAll(totalAdded, nbrAdded);
         } finally {
         	// Runs even when a batch throws, so rows counted before the failure are still checked;
         	// record is the position across all batches.

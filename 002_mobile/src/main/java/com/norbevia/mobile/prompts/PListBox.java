@@ -320,7 +320,7 @@ public class PListBox extends Prompt {
 					tempBuff.append("<start>");
 					// The post-increment moves i to the end element, and the loop's own increment
 					// then skips past it.
-					String start = (String) v[i++];
+					String start = v[i++];
 					if (start == null) {
 						// A null start is an open lower bound and is replaced by the first
 						// option's use value; a null end uses the last option's.
@@ -335,7 +335,7 @@ public class PListBox extends Prompt {
 					}
 					tempBuff.append("</start>");
 
-					String end = (String) v[i];
+					String end = v[i];
 					if (end == null) {
 						tempBuff.append("<end>");
 						System.out.println("Ya ");

@@ -278,7 +278,7 @@ public class PSearchAndSelect extends Prompt {
 
 					// Post-increment moves i to the end element so the loop skips it next; null
 					// entries here would throw.
-					String start = (String) v[i++];
+					String start = v[i++];
 					if (start.length() != 0) {
 						allEmpty = false;
 					}
@@ -288,7 +288,7 @@ public class PSearchAndSelect extends Prompt {
 
 					tempBuff.append("</start>");
 
-					String end = (String) v[i];
+					String end = v[i];
 					if (end.toString().length() != 0) {
 						allEmpty = false;
 					}

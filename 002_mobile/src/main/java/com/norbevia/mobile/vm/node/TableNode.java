@@ -266,7 +266,7 @@ public class TableNode extends Node
 					}
 
 					// translate focus-relative column to absolute column
-					column = (int)this.focusRowCols[column];
+					column = this.focusRowCols[column];
 				}
 				else if (column >= this.freeze.x)
 				{
@@ -280,7 +280,7 @@ public class TableNode extends Node
 					}
 
 					// translate focus-relative column to absolute column
-					column = (int)this.focusRowCols[column-this.freeze.x];
+					column = this.focusRowCols[column-this.freeze.x];
 				}
 
 				// Focus 1 gives (row, column) and focus 2 gives them swapped; any other focus

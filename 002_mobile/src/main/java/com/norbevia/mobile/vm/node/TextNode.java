@@ -389,7 +389,7 @@ public class TextNode extends Node implements ITextSizer
 		int padding = getPadding(state);
 
 		WordWrapper wordWrapper = new WordWrapper(this);
-		int wrapPosObj[] = (int[]) linePos.get(state.getZoomScale());
+		int wrapPosObj[] = linePos.get(state.getZoomScale());
 
 		String lines[];
 		if (wrapPosObj != null)

@@ -1180,7 +1180,7 @@ public class LdxHandler extends DefaultHandler {
 	 */
 	public IGenericElement getParentElement() {
 		try {
-			return (IGenericElement) (m_elementStack.peek());
+			return m_elementStack.peek();
 		} catch (EmptyStackException e) {
 			return null;
 		} catch (ClassCastException e) {
@@ -1206,7 +1206,7 @@ public class LdxHandler extends DefaultHandler {
 		// exactly one above the open value.
 		if (open == false) iToken++;
 
-		Integer val = (Integer) m_TokenMap.get(node);
+		Integer val = m_TokenMap.get(node);
 
 		if (val == null)
 		{
