@@ -160,8 +160,8 @@ public class TableLayout implements ILayout
 		if (cell.hasTextNodeChild())
 		{
 			// Text cells are capped at MAX_CELL_WIDTH times the zoom unless the cell has a set
-			// width or the table carries style 4096.
-			if (state.getWidth(cell) > 0 || table.checkStyle(4096))
+			// width or the table carries STYLE_TABLE_LAYOUT.
+			if (state.getWidth(cell) > 0 || table.checkStyle(Node.STYLE_TABLE_LAYOUT))
 				cx = defaultCX;
 			else
 				cx = Math.min((int)(MAX_CELL_WIDTH * state.getZoomScale()), defaultCX);

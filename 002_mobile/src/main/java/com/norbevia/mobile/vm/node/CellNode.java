@@ -47,14 +47,14 @@ public class CellNode extends Node
 	}
 	
 	/**
-	 * Returns a table only when the cell sits directly in a type 7 part whose parent is type 2;
+	 * Returns a table only when the cell sits directly in a TYPE_TABLE_PART part whose parent is TYPE_TABLE;
 	 * any other nesting gives null.
 	 */
 	public TableNode getTable()
 	{
-		if ( (getParent() != null) && (getParent().getType() == 7) ) {
+		if ( (getParent() != null) && (getParent().getType() == TYPE_TABLE_PART) ) {
 			TablePartNode tp = (TablePartNode)getParent();
-			if ( (tp.getParent() != null) && (tp.getParent().getType() == 2) ) {
+			if ( (tp.getParent() != null) && (tp.getParent().getType() == TYPE_TABLE) ) {
 				TableNode t = (TableNode)tp.getParent();
 				return t;
 			}
@@ -65,7 +65,7 @@ public class CellNode extends Node
 	
 	public TablePartNode getTablePart()
 	{
-		if ( (getParent() != null) && (getParent().getType() == 7) ) {
+		if ( (getParent() != null) && (getParent().getType() == TYPE_TABLE_PART) ) {
 			TablePartNode tp = (TablePartNode)getParent();
 			return tp;
 		}
@@ -143,7 +143,7 @@ public class CellNode extends Node
 	public VMPoint getMaxSize(RenderState renderState)
 	{
 		TableNode table = getTable();
-		boolean layout = (table != null && table.checkStyle(4096));
+		boolean layout = (table != null && table.checkStyle(STYLE_TABLE_LAYOUT));
 		
 		int cx;
 		// An explicit width from the render state comes first; in layout mode 0 leaves the width
@@ -187,7 +187,7 @@ public class CellNode extends Node
 		TableNode t = getTable();
 		// Outside layout mode, inner cells draw one pixel wider and taller so neighbouring borders
 		// overlap and never double up. A cell outside a table skips this step.
-		if ( (t != null) && !t.checkStyle(4096) ) {
+		if ( (t != null) && !t.checkStyle(STYLE_TABLE_LAYOUT) ) {
 			if (!isLastColumn())
 				cx++;
 			if (!isLastRow())
@@ -198,7 +198,7 @@ public class CellNode extends Node
 		renderState.painter.drawRect(renderState.getBorderDisplay(), borders, x, y, cx, cy);
 		
 		// draw a small triangular mark in the top right corner
-		if (checkStyle(131072)) {
+		if (checkStyle(STYLE_MARKED)) {
 			renderState.painter.setColor(VMColor.MARK_COLOR);
 			// Each row i from 1 to 7 draws a line ending at the right edge, shorter by one per
 			// row, filling a triangle 7 pixels high.
@@ -242,7 +242,7 @@ public class CellNode extends Node
 		if (table == null)
 			return false;
 		// Cells in table-layout mode are not selectable.
-		if (table.checkStyle(4096))
+		if (table.checkStyle(STYLE_TABLE_LAYOUT))
 			return false;
 		else
 			return true;

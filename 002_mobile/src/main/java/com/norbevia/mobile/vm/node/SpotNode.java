@@ -134,13 +134,13 @@ public class SpotNode extends Node {
     }
 
     /**
-     * Inside a spot table (group type 5) keys are handled by the table's spot handler so arrows
+     * Inside a spot table (group type GROUPTYPE_CHART) keys are handled by the table's spot handler so arrows
      * move between spots.
      */
     public IKeyHandler getKeyHandler() {
-        if (getParent() != null && getParent().getType() == 4) {
+        if (getParent() != null && getParent().getType() == TYPE_GROUP) {
             GroupNode spotTable = (GroupNode) getParent();
-            if (spotTable.getGroupType() == 5) {
+            if (spotTable.getGroupType() == GroupNode.GROUPTYPE_CHART) {
                 return spotTable.getSpotKeyHandler();
             }
         }

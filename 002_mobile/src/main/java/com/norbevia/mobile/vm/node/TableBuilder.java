@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.node;
 
 import com.norbevia.mobile.common.CMException;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.VM;
 import com.norbevia.mobile.vm.VMPoint;
 
@@ -355,22 +356,22 @@ public class TableBuilder {
         }
 
         // for tables other than spot tables, set styles so that we can move focus etc
-        if (!table.checkStyle(4096)) {
+        if (!table.checkStyle(Node.STYLE_TABLE_LAYOUT)) {
             if (table.getFocus() == 0) {
                 // simple - we can only go into TOP=>horizontal, LEFT=>vertical styling
                 if (topPart != null) {
                     for (int i = 0; i < topPart.getChildCount(); i++) {
-                        topPart.getChild(i).setStyle(128, false);
+                        topPart.getChild(i).setStyle(Node.STYLE_FOCUS_COLUMN, false);
                     }
                 }
                 if (leftPart != null) {
                     for (int i = 0; i < leftPart.getChildCount(); i++) {
-                        leftPart.getChild(i).setStyle(64, false);
+                        leftPart.getChild(i).setStyle(Node.STYLE_FOCUS_ROW, false);
                     }
                 }
                 if (mainPart != null) {
                     for (int i = 0; i < mainPart.getChildCount(); i++) {
-                        mainPart.getChild(i).setStyle(128 | 64, false);
+                        mainPart.getChild(i).setStyle(Node.STYLE_FOCUS_COLUMN | Node.STYLE_FOCUS_ROW, false);
                     }
 
                 }
@@ -387,14 +388,14 @@ public class TableBuilder {
                             CellNode cell = (CellNode) part.getChild(i);
                             // convert back to the coordinates of the source table
                             VMPoint sourceCoords = table.focusToAbsolute(cell.getRow(), cell.getColumn());
-                            // A cell right of the source's frozen columns gets 1024, and one
-                            // before the last column gets 2048, marking that focus can move left
+                            // A cell right of the source's frozen columns gets STYLE_TABLE_COL_PREV, and one
+                            // before the last column gets STYLE_TABLE_COL_NEXT, marking that focus can move left
                             // or right.
                             if (sourceCoords.x > sourceTable.getFreezeColumnCount()) {
-                                cell.setStyle(1024, false);
+                                cell.setStyle(Node.STYLE_TABLE_COL_PREV, false);
                             }
                             if (sourceCoords.x < (sourceTable.getColumnCount() - 1)) {
-                                cell.setStyle(2048, false);
+                                cell.setStyle(Node.STYLE_TABLE_COL_NEXT, false);
                             }
                         }
                     }
@@ -410,13 +411,13 @@ public class TableBuilder {
                             CellNode cell = (CellNode) part.getChild(i);
                             // convert back to the coordinates of the source table
                             VMPoint sourceCoords = table.focusToAbsolute(cell.getRow(), cell.getColumn());
-                            // Same check along the rows: 256 when above is scrollable, 512 when a
+                            // Same check along the rows: STYLE_TABLE_ROW_PREV when above is scrollable, STYLE_TABLE_ROW_NEXT when a
                             // row follows.
                             if (sourceCoords.y > sourceTable.getFreezeRowCount()) {
-                                cell.setStyle(256, false);
+                                cell.setStyle(Node.STYLE_TABLE_ROW_PREV, false);
                             }
                             if (sourceCoords.y < (sourceTable.getRowCount() - 1)) {
-                                cell.setStyle(512, false);
+                                cell.setStyle(Node.STYLE_TABLE_ROW_NEXT, false);
                             }
                         }
                     }
@@ -430,7 +431,7 @@ public class TableBuilder {
                 if (part != null) {
                     for (int i = 0; i < part.getChildCount(); i++) {
                         CellNode cell = (CellNode) part.getChild(i);
-                        cell.setStyle(65536, false);
+                        cell.setStyle(Node.STYLE_MARKABLE, false);
                     }
                 }
             }

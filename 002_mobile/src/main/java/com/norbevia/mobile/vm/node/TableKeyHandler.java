@@ -1,6 +1,7 @@
 package com.norbevia.mobile.vm.node;
 
 import com.norbevia.mobile.vm.IKeyHandler;
+import com.norbevia.mobile.vm.Node;
 import com.norbevia.mobile.vm.Selection;
 import com.norbevia.mobile.vm.VM;
 
@@ -18,7 +19,7 @@ public class TableKeyHandler implements IKeyHandler {
 
 	public boolean sendKey(int key, int auxData) {
 		Selection selection = table.getScene().getSelection();
-		if (selection.getSelectedNode() != null && selection.getSelectedNode().getType() == 3) {
+		if (selection.getSelectedNode() != null && selection.getSelectedNode().getType() == Node.TYPE_TABLE_CELL) {
 			CellNode cell = (CellNode) selection.getSelectedNode();
 			// we remember the last row and column that we wanted to go to since there may be
 			// multiple cells per row
@@ -29,7 +30,7 @@ public class TableKeyHandler implements IKeyHandler {
 				lastColumn = cell.getColumn();
 			}
 			// outside spot tables, next/previous keys move down/up
-			if (!table.checkStyle(4096)) {
+			if (!table.checkStyle(Node.STYLE_TABLE_LAYOUT)) {
 				switch (key) {
 					case 3:
 						key = 8;

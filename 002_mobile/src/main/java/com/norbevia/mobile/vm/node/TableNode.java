@@ -359,7 +359,7 @@ public class TableNode extends Node
 	public String getLogLine(int format, VMRect clipRect, boolean printClip, RenderState rstate)
 	{
 		String table;
-		if (checkStyle(4096)) table = "layout table"; else table = "table";
+		if (checkStyle(STYLE_TABLE_LAYOUT)) table = "layout table"; else table = "table";
 
 		StringBuffer sb = new StringBuffer();
 		if(format == VM.LOGTREEFORMAT_CSV)
@@ -392,7 +392,7 @@ public class TableNode extends Node
 	 */
 	public boolean isSelectable()
 	{
-		return (!checkStyle(4096));
+		return (!checkStyle(STYLE_TABLE_LAYOUT));
 	}
 	public IMouseHandler getMouseHandler()
 	{
@@ -500,7 +500,7 @@ public class TableNode extends Node
 	 */
 	public int getMargin()
 	{
-		if (checkStyle(4096)) return 0;
+		if (checkStyle(STYLE_TABLE_LAYOUT)) return 0;
 		return 2;
 	}
 
@@ -592,7 +592,7 @@ public class TableNode extends Node
 	public void paint(RenderState rstate) throws CMException
 	{
 		if (allNodesHasEmptyText()) return;
-		if (checkStyle(8192))
+		if (checkStyle(STYLE_ZOOM_IMAGE))
 		{
 			super.paint(rstate);
 		}
@@ -605,7 +605,7 @@ public class TableNode extends Node
 				VMRect clipRect = new VMRect(0, 0, getRenderRect(rstate).cx, getRenderRect(rstate).cy);
 				rstate.pushCurrentNode(this, clipRect);
 
-				if (!checkStyle(4096))
+				if (!checkStyle(STYLE_TABLE_LAYOUT))
 				{
 					rstate.setTextColor(VMColor.DEFAULT_TEXT_COLOR);
 					rstate.setBackColor(VMColor.DEFAULT_BACK_COLOR);
@@ -653,10 +653,10 @@ public class TableNode extends Node
 		boolean subfocusedChild = false;
 		if (rs.isAncestorSelected())
 		{
-			// A selected ancestor only counts when the parent has style 4194304 without style 32,
+			// A selected ancestor only counts when the parent has STYLE_CONTAINS_SUBFOCUSABLE without STYLE_FOCUS_OBJECT,
 			// and that parent is also the scene's selected node.
-			if (!(getParent().checkStyle(32))
-				&& getParent().checkStyle(4194304))
+			if (!(getParent().checkStyle(STYLE_FOCUS_OBJECT))
+				&& getParent().checkStyle(STYLE_CONTAINS_SUBFOCUSABLE))
 			{
 				subfocusedChild = true;
 			}

@@ -148,7 +148,7 @@ public class TextNode extends Node implements ITextSizer
 		if (state.isZoomed() && zoomImage == null)
 		{
 			// clear the style if there is no zoom image
-			clearStyle(8192, false);
+			clearStyle(STYLE_ZOOM_IMAGE, false);
 		}
 		
 		state.pushCurrentNode(this);
@@ -166,7 +166,7 @@ public class TextNode extends Node implements ITextSizer
 
 		// Here a data or a regular text - we need to know that as the rules for autowrapping
 		// is different.
-		boolean dataCellText = getParent() != null && (getParent().getType() == 3) && !getParent().checkStyle(4096);
+		boolean dataCellText = getParent() != null && (getParent().getType() == TYPE_TABLE_CELL) && !getParent().checkStyle(STYLE_TABLE_LAYOUT);
 
 		// get desired width from the parent cell in the plan (otherwise use design)
 		int stateWidth = state.getWidth(this);
@@ -348,7 +348,7 @@ public class TextNode extends Node implements ITextSizer
 		// a parent cell grows to fit our preferred size
 		Node parent = getParent();
 		
-		if (parent != null && parent.getType() == 3)
+		if (parent != null && parent.getType() == TYPE_TABLE_CELL)
 		{
 			// Cell is larger of its layout size and our preferred (measured) size
 			parent.setPreferredSize(Math.max(cx + (2 * padding), parent.getLayoutRect().cx), Math.max(cy + (2 * padding), parent.getLayoutRect().cy), state);
@@ -359,7 +359,7 @@ public class TextNode extends Node implements ITextSizer
 		// only maintain the zoom image, if we intend to.
 		// paintZoomImage is the buffer to be drawn (which may not be in sync with the state's zoom)
 		
-		if (!checkStyle(8192))
+		if (!checkStyle(STYLE_ZOOM_IMAGE))
 		{
 			paintZoomImage = null;
 		}
@@ -376,7 +376,7 @@ public class TextNode extends Node implements ITextSizer
 	@Override
 	public synchronized void paint(RenderState state) throws CMException
 	{
-		if (checkStyle(8192))
+		if (checkStyle(STYLE_ZOOM_IMAGE))
 		{
 			super.paint(state);
 			return;

@@ -414,8 +414,8 @@ public class RenderState extends State
         
         super.pushCurrentNode(node);
         
-        // Type 2 nodes start with a zero width; type 3 nodes clear it again when popped.
-        if (node.getType() == 2) setWidth(0);
+        // TYPE_TABLE nodes start with a zero width; TYPE_TABLE_CELL nodes clear it again when popped.
+        if (node.getType() == Node.TYPE_TABLE) setWidth(0);
         
         if (!renderContextStack.empty()) Executive.executeNodeEnter(node, this);
     }
@@ -487,7 +487,7 @@ public class RenderState extends State
                 break;
         }
         
-        if (poppedNode.getType() == 3) setWidth(0);
+        if (poppedNode.getType() == Node.TYPE_TABLE_CELL) setWidth(0);
         super.popCurrentNode(endAddressOffset);
     }
     
@@ -513,10 +513,10 @@ public class RenderState extends State
     }
     
     
-    // only type 3 nodes and their direct children have a width
+    // only TYPE_TABLE_CELL nodes and their direct children have a width
     public int getWidth(Node node)
     {
-        if (3 == node.getType() || (node.getParent() != null && 3 == node.getParent().getType()))
+        if (Node.TYPE_TABLE_CELL == node.getType() || (node.getParent() != null && Node.TYPE_TABLE_CELL == node.getParent().getType()))
         {
             return CMMathHelper.multiplyIntByDouble(width, widthConversion);
         } 

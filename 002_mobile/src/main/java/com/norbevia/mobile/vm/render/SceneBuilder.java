@@ -110,8 +110,8 @@ public class SceneBuilder
 
             // The zoom style bit is set before layout2, so the second layout phase sees the
             // current zoom state.
-            if (isZoomed) scene.setStyle(1);
-            else scene.clearStyle(1);
+            if (isZoomed) scene.setStyle(VMScene.STYLE_ZOOMED);
+            else scene.clearStyle(VMScene.STYLE_ZOOMED);
 
             scene.getRootNode().layout2(state, 0, 0);
             taskMonitor.throwIfCancelled();
@@ -173,11 +173,11 @@ public class SceneBuilder
             VM.log(CLASS, 1, "focus begin");
             long startTime = System.currentTimeMillis();
             
-            VMScene focusScene = new VMScene(scene.getRender(), scene.getPageIndex(), scenePath, 3, cxViewport, cyViewport, host, scene.getClientApplication(),scene.getClientCache());
+            VMScene focusScene = new VMScene(scene.getRender(), scene.getPageIndex(), scenePath, VMScene.TYPE_FOCUS, cxViewport, cyViewport, host, scene.getClientApplication(),scene.getClientCache());
             switch (focus)
             {
-                case 1: focusScene.setStyle(4); break;
-                case 2: focusScene.setStyle(8); break;
+                case 1: focusScene.setStyle(VMScene.STYLE_FOCUS_ROW); break;
+                case 2: focusScene.setStyle(VMScene.STYLE_FOCUS_COLUMN); break;
             }
                 
             VMScene.Hints hints = new VMScene.Hints();

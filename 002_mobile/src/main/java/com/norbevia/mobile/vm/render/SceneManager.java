@@ -122,16 +122,16 @@ public class SceneManager
 			return null;
 		}
 		Node nodeToFocusOn = parentScene.getSelection().getSelectedNode();
-		// A node without style 32 but with style 4194304 is replaced by its first child that has
-		// style 32 and is selectable. If no such child exists, the node itself is focused.
-		if (!nodeToFocusOn.checkStyle(32))
+		// A node without STYLE_FOCUS_OBJECT but with STYLE_CONTAINS_SUBFOCUSABLE is replaced by its first child that has
+		// STYLE_FOCUS_OBJECT and is selectable. If no such child exists, the node itself is focused.
+		if (!nodeToFocusOn.checkStyle(Node.STYLE_FOCUS_OBJECT))
 		{
-			if (nodeToFocusOn.checkStyle(4194304))
-				// focus on the first selectable child with style 32, if one exists
+			if (nodeToFocusOn.checkStyle(Node.STYLE_CONTAINS_SUBFOCUSABLE))
+				// focus on the first selectable child with STYLE_FOCUS_OBJECT, if one exists
 				for (int i = 0; i < nodeToFocusOn.getChildCount(); i++)
 				{
 					Node child = nodeToFocusOn.getChild(i);
-					if (child.checkStyle(32) && child.isSelectable())
+					if (child.checkStyle(Node.STYLE_FOCUS_OBJECT) && child.isSelectable())
 					{
 						nodeToFocusOn = child;
 						break;
@@ -220,10 +220,10 @@ public class SceneManager
 			newScene.zoomSceneByZoomLevel(painter, zoomLevel, this.mobileServiceProxy, tileSize, ITaskMonitor.NULL);
 		pushScene(focus, newScene);
 		String tooltip = null;
-		if (parentScene.getSelection().getSelectedNode().getType() == 3)
+		if (parentScene.getSelection().getSelectedNode().getType() == Node.TYPE_TABLE_CELL)
 		{
 			// Row and column are 0-based in the cell, so current is shifted by one for display.
-			// For example, row 2 of 10 is shown as "3" and "10". Only types other than 3 leave the
+			// For example, row 2 of 10 is shown as "3" and "10". Only types other than TYPE_TABLE_CELL leave the
 			// tooltip null.
 			int current = 0, total = 0;
 			String stringID = null;
@@ -511,7 +511,7 @@ public class SceneManager
 	}
 	
 	/**
-	 * Chooses the image zoom option when the root node has style 32768, and the text zoom option
+	 * Chooses the image zoom option when the root node has STYLE_HAS_IMAGES, and the text zoom option
 	 * otherwise.
 	 */
 	int getInitialZoom(VMScene newScene)
@@ -519,7 +519,7 @@ public class SceneManager
 		Node rootNode = newScene.getRootNode();
 		if (rootNode == null)
 			return 100;
-		if (rootNode.checkStyle(32768))
+		if (rootNode.checkStyle(Node.STYLE_HAS_IMAGES))
 			return this.options.getImageInitialZoom();
 		else
 			return this.options.getTextInitialZoom();
