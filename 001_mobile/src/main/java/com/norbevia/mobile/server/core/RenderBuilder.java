@@ -244,7 +244,8 @@ public class RenderBuilder {
 
     /**
      * Wraps text in VM Text commands, starting a new tab-indented Text line at each newline; tabs
-     * become four spaces and carriage returns are dropped.
+     * become four spaces, carriage returns are dropped and quotes and backslashes get a backslash
+     * before them, as the VM assembler reads string literals.
      */
     String buildTextCommands(String in) {
         if (in == null) {
@@ -253,8 +254,6 @@ public class RenderBuilder {
         in = in.trim();
 
         StringBuffer out = new StringBuffer(in.length());
-        // Quote characters inside the input are not escaped, so the command is only well formed
-        // when the text has no double quotes.
         out.append("Text \"");
 
         for (int i = 0; i < in.length(); i++) {
@@ -264,6 +263,11 @@ public class RenderBuilder {
                     break;
                 case '\t':
                     out.append("    ");
+                    break;
+                case '"':
+                case '\\':
+                    out.append('\\');
+                    out.append(ch);
                     break;
                 case '\n':
                     out.append("\"\n");
@@ -297,6 +301,11 @@ public class RenderBuilder {
                     break;
                 case '\t':
                     out.append("    ");
+                    break;
+                case '"':
+                case '\\':
+                    out.append('\\');
+                    out.append(ch);
                     break;
                 case '\n':
                     out.append("\"\n");
