@@ -588,6 +588,11 @@ public class MobileHandler
         {
             getDbElement( MobileHandler.ELEMENT_CM, config, dbElementInfo );
         }
+        // neither holds an instance: no database element, which start reports as missing
+        while( dbElementInfo.size() < 2 )
+        {
+            dbElementInfo.add( null );
+        }
         
         // The very first call always counts as changed because no previous string exists.
         if (dbConfigElementStringRep != null && dbConfigElementStringRep.equals(dbElementInfo.get(MobileHandler.DBELEMENT_INDEX_STRING))) {
