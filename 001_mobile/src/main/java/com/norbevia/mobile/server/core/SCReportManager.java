@@ -592,6 +592,9 @@ public class SCReportManager
 			int id = Integer.parseInt(promptAnswerLocation.substring(5));
 			promptAnswerLocation = null;
 			TempStorageObject tso = database.findTempStorageById(id);
+			// Only the user who stored the answers (the record's name holds that user's id) reads them.
+			if (!String.valueOf(sentReq.getSession().getUserId()).equals(tso.getTempName()))
+				throw new CMException(1120, "temp storage " + id + " belongs to another user");
 
 			String s = new String(tso.getContent(), "UTF-8");
 			byte[] content2 = CMBase64.decode(s);

@@ -45,13 +45,17 @@ public class ChunkedRequestHandler
 		String body = request.getStringParameter(CMUrlConstants.PARAM_CONTENT_BODY,null);
 		
 		TempStorageObject tso = null;
+		// the record's name holds the id of the user who created it; only that user adds to it
+		String owner = String.valueOf( session.getUserId() );
 		
 		if ( id != -1 ) {
 		    tso = database.findTempStorageById(id);
 		}
 		
-		if( tso == null ) {
+		if( tso == null || !owner.equals( tso.getTempName() ) ) {
 		    tso = database.createTempStorage();
+		    tso.setTempName( owner );
+		    database.updateTempStorage( tso );
 		}
 		
 		if ( method.equalsIgnoreCase("POST") && body != null ) {

@@ -1,6 +1,7 @@
 package com.norbevia.mobile.server.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norbevia.mobile.common.CMBase64;
@@ -24,8 +25,13 @@ class ChunkedRequestHandlerTest
 {
     private static String get(String query) throws Exception
     {
+        return get("alice", "alice1", query);
+    }
+
+    private static String get(String user, String password, String query) throws Exception
+    {
         HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.start() + query).openConnection();
-        connection.setRequestProperty("Authorization", TestServer.basic("alice", "alice1"));
+        connection.setRequestProperty("Authorization", TestServer.basic(user, password));
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
@@ -48,5 +54,25 @@ class ChunkedRequestHandlerTest
 
         String run = get("?mob_op=compileReport&mob_res=iRegionReport&platform=ANDROID&mob_nac=1&mob_tsid=/tmp/" + id);
         assertTrue(run.contains("<render><renderID>"), "answered, so the report runs instead of prompting: " + run);
+    }
+
+    @Test
+    void anotherUsersChunkGoesToARecordOfItsOwnAndDoesNotReadTheFirst() throws Exception
+    {
+        Pattern reply = Pattern.compile("<chunkedRequest id=\"(\\d+)\" length=\"(\\d+)\"/>");
+        Matcher alice = reply.matcher(get("?mob_op=chunkRequest&mob_mthd=POST&mob_nac=1&mob_bdy=alicepart"));
+        assertTrue(alice.find());
+        String id = alice.group(1);
+
+        Matcher admin = reply.matcher(get("admin", "admin1", "?mob_op=chunkRequest&mob_mthd=POST&mob_nac=1&mob_res=" + id + "&mob_bdy=adminpart"));
+        assertTrue(admin.find());
+        assertNotEquals(id, admin.group(1));
+        assertEquals("adminpart".length(), Integer.parseInt(admin.group(2)));
+
+        String appended = get("?mob_op=chunkRequest&mob_mthd=POST&mob_nac=1&mob_res=" + id + "&mob_bdy=more");
+        assertTrue(appended.contains("<chunkedRequest id=\"" + id + "\" length=\"" + "alicepartmore".length() + "\"/>"), appended);
+
+        String run = get("admin", "admin1", "?mob_op=compileReport&mob_res=iRegionReport&platform=ANDROID&mob_nac=1&mob_tsid=/tmp/" + id);
+        assertTrue(run.contains("<code>1120</code>"), "another user's stored answers are not read: " + run);
     }
 }
