@@ -118,10 +118,12 @@ public class ScheduledReportRunner implements IC8ReportRunner {
 					if(fidelityForWebapp || fidelityForIOS) {
 						vWrapper = viewerWrapper;
 						outputTypeMask = RenderManager.PageOutputType.VIEWERHTML.getMask();
+					}else{
+						outputTypeMask = OutputTypeManager.getInstance().getOutputTypesForScheduled();
 					}
 				
-					// The mask stays -1 unless fidelity is on for the web app or iOS, so without
-					// fidelity no HTML part gets a runner.
+					// Without fidelity for the web app or iOS the part is run unwrapped, for the
+					// outputs that a scheduled render records.
 					if(outputTypeMask != -1){
 						
 						IC8ReportRunnerService runnerService = C8ReportRunnerServiceFactory.getInstance().createC8ScheduledReportRunner(tmpStore, memoPartManager.getMultiPartStreamProvider(),mp,  memoPartManager.getContext(mp), vWrapper);

@@ -56,6 +56,12 @@ class ScheduledReportHandlerImplTest
     /** Sends the scheduler's run request as the schedule's owner (admin); returns the reply envelope. */
     private static String deliver(String objectPath, String recipient, String html) throws Exception
     {
+        return deliver(objectPath, recipient, html, "text/html");
+    }
+
+    /** The same with an output part of the given data type. */
+    private static String deliver(String objectPath, String recipient, String output, String dataType) throws Exception
+    {
         String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
                 + " xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
                 + " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\""
@@ -70,11 +76,11 @@ class ScheduledReportHandlerImplTest
                 + "<value>&lt;context&gt;&lt;locales&gt;&lt;locale&gt;en-us&lt;/locale&gt;&lt;/locales&gt;&lt;/context&gt;</value></item>"
                 + "<item><name>memoPart</name><value xsi:type=\"bus:memoPartComposite\"><parts SOAP-ENC:arrayType=\"bus:memoPart[1]\">"
                 + "<item xsi:type=\"bus:memoPartMIMEAttachment\"><name>output</name><contentID>en-us</contentID>"
-                + "<dataType>text/html</dataType><data href=\"cid:output1\"/></item></parts></value></item>"
+                + "<dataType>" + dataType + "</dataType><data href=\"cid:output1\"/></item></parts></value></item>"
                 + "</options></rns1:run></SOAP-ENV:Body></SOAP-ENV:Envelope>";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.writeBytes(("--part-boundary\r\nContent-Type: text/xml; charset=utf-8\r\n\r\n" + envelope
-                + "\r\n--part-boundary\r\nContent-Type: text/html\r\nContent-ID: output1\r\n\r\n" + html
+                + "\r\n--part-boundary\r\nContent-Type: " + dataType + "\r\nContent-ID: output1\r\n\r\n" + output
                 + "\r\n--part-boundary--\r\n").getBytes(StandardCharsets.UTF_8));
 
         HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.start()).openConnection();
@@ -138,6 +144,26 @@ class ScheduledReportHandlerImplTest
         // J47: the delivery is audited
         String audit = Files.readString(Paths.get(System.getProperty("mobile.home"), "logs", "Audit.RTUsage.MOB.log"));
         assertTrue(audit.contains("operation=Deliver objectPath=/Public Folders/Sales/Revenue by Region status=Success"), audit);
+    }
+
+    @Test
+    void deliveredDashboardWithoutViewerFidelityIsRenderedFromItsLayoutData() throws Exception
+    {
+        Matcher userID = Pattern.compile("[|\"]uid=(\\d+)[|\"]")
+                .matcher(connect("alice", "alice1", iosSession(), "?mob_op=about").getHeaderFields().toString());
+        assertTrue(userID.find());
+        String layoutData = new String(BIServer.class.getResourceAsStream("/biserver/dashboard/page1.xml").readAllBytes(), StandardCharsets.UTF_8);
+
+        String reply = deliver("/content/folder[@name='Sales']/dashboard[@name='Sales Dashboard']", "CAMID(\"local:u:alice\")",
+                layoutData, "application/octet-stream");
+        assertTrue(reply.contains(">complete</bus:status>"), reply);
+
+        // a dashboard never takes the viewer, so its part goes through the layout-data output
+        Matcher render = Pattern.compile("<render id=\"(\\d+)\" title=\"Sales Dashboard\"[^>]* sourceCode=\"1\"[^>]* pageCount=\"1\"")
+                .matcher(get("alice", "alice1", iosSession(), "/user/" + userID.group(1) + "/home2?platform=IOS"));
+        assertTrue(render.find());
+        String page = get("alice", "alice1", iosSession(), "/renders/" + render.group(1) + "/report/p1i.html");
+        assertTrue(page.contains("Sales at a glance") && page.contains("<span>200</span>"), page);
     }
 
     @Test
