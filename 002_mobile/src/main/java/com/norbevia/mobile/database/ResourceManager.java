@@ -18,7 +18,7 @@ public class ResourceManager {
     private static Class<ResourceManager> CLASS = ResourceManager.class;
 
     // member variables
-    private final IResourceDAO resourceDAO;
+    private final SQLResourceDAO resourceDAO;
     private final BlobManager blobManager;
     private final IConfiguration scconfig;
 
@@ -139,12 +139,12 @@ public class ResourceManager {
         }
 
         // The row keeps blobID, objectIndex and pageIndex, which readers filter on (a page's VM
-        // database is found by PAGE_INDEX); only a transactional connection takes the plain insert.
+        // database is found by PAGE_INDEX), with or without a transactional connection.
         try {
             if (connection == null) {
                 resourceDAO.insertResource(renderID, path, hash, format, height, width, blobID, objectIndex, pageIndex);
             } else {
-                resourceDAO.insertResource(renderID, path, hash, format, height, width, connection);
+                resourceDAO.insertResource(renderID, path, hash, format, height, width, blobID, objectIndex, pageIndex, connection);
             }
             blobManager.insertBlob(hash, blob, renderID, connection);
         } catch (CMException cme) {

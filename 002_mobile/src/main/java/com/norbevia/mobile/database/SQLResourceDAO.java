@@ -206,6 +206,14 @@ public class SQLResourceDAO extends SQLBaseReportDAO implements IResourceDAO {
    */
   @Override
   public void insertResource(final int renderID, String path, final String hash, final int format, int height, int width, int blobID, int objectIndex, int pageIndex) throws CMException {
+    insertResource(renderID, path, hash, format, height, width, blobID, objectIndex, pageIndex, null);
+  }
+
+  /**
+   * The same insert on the given connection, which the caller commits; a null connection commits
+   * the insert on its own.
+   */
+  public void insertResource(final int renderID, String path, final String hash, final int format, int height, int width, int blobID, int objectIndex, int pageIndex, Connection connection) throws CMException {
     try {
       StringBuffer sql = new StringBuffer();
       // Column order here must match the values order below: RENDER_ID, PATH, HASH, FORMAT, then
@@ -267,7 +275,7 @@ public class SQLResourceDAO extends SQLBaseReportDAO implements IResourceDAO {
 
       // The table and key column names are passed with the update, presumably so the database
       // layer can work with the generated RESOURCE_ID.
-      getDatabase().executeCommittedUpdate(sql.toString(), new DefaultPreparedStatementParameterizer() {
+      IPreparedStatementParameterizer ipsp = new DefaultPreparedStatementParameterizer() {
         @Override
         public boolean parameterize(PreparedStatement statement) throws Exception {
           int i = 1;
@@ -277,7 +285,13 @@ public class SQLResourceDAO extends SQLBaseReportDAO implements IResourceDAO {
           statement.setInt(i++, format);
           return false;
         }
-      }, "MOB_RESOURCES", "RESOURCE_ID");
+      };
+      if (connection == null) {
+        getDatabase().executeCommittedUpdate(sql.toString(), ipsp, "MOB_RESOURCES", "RESOURCE_ID");
+      }
+      else {
+        getDatabase().executeUpdate(connection, sql.toString(), ipsp, "MOB_RESOURCES", "RESOURCE_ID");
+      }
 
     }
     catch (CMException ex) {
