@@ -19,17 +19,18 @@ import java.util.Hashtable;
 public interface ThumbnailGenerator {
 
 	public void generateThumbs(int pageIndex, VMMemDatabase memWriter,
-			final IRenderRow renderRow, Hashtable<String, String> tmpReportPath,
+			final IRenderRow renderRow, Hashtable<String, String> cookies,
 			IVMWriter dbWriter, final IMobileDatabase database,
 			final IInputStreamFactory inFact, final IConfiguration configuration,
 			final IC8Configuration c8Configuration, final IPersistenceStore tmpStore);
 
 	/**
-	 * Builds a dashboard thumbnail of the given size for one page and returns it as bytes.
+	 * Builds a thumbnail or dashboard image of the given blob format and size for one page and
+	 * returns it as bytes.
 	 */
 	public byte[] createThumbDash(int pageIndex, SCReportPreviewer prv,
-			int dashWidth, int dashHeight, int renderID, final IRenderRow renderRow,
-			Hashtable<String, String> tmpReportPath, IVMWriter dbWriter,
+			int blobFormat, int imageHeight, int imageWidth, final IRenderRow renderRow,
+			Hashtable<String, String> cookies, IVMWriter dbWriter,
 			final IMobileDatabase database, final IInputStreamFactory inFact,
 			final IConfiguration configuration, final IC8Configuration c8Configuration,
 			final IPersistenceStore tmpStore) throws CMException;
