@@ -11,11 +11,11 @@ import java.util.Properties;
  */
 public interface SQLDatabaseFactory {
     /**
-     * Builds an ISQLDatabase from the given connection settings and pool. The credentials are
-     * passed as plain strings, and useUnicode is passed on to the implementation.
+     * Builds an ISQLDatabase of the given type from the given connection settings and pool. The
+     * credentials are passed as plain strings, and SSLEnabled is passed on to the implementation.
      */
-    public ISQLDatabase createFromBus(String disName, IConfiguration scconfig, IConnectionPool connectionPool,
-            String databaseType, String databaseHost, String databasePort, String databaseName,
-            String databaseUser, String databasePassword, Properties databaseProperties, boolean useUnicode)
+    public ISQLDatabase createFromBus(String databaseType, IConfiguration configuration, IConnectionPool connectionPool,
+            String databaseName, String hostPort, String username, String password, String serviceName,
+            String specifier, Properties props, boolean SSLEnabled)
             throws CMException;
 }
