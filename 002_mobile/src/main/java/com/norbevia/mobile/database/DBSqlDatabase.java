@@ -904,15 +904,18 @@ public abstract class DBSqlDatabase implements ISQLDatabase,
             return rc;
         } catch (Exception t) {
             if (retry(t, connection, attempt)) {
-                // The retry passes a null connection, and createStatement on it then throws a
-                // NullPointerException. That exception is reported through the ordinary failure
-                // path below, since the retry count is already 1.
-                return createScrollableResultSet(null, sql, attempt + 1);
+                // The failed connection has been released, so the retry runs on a fresh pooled
+                // connection, which the returned statement holds.
+                return createScrollableResultSet(getConnection(), sql, attempt + 1);
             }
             String details = "query failed";
             VM.log(CLASS, 0, details, t);
             quietlyCloseStatement(rc.statement);
             quietlyCloseResultSet(rc.resultSet);
+            // the retry's own connection goes back to the pool; the caller's stays with the caller
+            if (attempt > 0) {
+                quietlyReleaseConnection(connection);
+            }
             throw new CMException(1120, details, t);
         }
     }
