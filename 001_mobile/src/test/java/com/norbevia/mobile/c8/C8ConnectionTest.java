@@ -68,6 +68,14 @@ class C8ConnectionTest
     }
 
     @Test
+    void aFailedLogonIsTriedAgainByTheNextCall() throws Exception
+    {
+        C8Connection connection = C8Connection.fromCredentials(dispatcher(), "local", "alice", "wrong");
+        assertThrows(CMException.class, connection::getCMService);
+        assertEquals(1103, assertThrows(CMException.class, connection::getCMService).getErrorCode());
+    }
+
+    @Test
     void aConnectionFromARequestUsesItsPassport() throws Exception
     {
         BIBusEnvelope request = new BIBusEnvelope();

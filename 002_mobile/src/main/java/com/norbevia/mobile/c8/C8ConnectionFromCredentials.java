@@ -32,11 +32,12 @@ public class C8ConnectionFromCredentials extends C8Connection {
 		if (cms == null) {
 			try {
 				cms = NorbeviaServiceFactory.getInstance().createCMService(dispatcherUrl);
+				// Logon runs only when the stub is newly created; if the GC drops the soft
+				// reference, the next call logs on again. A failed logon caches nothing, so the
+				// next call tries again.
+				logon(cms, _namespace, _userName, _password);
 				// update cache
 				_cmService = new SoftReference<ContentManagerService_PortType>(cms);
-				// Logon runs only when the stub is newly created; if the GC drops the soft
-				// reference, the next call logs on again.
-				logon(cms, _namespace, _userName, _password);
 			} catch (ServiceException e) {
 				handleServiceException(e);
 			}
