@@ -92,13 +92,14 @@ public class CMPathTokenizer
 				done = true;
 				break;
 			case '\\':
-				// Use next character as next part character, if it exists.
+				// Use next character as next part character, if it exists; a trailing backslash
+				// is skipped.
 				if ( indexIn + 1 < length )
 				{
 					ch = m_path.charAt( ++indexIn );
 					buffer[indexOut++] = ch;
-					indexIn++;
 				}
+				indexIn++;
 				break;
 			default:
 				buffer[indexOut++] = ch;
