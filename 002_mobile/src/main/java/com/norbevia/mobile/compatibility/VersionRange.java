@@ -35,8 +35,9 @@ public class VersionRange {
             String normalizedVersion = normalizeVersion (version);  // Get the normalized version string
             // This is a lexicographic comparison of padded strings. Versions with fewer segments
             // compare lower: "10.1" gives "00100001", which sorts before "001000010001"
-            // ("10.1.1").
-            if (lowRange.compareTo (normalizedVersion) <= 0 && highRange.compareTo (normalizedVersion) >= 0) {
+            // ("10.1.1"). A version that starts with all segments of the upper bound is within
+            // it, so "11.2.0.1" is within "11.2".
+            if (lowRange.compareTo (normalizedVersion) <= 0 && (highRange.compareTo (normalizedVersion) >= 0 || (highRange.length () > 0 && normalizedVersion.startsWith (highRange)))) {
                 return true;
             }
         }
