@@ -151,8 +151,8 @@ public class C8
         }
 
         /**
-         * Marks the item as a shortcut only when its target path names a recognized type; an
-         * unparsable target path throws CMException.
+         * Sets shortcutType to the item type of the shortcut's target when its target path names a
+         * recognized type; an unparsable target path throws CMException.
          */
         public void handleShortcut() throws CMException
         {
@@ -163,7 +163,7 @@ public class C8
                 String objectType = getTypeFromSearchPath( targetCMPath );
                 int it = getItemType( objectType );
                 if( it != C8.ITEMTYPE_NULL )
-                    shortcutType = C8.ITEMTYPE_SHORTCUT;
+                    shortcutType = it;
             }
         }
     }
