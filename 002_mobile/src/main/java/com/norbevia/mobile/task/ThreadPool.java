@@ -145,12 +145,15 @@ public class ThreadPool implements IStatusProvider, IThreadPool {
     	VM.log(CLASS, 0, "execute: " + task.toString());
     	
         synchronized(lock) {
-            // After terminate() the task is dropped without notice. It is neither queued nor
-            // rejected.
+            // After terminate() the task is not queued but refused with the busy error, so a
+            // submitted task's future fails instead of waiting forever.
             if (isWorking) {
                 tasks.addElement(task);
                 // A single notify is enough because each new task needs only one worker.
                 lock.notify();
+            }
+            else {
+                throw new CMException(1013, "thread pool terminated");
             }
         }
     }  
