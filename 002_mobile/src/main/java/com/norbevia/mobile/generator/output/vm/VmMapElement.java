@@ -153,6 +153,11 @@ public class VmMapElement extends VmElement {
             }            
         }
         
+        // merge copies of the areas, so the shared areas keep their labels and drill targets for
+        // the next computation
+        for(int ii = 0; ii < areas.length; ++ii)
+            areas[ii] = areas[ii].clone();
+        
         // coalesce areas into spots
         int spotCount = areas.length;
         for(int ii = 0; ii < areas.length - 1; ++ii) {
@@ -254,8 +259,8 @@ public class VmMapElement extends VmElement {
                 // coalesce drill targets and drill up/down context
                 if(null != spots[ii].drillTargets) {
                     if (lastSpot.drillTargets != null) {
-                        // addAll writes into the surviving spot's vector, which is the same object
-                        // held by its area.
+                        // addAll writes into the surviving spot's vector, which is the one of its
+                        // area's copy.
                         lastSpot.drillTargets.addAll (spots[ii].drillTargets);
                     }
                     else {
