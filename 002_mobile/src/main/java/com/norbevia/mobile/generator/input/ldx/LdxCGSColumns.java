@@ -31,17 +31,14 @@ public class LdxCGSColumns
 		if( col == null )
 		{
 			col = new LdxCGSColumn();
-			// If cgsDataColumns is still null this throws, and an index past size() throws
-			// ArrayIndexOutOfBoundsException.
+			if( cgsDataColumns == null )
+				cgsDataColumns = new Vector(3);
+			// An index past size() throws ArrayIndexOutOfBoundsException.
 			cgsDataColumns.add(colIndex,col);
 		}
 		
-		// A freshly created column has no value map, so the value is stored only when the column
-		// already holds values.
-		if (col.values != null)
-		{
-		  col.addValue( contextId, value );
-		}
+		// The column creates its value map with the first value.
+		col.addValue( contextId, value );
 	}
 
 	/**

@@ -182,6 +182,19 @@ class LdxReportTest {
 		assertTrue(found.isNoAdorn());
 	}
 
+	@Test
+	void chartColumnValuesAreKeptForNewAndEmptyColumns() {
+		LdxCGSColumns columns = new LdxCGSColumns();
+		columns.addValue(0, "c1", "North");
+		columns.add(new LdxCGSColumn());
+		columns.addValue(1, "c1", "120");
+		columns.addValue(0, "c2", "South");
+
+		assertEquals("North", columns.getValue(0, "c1"));
+		assertEquals("South", columns.getValue(0, "c2"));
+		assertEquals("120", columns.getValue(1, "c1"));
+	}
+
 	private static Prompt findPrompt(IElement element) {
 		Prompt prompt = ((com.norbevia.mobile.generator.Element) element).getPrompt();
 		for (int i = 0; prompt == null && i < element.numChildren(); i++) {
