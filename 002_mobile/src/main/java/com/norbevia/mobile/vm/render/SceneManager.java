@@ -414,8 +414,8 @@ public class SceneManager
 	}
 
 	/**
-	 * Disposes the top scene and returns it after popping, so the returned scene is already
-	 * disposed. Returns null when the stack is empty.
+	 * Disposes and pops the top scene and returns the scene now on top, or null when no scene is
+	 * left. Returns null when the stack is empty.
 	 */
 	public synchronized VMScene closeScene()
 	{
@@ -423,8 +423,8 @@ public class SceneManager
 			return null;
 		StackItem stackItem = (StackItem) this.sceneStack.peek();
 		stackItem.scene.dispose();
-		stackItem = (StackItem) this.sceneStack.pop();
-		return stackItem.scene;
+		this.sceneStack.pop();
+		return getCurrentScene();
 	}
 
 	private synchronized void popAllScenes()
