@@ -305,8 +305,8 @@ public class PListBox extends Prompt {
 
 			for (int i = 0; i < v.length; i++) {
 				// Looked up before the range branch, so in range mode this use value is unused; in
-				// simple mode an unknown display value yields null here.
-				String useValue = v[i] == null ? null : (String) options.get(v[i]);
+				// simple mode an unknown display value is kept as its own use value, as in a range.
+				String useValue = v[i] == null ? null : (String) (options.containsKey(v[i]) ? options.get(v[i]) : v[i]);
 
 				tempBuff.append("<item>");
 

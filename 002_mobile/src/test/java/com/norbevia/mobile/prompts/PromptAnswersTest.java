@@ -26,6 +26,18 @@ class PromptAnswersTest
     }
 
     @Test
+    void listBoxAnswersAValueOutsideItsOptions() throws Exception
+    {
+        PListBox prompt = new PListBox();
+        prompt.setName("region");
+        prompt.addOption("N", "North");
+        String empty = prompt.toPromptAnswers(prompt.createAcceptableValueFromString(""));
+        assertTrue(empty.contains("<SimplePValue><inclusive>true</inclusive><useValue xmlns:xsi"), empty);
+        String west = prompt.toPromptAnswers(prompt.createAcceptableValueFromString("West"));
+        assertTrue(west.contains("<useValue>West</useValue>"), west);
+    }
+
+    @Test
     void treeAcceptsTheValueItMakes() throws Exception
     {
         PTree prompt = new PTree();
