@@ -365,9 +365,9 @@ public final String toPromptAnswers(Object value) {
                     	tempBuff.append("<end>");
 	                    tempBuff.append("<inclusive>true</inclusive><useValue>" + toLongString(end) + "</useValue>");
 	                    tempBuff.append("</end>");
-	                    // The closing RangePValue tag is written only when the end is present.
-	                    tempBuff.append("</RangePValue>");
                     }
+                    // A null end omits the end element, like a null start, and the range is still closed.
+                    tempBuff.append("</RangePValue>");
                 } else {
                     Date start = v[i];
                     if (start!= null && start.getTime() > Long.MIN_VALUE) {

@@ -2,6 +2,8 @@ package com.norbevia.mobile.prompts;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -35,6 +37,17 @@ class PromptAnswersTest
         assertTrue(empty.contains("<SimplePValue><inclusive>true</inclusive><useValue xmlns:xsi"), empty);
         String west = prompt.toPromptAnswers(prompt.createAcceptableValueFromString("West"));
         assertTrue(west.contains("<useValue>West</useValue>"), west);
+    }
+
+    @Test
+    void dateRangeWithAnOpenEndIsClosed() throws Exception
+    {
+        PDateTimeBox prompt = new PDateTimeBox(PDateTimeBox.DATE);
+        prompt.setName("from");
+        prompt.setRange(true);
+        Date start = (Date) prompt.createAcceptableValueFromString("2024-03-01");
+        String open = prompt.toPromptAnswers(new Date[] { start, null });
+        assertTrue(open.contains("</useValue></start></RangePValue></item></values>"), open);
     }
 
     @Test
