@@ -253,7 +253,7 @@ public boolean isAcceptable(Object value) throws CMException {
         // validate that is there are 2 values in range specified,
         // the first value is before the 2nd value in range. If not
         // then throw an exception
-        if (isRange() && getValueType() != INTERVAL && d.length==2 && after(d[0], d[1]))
+        if (isRange() && getValueType() != INTERVAL && d.length==2 && d[0] != null && d[1] != null && after(d[0], d[1]))
            throw new CMException(1403, new String[] {getLabel(), toString(d[1])});
         // required and valuetype interval and days = 0 and hours = 0 and minutes = 0 and seconds = 0
         // and milliseconds = 0
@@ -265,7 +265,7 @@ public boolean isAcceptable(Object value) throws CMException {
             // Bounds are checked only when both first and last dates are set; a single bound is
             // ignored.
             for (int i = 0; i < d.length; i++) {
-            	if (before(d[i], getFirstDate()) || after(d[i], getLastDate())) {
+            	if (d[i] != null && (before(d[i], getFirstDate()) || after(d[i], getLastDate()))) {
             		throw new CMException(1400, new String[] {getLabel(), toString(getFirstDate()), toString(getLastDate())});
             	}
             }

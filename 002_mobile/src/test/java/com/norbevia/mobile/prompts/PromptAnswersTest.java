@@ -51,6 +51,17 @@ class PromptAnswersTest
     }
 
     @Test
+    void dateRangeAcceptsAnOpenEnd() throws Exception
+    {
+        PDateTimeBox prompt = new PDateTimeBox(PDateTimeBox.DATE);
+        prompt.setName("from");
+        prompt.setRange(true);
+        prompt.setFirstDate((Date) prompt.createAcceptableValueFromString("2024-01-01"));
+        prompt.setLastDate((Date) prompt.createAcceptableValueFromString("2024-12-31"));
+        assertTrue(prompt.isAcceptable(new Date[] { (Date) prompt.createAcceptableValueFromString("2024-03-01"), null }));
+    }
+
+    @Test
     void treeAcceptsTheValueItMakes() throws Exception
     {
         PTree prompt = new PTree();
