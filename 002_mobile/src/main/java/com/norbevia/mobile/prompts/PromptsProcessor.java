@@ -39,7 +39,7 @@ public final class PromptsProcessor
 	/**
 	 * Process all the prompts and records validation results
 	 * 
-	 * @return 0 on success, 2 if validation failed
+	 * @return 0 on success, 2 if validation failed or a value could not be saved
 	 */
 	public int processPrompts()
 	{
@@ -65,12 +65,9 @@ public final class PromptsProcessor
 			}
 			catch (CMException cme)
 			{
-				// only validation errors are collected
-				if (cme.getErrorCode() >= 1400)
-				{
-					cme.setAttachedArgument (control);
-					validationResults.addElement(cme);
-				}
+				// validation errors and any other error that left the value unsaved are collected
+				cme.setAttachedArgument (control);
+				validationResults.addElement(cme);
 			}
 		}
 		
