@@ -57,7 +57,7 @@ public abstract class IServerRequest implements ICancellable
 
     /**
      * An empty or null value removes the header. A Cookie header holding mob_session and a
-     * non-empty cam_passport also sets the session cookie and rewrites the passport in quotes.
+     * non-empty cam_passport also sets the session cookie and rewrites the passport in quotes, once.
      */
     public void setHeader(String header, String value) throws CMException {
         if (value == null || value.length() == 0)
@@ -82,9 +82,11 @@ public abstract class IServerRequest implements ICancellable
                     if (passport.length() > 0) {
                         cookie = new CAMCookie(passport);
 
-                        // Take the value and put it in a quoted string and put it back into the header
+                        // Take the value and put it in a quoted string and put it back into the header,
+                        // unless it is quoted already (a header handed on from another request)
 
-                        value = value.substring(0, i + "cam_passport=".length()) + "\"" + passport + "\";"+ (j >= 0 ? value.substring(j) : "");
+                        if (passport.charAt(0) != '"')
+                            value = value.substring(0, i + "cam_passport=".length()) + "\"" + passport + "\";"+ (j >= 0 ? value.substring(j) : "");
                     }
                 }
             }

@@ -76,6 +76,10 @@ public class BasicServerRequest extends IServerRequest {
 			else {
 				connection.setRequestMethod("GET");
 			}
+			for (Enumeration keyEnum = headers.keys(); keyEnum.hasMoreElements(); ) {
+				String key = (String) keyEnum.nextElement();
+				connection.setRequestProperty(key, (String) headers.get(key));
+			}
 			OutputStream os = contents.size() > 0 ? connection.getOutputStream() : new ByteArrayOutputStream();
 			try {
 				boolean first = true;
